@@ -1,0 +1,8 @@
+package com.bravazo.flickfolio;
+
+public interface IRefresh {
+	/**
+	 * Reloads the shown content.
+	 */
+	public void refresh();
+}
