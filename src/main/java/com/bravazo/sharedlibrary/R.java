@@ -1113,6 +1113,8 @@ public final class R {
         public static final int error_no_hostname = 2131952056;
         public static final int error_no_internet_available = 2131952057;
         public static final int error_no_route_to_host = 2131952058;
+        public static final int error_nosdcard = 2131952065;
+        public static final int error_nostorage = 2131952067;
         public static final int error_on_purchase = 2131952075;
         public static final int error_password_expired = 2131952077;
         public static final int error_quota = 2131952079;
