@@ -15,7 +15,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.github.omadahealth.lollipin.lib.managers.LockManager;
 import com.bravazo.sharedlibrary.IAP;
 import com.bravazo.sharedlibrary.RemoteConfig;
-import com.bravazo.sharedlibraryimport.FAQUtils;
+import com.bravazo.sharedlibrary.FAQUtils;
 
 /**
  * Purchase FAQ screen. FAQUtils handles clicks on its keys before the default handling.

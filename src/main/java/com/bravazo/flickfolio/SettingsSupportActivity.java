@@ -24,7 +24,7 @@ import com.bravazo.sharedlibrary.IAPActivity;
 import com.bravazo.sharedlibrary.SharedConstants;
 import com.bravazo.sharedlibrary.database.DatabaseManager;
 import com.bravazo.sharedlibrary.settings.DefaultSettings;
-import com.bravazo.sharedlibraryimport.FAQUtils;
+import com.bravazo.sharedlibrary.FAQUtils;
 
 /**
  * Counts taps on the "version" entry. It is an instance field, so it starts again at zero whenever
