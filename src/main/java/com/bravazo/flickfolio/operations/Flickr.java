@@ -35,7 +35,7 @@ import com.bravazo.flickfolio.exceptions.UserException;
 import com.bravazo.flickfolio.http.HttpHelpers;
 import com.bravazo.flickfolio.storage.Account;
 import com.bravazo.flickfolio.storage.ImageCache;
-import com.bravazo.flickfolio.tasks.ICancelTask;
+import com.bravazo.sharedlibrary.tasks.ICancelTask;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
