@@ -478,7 +478,7 @@ public class SettingsDownloadActivity extends AppCompatPreferenceActivity implem
     {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
         if (preferences.getBoolean("lock", false))  {
-            LockManager<CustomPinActivity> lockManager = LockManager.getInstance();
+            LockManager<SnapAppLockActivity> lockManager = LockManager.getInstance();
             if (lockManager != null && lockManager.getAppLock() != null) {
                 lockManager.getAppLock().setLastActiveMillis();
             }

@@ -67,7 +67,7 @@ public class SettingsMusicActivity extends AppCompatPreferenceActivity {
 	protected void onPause(){
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
 		if (preferences.getBoolean("lock", false)) {
-			LockManager<CustomPinActivity> lockManager = LockManager.getInstance();
+			LockManager<SnapAppLockActivity> lockManager = LockManager.getInstance();
 			if (lockManager != null && lockManager.getAppLock() != null) {
 				lockManager.getAppLock().setLastActiveMillis();
 			}

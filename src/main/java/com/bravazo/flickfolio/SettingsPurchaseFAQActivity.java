@@ -99,7 +99,7 @@ public class SettingsPurchaseFAQActivity extends AppCompatPreferenceActivity {
         {
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
             if (preferences.getBoolean("lock", false))  {
-                LockManager<CustomPinActivity> lockManager = LockManager.getInstance();
+                LockManager<SnapAppLockActivity> lockManager = LockManager.getInstance();
                 if (lockManager != null && lockManager.getAppLock() != null) {
                     lockManager.getAppLock().setLastActiveMillis();
                 }

@@ -538,7 +538,7 @@ public class SettingsSlideshowActivity extends AppCompatPreferenceActivity {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this.getBaseContext());
         boolean reqPin = prefs.getBoolean("lock", false);
         if (reqPin) {
-            LockManager<CustomPinActivity> lm = LockManager.getInstance();
+            LockManager<SnapAppLockActivity> lm = LockManager.getInstance();
             if (lm != null && lm.getAppLock() != null)
                 lm.getAppLock().setLastActiveMillis();
         }
