@@ -52,6 +52,12 @@ public class PrefetchRunnable implements Runnable, ICancelTask {
 		}
 	}
 
+	/** Runs the fetch on the calling thread; the Prefetcher queues it on its pools instead. */
+	@Override
+	public void execute() {
+		run();
+	}
+
 	/** Prefetches are cancelled all together through Prefetcher.cancelAll or a restart. */
 	@Override
 	public boolean cancel(boolean mayInterruptIfRunning) {

@@ -46,14 +46,24 @@ public abstract class BaseAsyncTask<Params, Progress, Result> implements ICancel
      */
     @SafeVarargs
     public final BaseAsyncTask<Params, Progress, Result> execute(final Params... params) {
+        start(params);
+        return this;
+    }
+
+    /** Starts the task with no parameters (doInBackground gets null). */
+    @Override
+    public final void execute() {
+        start(null);
+    }
+
+    private void start(Params[] params) {
         synchronized (this) {
             if (mStarted)
                 throw new IllegalStateException("Cannot execute task: the task has already been executed");
             mStarted = true;
         }
         onPreExecute();
-        getPool().submit(new Job(this, params));
-        return this;
+        getPool().submit(new Job<Params, Result>(this, params));
     }
 
     @Override

@@ -5,6 +5,9 @@ package com.bravazo.sharedlibrary.tasks;
  * was cancelled, and store a result only while it is still wanted.
  */
 public interface ICancelTask {
+    /** Starts the task. */
+    void execute();
+
     boolean cancel(boolean mayInterruptIfRunning);
 
     boolean isCancelled();
