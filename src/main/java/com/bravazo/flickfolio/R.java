@@ -398,6 +398,7 @@ public final class R {
         public static final int bottom_sheet_header_title = 2131362012;
         public static final int button = 2131362025;
         public static final int buttons = 2131362033;
+        public static final int bytes = 2131363324;
         public static final int camera = 2131362038;
         public static final int cameraRow = 2131362039;
         public static final int cancel = 2131362040;
@@ -456,6 +457,8 @@ public final class R {
         public static final int emptyfolder = 2131362223;
         public static final int exifTable = 2131362231;
         public static final int exit = 2131362232;
+        public static final int exo_content_frame = 2131363343;
+        public static final int exo_play_pause = 2131363344;
         public static final int exportMultiple = 2131362288;
         public static final int exposureBias = 2131362289;
         public static final int exposureBiasRow = 2131362290;
@@ -485,6 +488,13 @@ public final class R {
         public static final int focalLengthRow = 2131362338;
         public static final int follow = 2131362339;
         public static final int forcebutton = 2131362341;
+        public static final int forecast_monday = 2131363333;
+        public static final int forecast_row_day = 2131363337;
+        public static final int forecast_row_description = 2131363338;
+        public static final int forecast_row_temp = 2131363339;
+        public static final int forecast_thursday = 2131363336;
+        public static final int forecast_tuesday = 2131363334;
+        public static final int forecast_wednesday = 2131363335;
         public static final int fragment_container = 2131362345;
         public static final int framelayout = 2131362347;
         public static final int friendsLayout = 2131362348;
@@ -506,6 +516,7 @@ public final class R {
         public static final int headertext = 2131362383;
         public static final int heading = 2131362384;
         public static final int hide = 2131362386;
+        public static final int hits = 2131363325;
         public static final int hyperfocal = 2131362398;
         public static final int hyperfocalRow = 2131362399;
         public static final int icc = 2131362402;
@@ -525,11 +536,13 @@ public final class R {
         public static final int iso = 2131362445;
         public static final int isoRow = 2131362446;
         public static final int keywords = 2131362466;
+        public static final int large = 2131363328;
         public static final int launch = 2131362471;
         public static final int layout = 2131362472;
         public static final int layout_button = 2131362473;
         public static final int left = 2131362474;
         public static final int limitLeft = 2131362484;
+        public static final int limit_warn = 2131363320;
         public static final int list = 2131362496;
         public static final int listview = 2131362499;
         public static final int loading = 2131362500;
@@ -541,6 +554,8 @@ public final class R {
         public static final int mapbutton = 2131362510;
         public static final int mapspacer = 2131362511;
         public static final int market = 2131362512;
+        public static final int mediacontroller_parent = 2131363340;
+        public static final int medium = 2131363327;
         public static final int menu_camera = 2131362574;
         public static final int menu_chromecast = 2131362575;
         public static final int menu_done = 2131362576;
@@ -562,9 +577,12 @@ public final class R {
         public static final int nophotos = 2131362727;
         public static final int ok = 2131362768;
         public static final int oldLocation = 2131362769;
+        public static final int original = 2131363332;
         public static final int overflow = 2131362793;
         public static final int owner = 2131362796;
         public static final int ownerRow = 2131362797;
+        public static final int passepartout_caption_description = 2131363342;
+        public static final int passepartout_caption_subject = 2131363341;
         public static final int password = 2131362804;
         public static final int password_label = 2131362805;
         public static final int pathLayout = 2131362809;
@@ -597,6 +615,7 @@ public final class R {
         public static final int removefavorite = 2131362911;
         public static final int retry = 2131362921;
         public static final int right = 2131362926;
+        public static final int root_layout = 2131363311;
         public static final int row_comment = 2131362933;
         public static final int row_contactimage = 2131362934;
         public static final int row_date = 2131362935;
@@ -641,7 +660,14 @@ public final class R {
         public static final int sizeRow = 2131363015;
         public static final int sleep = 2131363018;
         public static final int slideshow = 2131363030;
+        public static final int slideshow_albumname = 2131363312;
+        public static final int slideshow_clock = 2131363313;
+        public static final int slideshow_date = 2131363314;
+        public static final int slideshow_description = 2131363315;
+        public static final int slideshow_placard = 2131363316;
+        public static final int slideshow_subject = 2131363317;
         public static final int slideshowalbums_heading = 2131363062;
+        public static final int small = 2131363326;
         public static final int software = 2131363068;
         public static final int softwareRow = 2131363069;
         public static final int sort = 2131363070;
@@ -666,6 +692,7 @@ public final class R {
         public static final int sort_title = 2131363089;
         public static final int sort_types = 2131363090;
         public static final int sort_views = 2131363091;
+        public static final int spinner = 2131363319;
         public static final int spinnerlayout = 2131363097;
         public static final int statsLabel = 2131363120;
         public static final int status = 2131363121;
@@ -683,6 +710,9 @@ public final class R {
         public static final int text = 2131363161;
         public static final int thumbnailRow = 2131363179;
         public static final int thumbnails = 2131363180;
+        public static final int time_picker_amPm = 2131363321;
+        public static final int time_picker_hour = 2131363322;
+        public static final int time_picker_minute = 2131363323;
         public static final int title = 2131363186;
         public static final int titleRow = 2131363190;
         public static final int titleView = 2131363191;
@@ -724,11 +754,15 @@ public final class R {
         public static final int warningLabel = 2131363272;
         public static final int warning_layout = 2131363273;
         public static final int warning_layout_text = 2131363274;
+        public static final int watermark = 2131363318;
         public static final int webview = 2131363276;
         public static final int welcome = 2131363277;
         public static final int whiteBalance = 2131363280;
         public static final int whiteBalanceRow = 2131363281;
         public static final int whofavorited = 2131363283;
+        public static final int x2large = 2131363330;
+        public static final int x3large = 2131363331;
+        public static final int xlarge = 2131363329;
         public static final int zoombutton = 2131363310;
     }
 
@@ -792,6 +826,7 @@ public final class R {
         public static final int listitem = 2131558527;
         public static final int listitemtv = 2131558528;
         public static final int listview = 2131558529;
+        public static final int local_info = 2131558530;
         public static final int locationprogress = 2131558532;
         public static final int login = 2131558533;
         public static final int main = 2131558541;
@@ -822,8 +857,10 @@ public final class R {
         public static final int settings_support = 2131558678;
         public static final int settings_vlc = 2131558679;
         public static final int slideshowalbums = 2131558682;
+        public static final int slideshowinfo = 2131558735;
         public static final int sort = 2131558683;
         public static final int startinglocation = 2131558684;
+        public static final int stats = 2131558736;
         public static final int syncstats = 2131558686;
         public static final int textview = 2131558687;
         public static final int thumbnail_filter_bottomsheet = 2131558688;
