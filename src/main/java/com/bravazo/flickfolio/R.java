@@ -152,11 +152,13 @@ public final class R {
         public static final int flickrbutton = 2131231003;
         public static final int focused = 2131231004;
         public static final int focused_action = 2131231005;
+        public static final int focused_gray = 2131231006;
         public static final int focused_view = 2131231007;
         public static final int folder = 2131231008;
         public static final int folderup = 2131231010;
         public static final int fotofolio = 2131231011;
         public static final int fotofolio2 = 2131231012;
+        public static final int gallery_bottom_toolbar_button = 2131231013;
         public static final int gfolio = 2131231021;
         public static final int gridselector = 2131231025;
         public static final int header = 2131231026;
@@ -198,6 +200,7 @@ public final class R {
         public static final int ic_info2 = 2131231125;
         public static final int ic_input_delete = 2131231126;
         public static final int ic_lists = 2131231128;
+        public static final int ic_local_storage = 2131231613;
         public static final int ic_logout = 2131231129;
         public static final int ic_menu_actions = 2131231140;
         public static final int ic_menu_add = 2131231141;
@@ -271,6 +274,8 @@ public final class R {
         public static final int ic_visible = 2131231350;
         public static final int ic_wallpaper = 2131231359;
         public static final int icon = 2131231361;
+        public static final int launcher_333_foreground = 2131231615;
+        public static final int launcher_foreground = 2131231614;
         public static final int left = 2131231364;
         public static final int navbar_scrim = 2131231472;
         public static final int photoratingbar = 2131231488;
