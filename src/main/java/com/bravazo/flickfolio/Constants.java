@@ -111,6 +111,10 @@ public class Constants
 	 * 15 GiB = 16,106,127,360 exceeds Integer.MAX_VALUE, so the 1024L forces long arithmetic.
 	 */
 	private static final long	 PHONE_RESERVE_FREE_SPACE	 = 1024L * 1024 * 1024 * 15;
+	/**
+	 * The single reserve of the older offline store (operations/Flickr): the phone reserve.
+	 */
+	public static final long	 RESERVE_FREE_SPACE			 = PHONE_RESERVE_FREE_SPACE;
 
 	// the shared library settings must be in place before the keys below are decoded
 	static {

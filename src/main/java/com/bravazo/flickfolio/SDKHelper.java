@@ -884,6 +884,21 @@ public class SDKHelper
 		return new File(prefix + getStorageLocation(context));
 	}
 
+	/**
+	 * Height of the navigation bar along the long screen side: the real display size less the
+	 * size apps get. 0 when there is none.
+	 */
+	public static int getSoftButtonsHeight(Context context)
+	{
+		WindowManager wm = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
+		DisplayMetrics usable = new DisplayMetrics();
+		DisplayMetrics real = new DisplayMetrics();
+		wm.getDefaultDisplay().getMetrics(usable);
+		wm.getDefaultDisplay().getRealMetrics(real);
+		int height = Math.max(real.widthPixels, real.heightPixels) - Math.max(usable.widthPixels, usable.heightPixels);
+		return height > 0 ? height : 0;
+	}
+
 	public static File getPhotoFile(Context context, String path)
 	{
 		return new File(getPhotoStorageRoot(context), path);

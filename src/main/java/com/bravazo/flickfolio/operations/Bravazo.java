@@ -868,7 +868,7 @@ public class Bravazo {
 			if (albums.length > 0 && !(albums[0] instanceof SnapAlbum))
 				Collections.sort(alist, new StringComparator("title", reverse, true));
 			else {
-				Collections.sort(alist);
+				Collections.sort((List) alist);
 				if (reverse == true)
 					Collections.reverse(alist);
 			}

@@ -11,7 +11,7 @@ import com.bravazo.flickfolio.Constants;
 import com.bravazo.flickfolio.R;
 import com.bravazo.flickfolio.SDKHelper;
 import com.bravazo.flickfolio.data.FlickrAlbum;
-import com.bravazo.flickfolio.data.FlickrImage;
+import com.bravazo.flickfolio.data.SnapImage;
 import com.bravazo.flickfolio.exceptions.UserException;
 import com.bravazo.flickfolio.http.JSONHelpers;
 
@@ -1140,16 +1140,16 @@ public class FlickrImageOperations extends FlickrBasicOperations
 	 * id, title, media, url_sq and secret are required. If any photo lacks one, the whole list
 	 * fails with error_json. Other fields are copied only when present.
 	 */
-	public static List<FlickrImage> fromJSON(JSONArray jarray) throws UserException
+	public static List<SnapImage> fromJSON(JSONArray jarray) throws UserException
 	{
 		try
 		{
 			int len = jarray.length();
-			List<FlickrImage> images = new ArrayList<FlickrImage>(len);
+			List<SnapImage> images = new ArrayList<SnapImage>(len);
 			for (int i = 0; i < len ; i++)
 			{
 				JSONObject jobject = jarray.getJSONObject(i);
-				FlickrImage f = new FlickrImage();
+				SnapImage f = new SnapImage();
 				f.put("id", jobject.getString("id"));
 				f.put("title", jobject.getString("title"));
 				f.put("media", jobject.getString("media"));
@@ -1260,7 +1260,7 @@ public class FlickrImageOperations extends FlickrBasicOperations
 	 * Builds the server-style JSON that fromJSON reads. Counts are written as strings and
 	 * isfavorite as 1/0. Returns null if a JSONException occurs.
 	 */
-	public static JSONObject toJson(FlickrImage image)
+	public static JSONObject toJson(SnapImage image)
 	{	
 		try {
 			JSONObject jobject = new JSONObject();

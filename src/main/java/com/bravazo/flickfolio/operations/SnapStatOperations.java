@@ -3,7 +3,7 @@ package com.bravazo.flickfolio.operations;
 import android.net.Uri;
 
 import com.bravazo.flickfolio.R;
-import com.bravazo.flickfolio.data.SmugStatistics;
+import com.bravazo.flickfolio.data.SnapStatistics;
 import com.bravazo.flickfolio.exceptions.UserException;
 import com.bravazo.flickfolio.http.JSONHelpers;
 
@@ -12,7 +12,7 @@ import java.util.TreeMap;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class SmugStatOperations extends FlickrBasicOperations {
+public class SnapStatOperations extends FlickrBasicOperations {
 
 	/**
 	 * Builds an album or image stats call by isAlbum and returns the "Album" or "Image" object of
@@ -47,12 +47,12 @@ public class SmugStatOperations extends FlickrBasicOperations {
 	}
 
 	/**
-	 * Keys absent from obj leave their fields at the defaults of a new SmugStatistics. A present
+	 * Keys absent from obj leave their fields at the defaults of a new SnapStatistics. A present
 	 * value that is not an integer throws and is reported as error_json.
 	 */
-	public static SmugStatistics fromJSON(JSONObject obj) throws UserException {
+	public static SnapStatistics fromJSON(JSONObject obj) throws UserException {
 		try {
-			SmugStatistics stats = new SmugStatistics();
+			SnapStatistics stats = new SnapStatistics();
 			if (obj.has("Bytes"))
 				stats.m_bytes = obj.getInt("Bytes");
 			if (obj.has("Hits"))

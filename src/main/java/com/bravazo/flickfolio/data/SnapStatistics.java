@@ -6,7 +6,7 @@ import java.io.Serializable;
  * Every count starts at -1, which sets an unfilled field apart from a real zero. The fields are
  * public and written directly.
  */
-public class SmugStatistics implements Serializable
+public class SnapStatistics implements Serializable
 {
 
 	private static final long	serialVersionUID	= 2004989456933147669L;

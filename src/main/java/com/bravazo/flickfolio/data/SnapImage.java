@@ -7,14 +7,20 @@ import android.util.DisplayMetrics;
 import android.view.WindowManager;
 
 import com.bravazo.flickfolio.Constants;
+import com.bravazo.flickfolio.SDKHelper;
 
+import java.io.File;
 import java.io.Serializable;
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.HashMap;
 
 /**
- * Property bag for one photo or video, keyed by the PROP_ constants.
+ * Property bag for one photo, video or folder, keyed by the PROP_ constants and the service's
+ * field names. m_data is public: local and network items hand it to the shared library as is.
  */
-public class FlickrImage implements Serializable
+public class SnapImage implements Serializable
 {
 	private static final long	serialVersionUID		= -5131119271270588834L;
 	public final static String	PROP_ID					= "id";
@@ -36,9 +42,9 @@ public class FlickrImage implements Serializable
 	public final static String  FORMAT_JPG				= "photo";
 	public final static String  FORMAT_MP4				= "video";
 	
-	private HashMap<String, Object> m_data = null;
+	public HashMap<String, Object> m_data = null;
 
-	public FlickrImage()
+	public SnapImage()
 	{
 		m_data = new HashMap<String, Object>();
 	}
@@ -145,12 +151,123 @@ public class FlickrImage implements Serializable
 	}
 
 	/**
-	 * Equality is by id only. The argument must be a FlickrImage, and this image's id must be
+	 * Where the image of the given type ("image" or "thumbnail") is stored once downloaded:
+	 * <photo storage>/.<album id>/.<image id>/<last segment of its URL>, as Bravazo.getImage
+	 * stores it.
+	 */
+	public String getFileName(Context context, SnapAlbum album, String type)
+	{
+		String url = getURLForType(context, album.getURL((String) get("farm")), type);
+		String dir = "." + album.get("id") + "/." + get("id") + "/";
+		String name = new File(url.substring(url.lastIndexOf('/'))).getName();
+		return SDKHelper.getExistingPhotoFile(context, dir + name).getAbsolutePath();
+	}
+
+	/**
+	 * A folder (type "folder") is listed like an image but opens like an album.
+	 */
+	public boolean isAlbum()
+	{
+		return "folder".equals(get("type"));
+	}
+
+	/**
+	 * An album sharing this item's m_data, so changes to one show in the other.
+	 */
+	public SnapAlbum toAlbum()
+	{
+		SnapAlbum album = new SnapAlbum();
+		album.m_data = m_data;
+		return album;
+	}
+
+	/**
+	 * The video cache keeps one copy per item: the key is the id, which stays the same when the
+	 * service hands out another stream address. Without an id the url is the key.
+	 */
+	public String getVideoCacheKey(String url)
+	{
+		Object id = get("id");
+		return id != null ? id.toString() : url;
+	}
+
+	/**
+	 * The fast-scroll label of this item under a sort order (the SnapAlbum.SORT_ values, read from
+	 * the same fields Bravazo sorts by): a date for the date orders, the count for the count
+	 * orders, the first letter of the title, or the type. Null when the item has no such value or
+	 * the order (custom, name) has no label.
+	 */
+	public String getStringForSort(int sort)
+	{
+		switch (sort)
+		{
+			case SnapAlbum.SORT_DATE_TAKEN:
+				if (get("date_taken_long") instanceof Long)
+					return DateFormat.getDateInstance(DateFormat.MEDIUM).format(new Date((Long) get("date_taken_long")));
+				// "2019-05-04 10:00:00"
+				String taken = (String) get("date_taken");
+				try
+				{
+					return DateFormat.getDateInstance(DateFormat.MEDIUM).format(new SimpleDateFormat("yyyy-MM-dd").parse(taken));
+				}
+				catch (Throwable t)
+				{
+					return null;
+				}
+			case SnapAlbum.SORT_DATE_UPLOADED:
+				return secondsToDate(get("date_upload"));
+			case SnapAlbum.SORT_LAST_MODIFIED:
+				if (get("date_long") instanceof Long)
+					return DateFormat.getDateInstance(DateFormat.MEDIUM).format(new Date((Long) get("date_long")));
+				return secondsToDate(get("last_update") != null ? get("last_update") : get("date_update"));
+			case SnapAlbum.SORT_MOST_VIEWS:
+				return count(get("views"));
+			case SnapAlbum.SORT_MOST_COMMENTS:
+				return count(get("count_comments"));
+			case SnapAlbum.SORT_MOST_FAVORITES:
+				return count(get("count_faves"));
+			case SnapAlbum.SORT_PHOTOS:
+				return count(get("photos"));
+			case SnapAlbum.SORT_NAME:
+			case SnapAlbum.SORT_TITLE:
+				String title = (String) get("title");
+				if (title == null || title.trim().length() == 0)
+					return null;
+				return title.trim().substring(0, 1).toUpperCase();
+			case SnapAlbum.SORT_FILETYPE:
+				return (String) get("type");
+			default:
+				return null;
+		}
+	}
+
+	/**
+	 * The service sends dates as seconds since 1970, as text.
+	 */
+	private static String secondsToDate(Object seconds)
+	{
+		try
+		{
+			return DateFormat.getDateInstance(DateFormat.MEDIUM).format(new Date(Long.parseLong(seconds.toString()) * 1000L));
+		}
+		catch (Throwable t)
+		{
+			return null;
+		}
+	}
+
+	private static String count(Object value)
+	{
+		return value != null ? value.toString() : null;
+	}
+
+	/**
+	 * Equality is by id only. The argument must be a SnapImage, and this image's id must be
 	 * non-null.
 	 */
 	public boolean equals(Object arg0)
 	{
-		FlickrImage image2 = (FlickrImage)arg0;
+		SnapImage image2 = (SnapImage)arg0;
 		String id = (String) get(PROP_ID);
 		String id2 = (String) image2.get(PROP_ID);
 		return id.equals(id2);
