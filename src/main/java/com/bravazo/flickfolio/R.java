@@ -1489,6 +1489,21 @@ public final class R {
         public static final int whenstartautodownload = 2131953696;
         public static final int zoom = 2131953704;
         public static final int zoom_start = 2131953705;
+        public static final int cancel = 2131951795;
+        public static final int faq_business_license_answer = 2131952169;
+        public static final int error_badhttp = 2131953706;
+        public static final int error_bandwidth = 2131953707;
+        public static final int error_buildthumb = 2131953708;
+        public static final int error_clientprotocol = 2131953709;
+        public static final int error_illegalstate = 2131953710;
+        public static final int error_invalidkey = 2131953711;
+        public static final int error_ioexception = 2131953712;
+        public static final int error_noformat = 2131953713;
+        public static final int error_zero = 2131953714;
+        public static final int faq_need_to_purchase_answer = 2131953715;
+        public static final int message_uploaded = 2131953716;
+        public static final int notconnectedtohost = 2131953717;
+        public static final int offline_warning = 2131953718;
     }
 
     public static final class style {

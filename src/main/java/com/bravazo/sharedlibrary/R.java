@@ -2032,6 +2032,9 @@ public final class R {
 
         private string() {
         }
+        public static final int account_invalid_host = 2131953719;
+        public static final int error_exceeds_capabilities = 2131953720;
+        public static final int error_timeout = 2131953721;
     }
 
     public static final class style {
