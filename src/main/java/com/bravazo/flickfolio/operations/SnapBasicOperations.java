@@ -73,7 +73,7 @@ public class SnapBasicOperations {
 			String token = JSONtoken.getString("oauth_token");
 			String tokenSecret = JSONtoken.getString("oauth_token_secret");
 			
-	        InputStream fis;
+	        FileInputStream fis;
 	        List<Account> accounts = null;
 			try {
 				fis = SDKHelper.openFileInput(context, AccountFile.FILENAME);

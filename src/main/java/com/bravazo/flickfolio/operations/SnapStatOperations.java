@@ -41,7 +41,7 @@ public class SnapStatOperations extends FlickrBasicOperations {
 			}
 			return json.getJSONObject(result);
 		} catch (JSONException e) {
-			Flickr.log("JSONException", e);
+			Bravazo.log("JSONException", e);
 			throw new UserException(R.string.error_json, e);
 		}
 	}
@@ -86,7 +86,7 @@ public class SnapStatOperations extends FlickrBasicOperations {
 
 			return stats;
 		} catch (JSONException e) {
-			Flickr.log("JSONException", e);
+			Bravazo.log("JSONException", e);
 			throw new UserException(R.string.error_json, e);
 		}
 	}
