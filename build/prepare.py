@@ -16,7 +16,9 @@ TARGET = os.path.join(ROOT, 'target')
 SRC = os.path.join(ROOT, 'src', 'main', 'java')
 # AARs still built on the old support library.
 SUPPORT_AARS = ('com.afollestad.material-dialogs.core', 'com.github.castorflex.smoothprogressbar.library-circular',
-                'me.zhanghai.android.materialprogressbar.library', 'com.github.omadahealth.lollipin')
+                'me.zhanghai.android.materialprogressbar.library', 'com.github.orangegangsters.lollipin')
+# Lollipin 2.0.0 is served under the package of its old maker; the code imports the new one.
+RENAMED_AARS = {'com.github.orangegangsters.lollipin': ('com.github.orangegangsters.lollipin', 'com.github.omadahealth.lollipin')}
 
 
 def stamp_ok(path, src):
@@ -49,7 +51,8 @@ def unpack_aars(src_dir, classes_dir):
             jetified = os.path.join(TARGET, 'jetified', f)
             os.makedirs(os.path.dirname(jetified), exist_ok=True)
             subprocess.run(['java', '-cp', os.path.join(TARGET, 'tools', '*'),
-                            os.path.join(ROOT, 'build', 'Jetify.java'), aar, jetified], check=True)
+                            os.path.join(ROOT, 'build', 'Jetify.java'), aar, jetified]
+                           + [a for k, v in RENAMED_AARS.items() if name.startswith(k) for a in v], check=True)
             aar = jetified
         shutil.rmtree(out, ignore_errors=True)
         with zipfile.ZipFile(aar) as z:

@@ -19,32 +19,32 @@ public class SnapAppLockActivity extends AppLockActivity {
 
 		// Hidden to match the empty showForgotDialog below.
 		mForgotTextView.setVisibility(View.INVISIBLE);
-		ImageView image = (ImageView)findViewById(R.id.com_omadahealth_lollipin_lib_id_logo);
+		ImageView image = (ImageView)findViewById(com.bravazo.sharedlibrary.R.id.pin_code_logo_imageview);
 		image.setImageResource(R.drawable.icon);
 		image.setVisibility(View.VISIBLE);
 		// On TV the keypad keys get a focus background and become focusable, so a D-pad can reach
 		// them. The raw resource id gets the same treatment.
 		if (SDKHelper.isTV(this)) {
-			findViewById(R.id.com_omadahealth_lollipin_lib_id_pin0).setBackgroundResource(R.drawable.focused);
-			findViewById(R.id.com_omadahealth_lollipin_lib_id_pin0).setFocusable(true);
-			findViewById(R.id.com_omadahealth_lollipin_lib_id_pin1).setBackgroundResource(R.drawable.focused);
-			findViewById(R.id.com_omadahealth_lollipin_lib_id_pin1).setFocusable(true);
-			findViewById(R.id.com_omadahealth_lollipin_lib_id_pin2).setBackgroundResource(R.drawable.focused);
-			findViewById(R.id.com_omadahealth_lollipin_lib_id_pin2).setFocusable(true);
-			findViewById(R.id.com_omadahealth_lollipin_lib_id_pin3).setBackgroundResource(R.drawable.focused);
-			findViewById(R.id.com_omadahealth_lollipin_lib_id_pin3).setFocusable(true);
-			findViewById(R.id.com_omadahealth_lollipin_lib_id_pin4).setBackgroundResource(R.drawable.focused);
-			findViewById(R.id.com_omadahealth_lollipin_lib_id_pin4).setFocusable(true);
-			findViewById(R.id.com_omadahealth_lollipin_lib_id_pin5).setBackgroundResource(R.drawable.focused);
-			findViewById(R.id.com_omadahealth_lollipin_lib_id_pin5).setFocusable(true);
-			findViewById(R.id.com_omadahealth_lollipin_lib_id_pin6).setBackgroundResource(R.drawable.focused);
-			findViewById(R.id.com_omadahealth_lollipin_lib_id_pin6).setFocusable(true);
-			findViewById(R.id.com_omadahealth_lollipin_lib_id_pin7).setBackgroundResource(R.drawable.focused);
-			findViewById(R.id.com_omadahealth_lollipin_lib_id_pin7).setFocusable(true);
-			findViewById(R.id.com_omadahealth_lollipin_lib_id_pin8).setBackgroundResource(R.drawable.focused);
-			findViewById(R.id.com_omadahealth_lollipin_lib_id_pin8).setFocusable(true);
-			findViewById(R.id.com_omadahealth_lollipin_lib_id_pin9).setBackgroundResource(R.drawable.focused);
-			findViewById(R.id.com_omadahealth_lollipin_lib_id_pin9).setFocusable(true);
+			findViewById(com.bravazo.sharedlibrary.R.id.pin_code_button_0).setBackgroundResource(R.drawable.focused);
+			findViewById(com.bravazo.sharedlibrary.R.id.pin_code_button_0).setFocusable(true);
+			findViewById(com.bravazo.sharedlibrary.R.id.pin_code_button_1).setBackgroundResource(R.drawable.focused);
+			findViewById(com.bravazo.sharedlibrary.R.id.pin_code_button_1).setFocusable(true);
+			findViewById(com.bravazo.sharedlibrary.R.id.pin_code_button_2).setBackgroundResource(R.drawable.focused);
+			findViewById(com.bravazo.sharedlibrary.R.id.pin_code_button_2).setFocusable(true);
+			findViewById(com.bravazo.sharedlibrary.R.id.pin_code_button_3).setBackgroundResource(R.drawable.focused);
+			findViewById(com.bravazo.sharedlibrary.R.id.pin_code_button_3).setFocusable(true);
+			findViewById(com.bravazo.sharedlibrary.R.id.pin_code_button_4).setBackgroundResource(R.drawable.focused);
+			findViewById(com.bravazo.sharedlibrary.R.id.pin_code_button_4).setFocusable(true);
+			findViewById(com.bravazo.sharedlibrary.R.id.pin_code_button_5).setBackgroundResource(R.drawable.focused);
+			findViewById(com.bravazo.sharedlibrary.R.id.pin_code_button_5).setFocusable(true);
+			findViewById(com.bravazo.sharedlibrary.R.id.pin_code_button_6).setBackgroundResource(R.drawable.focused);
+			findViewById(com.bravazo.sharedlibrary.R.id.pin_code_button_6).setFocusable(true);
+			findViewById(com.bravazo.sharedlibrary.R.id.pin_code_button_7).setBackgroundResource(R.drawable.focused);
+			findViewById(com.bravazo.sharedlibrary.R.id.pin_code_button_7).setFocusable(true);
+			findViewById(com.bravazo.sharedlibrary.R.id.pin_code_button_8).setBackgroundResource(R.drawable.focused);
+			findViewById(com.bravazo.sharedlibrary.R.id.pin_code_button_8).setFocusable(true);
+			findViewById(com.bravazo.sharedlibrary.R.id.pin_code_button_9).setBackgroundResource(R.drawable.focused);
+			findViewById(com.bravazo.sharedlibrary.R.id.pin_code_button_9).setFocusable(true);
 			findViewById(2131362833).setBackgroundResource(R.drawable.focused);
 			findViewById(2131362833).setFocusable(true);
 		}
