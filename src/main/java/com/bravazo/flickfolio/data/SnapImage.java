@@ -8,6 +8,7 @@ import android.view.WindowManager;
 
 import com.bravazo.flickfolio.Constants;
 import com.bravazo.flickfolio.SDKHelper;
+import com.bravazo.sharedlibrary.PhotoUtils;
 
 import java.io.File;
 import java.io.Serializable;
@@ -60,13 +61,18 @@ public class SnapImage implements Serializable
 	}
 
 	/**
-	 * Callers must set url_sq (PROP_TINYURL). A thumbnail gets the url prefix only when url_sq
+	 * A service item needs url_sq (PROP_TINYURL). A thumbnail gets the url prefix only when url_sq
 	 * neither already starts with it nor is an absolute "http" address. Other types use the longer
 	 * screen side as the size limit. For example, a 1080x1920 display gives 1920.
 	 */
 	public String getURLForType(Context activity, String url, String type)
 	{
 		String result = null;
+		// A device, network or DLNA item has no service URL: its address is where it is read from.
+		if (PhotoUtils.isLocal(m_data))
+		{
+			return PhotoUtils.uri(m_data);
+		}
 		String tiny = (String)get(PROP_TINYURL);
 		if (TYPE_THUMBNAIL.equals(type))
 		{
@@ -104,6 +110,11 @@ public class SnapImage implements Serializable
 	public String getURLForType(Context context, int max, String url, String type)
 	{
 		String result = null;
+		// As above.
+		if (PhotoUtils.isLocal(m_data))
+		{
+			return PhotoUtils.uri(m_data);
+		}
 		String tiny = (String)get(PROP_TINYURL);
 		if (TYPE_THUMBNAIL.equals(type))
 		{
