@@ -15,7 +15,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.github.omadahealth.lollipin.lib.managers.LockManager;
 import com.bravazo.sharedlibrary.IAP;
 import com.bravazo.sharedlibrary.RemoteConfig;
-import com.bravazo.sharedlibraryimport.FAQUtils;
+import com.bravazo.sharedlibrary.FAQUtils;
 
 /**
  * Purchase FAQ screen. FAQUtils handles clicks on its keys before the default handling.
@@ -99,7 +99,7 @@ public class SettingsPurchaseFAQActivity extends AppCompatPreferenceActivity {
         {
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
             if (preferences.getBoolean("lock", false))  {
-                LockManager<CustomPinActivity> lockManager = LockManager.getInstance();
+                LockManager<SnapAppLockActivity> lockManager = LockManager.getInstance();
                 if (lockManager != null && lockManager.getAppLock() != null) {
                     lockManager.getAppLock().setLastActiveMillis();
                 }
