@@ -20,17 +20,15 @@ def save(names):
         f.write(HEADER + ''.join(n + '\n' for n in sorted(set(names))))
 
 
-def main():
-    excluded = load() if '--keep' in sys.argv else []
+def converge(excluded):
+    """Compiles, excluding each file with an error, until the build compiles; returns the list or None."""
     save(excluded)
     for rnd in range(60):
         r = subprocess.run(['mvn', '-B', '-o', 'compile'], cwd=ROOT, capture_output=True, text=True)
         with open(os.path.join(ROOT, 'target', 'update-excludes.log'), 'w') as f:
             f.write(r.stdout)
         if r.returncode == 0:
-            m = re.search(r'prepare: (\d+) source files', r.stdout)
-            print(f'build compiles: {m.group(1) if m else "?"} source files in, {len(excluded)} excluded')
-            return 0
+            return excluded
         bad = set()
         for line in r.stdout.splitlines():
             if line.startswith('[ERROR]'):
@@ -41,10 +39,27 @@ def main():
         print(f'round {rnd}: {len(new)} more files excluded', flush=True)
         if not new:
             print('the build fails for another reason: see target/update-excludes.log')
-            return 1
+            return None
         excluded += sorted(new)
         save(excluded)
-    return 1
+    return None
+
+
+def main():
+    excluded = converge(load() if '--keep' in sys.argv else [])
+    # A file left out early (its error came from another file that was left out later) may compile now:
+    # put back the Kotlin files, then the Java files, and converge again, while that brings files in.
+    while excluded is not None:
+        before = len(excluded)
+        for ext in ('.kt', '.java'):
+            if excluded is not None:
+                excluded = converge([n for n in excluded if not n.endswith(ext)])
+        if excluded is None or len(excluded) >= before:
+            break
+    if excluded is None:
+        return 1
+    print(f'build compiles: {len(excluded)} source files excluded')
+    return 0
 
 
 if __name__ == '__main__':
