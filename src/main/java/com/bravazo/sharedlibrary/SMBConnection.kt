@@ -11,6 +11,10 @@ import java.net.InetAddress
 import org.json.JSONException
 import org.json.JSONObject
 
+// MaterialDialog's own findViewById returns a plain View; the dialog code below names the view type.
+@Suppress("UNCHECKED_CAST")
+private fun <T : View> MaterialDialog.findViewById(id: Int): T = findViewById(id) as T
+
 data class SMBConnection(
     var server: String,
     val share: String,

@@ -31,7 +31,7 @@ class TestSMBConnectionTask(val parent: MaterialDialog, val tabHelper: LocalTabH
             // it.
             if (existing != null)
                 LoadSMBPhotos.connectionCache.remove(existing)
-            if (connection.isTest) {
+            if (connection.isTest()) {
                 val prefs = PreferenceManager.getDefaultSharedPreferences(parent.context)
                 val editor = prefs.edit()
                 editor.putBoolean("showedKenBurns", true)
