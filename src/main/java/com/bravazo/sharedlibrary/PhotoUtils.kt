@@ -165,7 +165,7 @@ class PhotoUtils {
             while (cause != null && depth++ < 20) {
                 val resId = messageFor(cause)
                 if (resId != 0)
-                    return context.getString(resId)
+                    return context.getString(resId, "")
                 cause = cause.cause
             }
             return defaultMessage

@@ -9,15 +9,32 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.os.Looper;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+
 import java.io.FileOutputStream;
+import java.net.InetAddress;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.HashMap;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /** The saved network shares, the active one, and how album and photo maps name their share and path. */
 @RunWith(RobolectricTestRunner.class)
@@ -90,5 +107,46 @@ public class NetworkSharesTest {
         assertEquals("smb://nas/My%20Photos/Trips/a%20%23b.jpg",
             LoadSMBPhotos.url(new SMBConnection("nas", "My Photos", "", "", "", null, null), "Trips/a #b.jpg"));
         assertTrue(LoadSMBPhotos.isPhoto("IMG_1.JPG") && LoadSMBPhotos.isVideo("clip.mov") && !LoadSMBPhotos.isPhoto("notes.txt"));
+    }
+
+    @Test
+    public void aShareThatCannotBeReachedKeepsTheDialogOpenWithTheError() throws InterruptedException {
+        ActivityController<AppCompatActivity> controller = Robolectric.buildActivity(AppCompatActivity.class);
+        controller.get().setTheme(context.getResources().getIdentifier("Theme.AppCompat.Light", "style", context.getPackageName()));
+        AppCompatActivity activity = controller.setup().get();
+        LocalTabHelper tabs = new LocalTabHelper(activity, new LocalTabHelper.Callback() {
+            public void showService() {}
+            public void showLocal() {}
+            public void showNetwork() {}
+            public void showDLNA() {}
+            public void refresh() {}
+        });
+
+        // On Wi-Fi, so the failure is the share's and not the device's network.
+        ConnectivityManager cm = context.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
+        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), wifi);
+
+        SMBConnection.addNetwork(activity, tabs, null);
+        MaterialDialog form = (MaterialDialog) ShadowDialog.getLatestDialog();
+        // Nothing listens for SMB on the loopback address, so the connection is refused.
+        String server = InetAddress.getLoopbackAddress().getHostAddress();
+        ((EditText) form.findViewById(R.id.network_hostname)).setText(server);
+        ((EditText) form.findViewById(R.id.network_share)).setText("Photos");
+        ((EditText) form.findViewById(R.id.network_user)).setText("bob");
+        ((EditText) form.findViewById(R.id.network_password)).setText("wrong");
+        form.getActionButton(DialogAction.POSITIVE).performClick();
+        // The form, the progress while testing, then the error.
+        for (int i = 0; i < 1000 && ShadowDialog.getShownDialogs().size() < 3; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        MaterialDialog error = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertTrue(form.isShowing());
+        assertEquals(context.getString(R.string.error_title), error.getTitleView().getText().toString());
+        assertEquals(context.getString(R.string.network_connection_error, ""), error.getContentView().getText().toString());
+        assertTrue(LoadSMBPhotos.loadSMBConnections(context).isEmpty());
+        assertFalse(LoadSMBPhotos.connectionCache.contains(new SMBConnection(server, "Photos", "", "", "", null, null)));
     }
 }
