@@ -3,7 +3,7 @@ package com.bravazo.sharedlibrary;
 import android.view.View;
 import android.widget.ImageButton;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 /**
  * Keeps one favorite button in step with the store for the currently bound image id.

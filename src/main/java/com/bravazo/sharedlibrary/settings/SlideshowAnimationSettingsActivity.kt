@@ -11,8 +11,8 @@ import com.bravazo.sharedlibrary.R
  * Picker for the slideshow animation, with a live preview that restarts on each selection.
  */
 class SlideshowAnimationSettingsActivity : SharedPreviewChoiceSettingsActivity() {
-    private val preferenceKey = PREF_KEY
-    private val defaultValue = DEFAULT_VALUE
+    override val preferenceKey: String = PREF_KEY
+    override val defaultValue: String = DEFAULT_VALUE
 
     private var previewView: SlideshowAnimationPreviewView? = null
 
@@ -59,10 +59,6 @@ class SlideshowAnimationSettingsActivity : SharedPreviewChoiceSettingsActivity()
             )
         }
     }
-
-    override fun getPreferenceKey(): String = preferenceKey
-
-    override fun getDefaultValue(): String = defaultValue
 
     override fun pageTitle(): CharSequence =
         intent.getCharSequenceExtra(EXTRA_TITLE) ?: getString(R.string.slideshow_transitions)
