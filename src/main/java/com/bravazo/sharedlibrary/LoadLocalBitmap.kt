@@ -255,7 +255,7 @@ class LoadLocalBitmap {
 
                                 if (bimatp != null) {
                                     bimatp = BitmapUtils.resizeBitmap(
-                                        bimatp,
+                                        bimatp!!,
                                         SharedConstants.SCREEN_WIDTH,
                                         SharedConstants.SCREEN_HEIGHT
                                     )

@@ -1,17 +1,24 @@
 package com.bravazo.sharedlibrary
 
+import android.app.Activity
 import android.content.Context
 import android.os.Environment
 import android.provider.MediaStore
+import android.text.format.Formatter
+import android.view.View
+import android.widget.TextView
 
 import org.json.JSONArray
 import org.json.JSONObject
 
+import java.io.File
 import java.net.ConnectException
 import java.net.NoRouteToHostException
 import java.net.SocketTimeoutException
 import java.net.UnknownHostException
 import java.nio.channels.UnresolvedAddressException
+import java.text.DateFormat
+import java.util.Date
 
 /**
  * Property names of a photo's or album's map, and the checks on where it comes from: the online
@@ -125,6 +132,106 @@ class PhotoUtils {
                 TYPE_NETWORK, TYPE_DLNA -> getType(map).toString() + ":" + (map[PROP_URL] as String? ?: id)
                 else -> getType(map).toString() + ":" + id
             }
+        }
+
+        /** The photos, videos and folders in a device album, as JSON. */
+        @JvmStatic
+        fun getChildren(context: Context, album: HashMap<String, Any?>): JSONArray {
+            return when (getType(album)) {
+                TYPE_LOCAL -> LoadLocalPhotos.loadPhotos(context, album)
+                else -> JSONArray()
+            }
+        }
+
+        /** Writes the item's image (a thumbnail or the screen-sized picture) into file. */
+        @JvmStatic
+        fun downloadBitmap(context: Context, map: HashMap<String, Any?>, file: File, thumbnail: Boolean) {
+            if (isLocalType(map)) {
+                val mediaId = map[PROP_ID].toString().substringAfterLast('.').toLong()
+                LoadLocalBitmap.downloadBitmap(context, mediaId, file, thumbnail, isVideo(map), isGif(map))
+            }
+        }
+
+        private fun isGif(map: Map<String, Any?>): Boolean =
+            (map[PROP_NAME] as String?)?.lowercase()?.endsWith(".gif") == true
+
+        /**
+         * Deletes a device photo; false when it waits for the user to confirm (the system asks on
+         * Android 10 and later) or nothing was done.
+         */
+        @JvmStatic
+        fun delete(context: Context, map: HashMap<String, Any?>): Boolean {
+            if (isLocalType(map))
+                return LoadLocalPhotos.delete(context, map)
+            return false
+        }
+
+        /**
+         * The name the item's downloaded image is stored under in its photo folder: a device
+         * photo's thumbnail has the name LoadLocalBitmap gives it, its full picture the id; other
+         * items keep the last part of their address.
+         */
+        @JvmStatic
+        fun conformFilename(encodedURL: String, map: Map<String, Any?>, thumbnail: Boolean): String {
+            if (isLocalType(map)) {
+                val id = map[PROP_ID].toString()
+                return if (thumbnail) LoadLocalBitmap.getThumbnailFilename(id) else id + if (isGif(map)) ".gif" else ".jpg"
+            }
+            return encodedURL
+        }
+
+        /**
+         * Fills the local_info screen with a device item's details: its file, size, dates and
+         * what its EXIF and XMP metadata say (read from the file once, then from the database). A
+         * row whose value the item lacks is hidden.
+         */
+        @JvmStatic
+        fun showInfo(activity: Activity, map: HashMap<String, Any?>) {
+            Thread {
+                try {
+                    if (isLocalType(map))
+                        LoadLocalPhotos.readMetadata(activity, map)
+                } catch (t: Throwable) {
+                    Logger.log(t)
+                }
+                activity.runOnUiThread { fillInfo(activity, map) }
+            }.start()
+        }
+
+        private fun fillInfo(activity: Activity, map: HashMap<String, Any?>) {
+            val dates = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT)
+            fun date(key: String): String? = (map[key] as? Number)?.toLong()?.takeIf { it > 0 }?.let { dates.format(Date(it)) }
+            fun text(key: String): String? = map[key]?.toString()?.takeIf { it.isNotBlank() }
+            val width = map[PROP_WIDTH]
+            val height = map[PROP_HEIGHT]
+            val duration = (map["duration"] as? Number)?.toLong() ?: 0L
+            setRow(activity, R.id.titleNameRow, R.id.fileName, text(PROP_NAME))
+            setRow(activity, R.id.titleRow, R.id.title, text(PROP_EXIF_TITLE))
+            setRow(activity, R.id.descriptionRow, R.id.description, text(PROP_EXIF_DESC))
+            setRow(activity, R.id.pathRow, R.id.path, text("path"))
+            setRow(activity, R.id.sizeRow, R.id.size, (map[PROP_SIZE] as? Number)?.let { Formatter.formatFileSize(activity, it.toLong()) })
+            setRow(activity, R.id.dimensionsRow, R.id.dimensions, if (width != null && height != null) "$width x $height" else null)
+            setRow(activity, R.id.lengthRow, R.id.length, if (duration > 0) android.text.format.DateUtils.formatElapsedTime(duration / 1000) else null)
+            setRow(activity, R.id.dateTakenRow, R.id.dateTaken, date(PROP_DATE_TAKEN_EXIF))
+            setRow(activity, R.id.dateCreatedRow, R.id.dateCreated, date("date_taken_long"))
+            setRow(activity, R.id.dateModifiedRow, R.id.dateModified, date("date_long"))
+            setRow(activity, R.id.cameraRow, R.id.camera, text(PROP_CAMERA))
+            setRow(activity, R.id.lensRow, R.id.lens, text(PROP_LENS))
+            setRow(activity, R.id.apertureRow, R.id.aperture, text(PROP_APERTURE))
+            setRow(activity, R.id.exposureTimeRow, R.id.exposureTime, text(PROP_EXPOSURE))
+            setRow(activity, R.id.exposureValueRow, R.id.exposureValue, text(PROP_EXPOSURE_COMPENSATION))
+            setRow(activity, R.id.isoRow, R.id.iso, text(PROP_ISO))
+            setRow(activity, R.id.focalLengthRow, R.id.focalLength, text(PROP_FOCALLENGTH)?.let { "$it mm" })
+            setRow(activity, R.id.meteringRow, R.id.metering, text(PROP_METERING))
+            setRow(activity, R.id.whiteBalanceRow, R.id.whitebalance, text(PROP_WHITEBALANCE))
+            setRow(activity, R.id.copyrightRow, R.id.copyright, text(PROP_COPYRIGHT))
+            setRow(activity, R.id.geoRow, R.id.geolocation, text(PROP_GEOLOCATION))
+            setRow(activity, R.id.geoLabelRow, R.id.geolocation_label, text(PROP_GEOLOCATION_LABEL))
+        }
+
+        private fun setRow(activity: Activity, row: Int, field: Int, value: String?) {
+            activity.findViewById<TextView>(field)?.text = value
+            activity.findViewById<View>(row)?.visibility = if (value == null) View.GONE else View.VISIBLE
         }
 
         /** A map of the JSON object's values; arrays become lists and JSON nulls null. */

@@ -11,7 +11,7 @@ import androidx.room.TypeConverters
  * fail the schema identity check.
  */
 @Database(entities = [PhotoMetadata::class, LocationCache::class], version = 1, exportSchema = false)
-@TypeConverters(Converters::class)
+@TypeConverters(RoomTypeConverters::class)
 abstract class AppDatabase : RoomDatabase() {
     abstract fun photoMetadataDao(): PhotoMetadataDao
     abstract fun locationCacheDao(): LocationCacheDao

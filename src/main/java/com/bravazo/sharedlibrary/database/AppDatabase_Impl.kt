@@ -4,9 +4,9 @@ import androidx.room.InvalidationTracker
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.room.util.TableInfo
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 import kotlin.reflect.KClass
 
@@ -32,19 +32,19 @@ public class AppDatabase_Impl : AppDatabase() {
       public override fun createAllTables(connection: SQLiteConnection) {
         // imageId is the only key, so there is at most one row per image. tags is the only other
         // NOT NULL column.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `photo_metadata` (`imageId` TEXT NOT NULL, `title` TEXT, `description` TEXT, `tags` TEXT NOT NULL, `dateTaken` INTEGER, `cameraMake` TEXT, `cameraModel` TEXT, `lensModel` TEXT, `cameraLabel` TEXT, `copyright` TEXT, `userComment` TEXT, `fNumberLabel` TEXT, `shutterLabel` TEXT, `iso` INTEGER, `focalLengthMm` REAL, `focalLength35mmEq` INTEGER, `exposureCompensationEv` REAL, `flashFired` INTEGER, `exposureProgram` TEXT, `meteringMode` TEXT, `whiteBalance` TEXT, `widthPx` INTEGER, `heightPx` INTEGER, `latitude` REAL, `longitude` REAL, `altitudeM` REAL, `rating` INTEGER, `label` TEXT, PRIMARY KEY(`imageId`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `photo_metadata` (`imageId` TEXT NOT NULL, `title` TEXT, `description` TEXT, `tags` TEXT NOT NULL, `dateTaken` INTEGER, `cameraMake` TEXT, `cameraModel` TEXT, `lensModel` TEXT, `cameraLabel` TEXT, `copyright` TEXT, `userComment` TEXT, `fNumberLabel` TEXT, `shutterLabel` TEXT, `iso` INTEGER, `focalLengthMm` REAL, `focalLength35mmEq` INTEGER, `exposureCompensationEv` REAL, `flashFired` INTEGER, `exposureProgram` TEXT, `meteringMode` TEXT, `whiteBalance` TEXT, `widthPx` INTEGER, `heightPx` INTEGER, `latitude` REAL, `longitude` REAL, `altitudeM` REAL, `rating` INTEGER, `label` TEXT, PRIMARY KEY(`imageId`))")
         // The composite key (key, locale) allows one row per key for each locale.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `location_cache` (`key` TEXT NOT NULL, `locale` TEXT NOT NULL, `lat` REAL NOT NULL, `lon` REAL NOT NULL, `shortLabel` TEXT NOT NULL, `longLabel` TEXT NOT NULL, `updatedAt` INTEGER NOT NULL, PRIMARY KEY(`key`, `locale`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `location_cache` (`key` TEXT NOT NULL, `locale` TEXT NOT NULL, `lat` REAL NOT NULL, `lon` REAL NOT NULL, `shortLabel` TEXT NOT NULL, `longLabel` TEXT NOT NULL, `updatedAt` INTEGER NOT NULL, PRIMARY KEY(`key`, `locale`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
         // The fixed id 42 with INSERT OR REPLACE keeps room_master_table at exactly one row.
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'cb1cbf8b48e4749e3eba734c3f6af790')")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'cb1cbf8b48e4749e3eba734c3f6af790')")
       }
 
       // Only the entity tables are dropped; room_master_table is left for the next createAllTables
       // to overwrite.
       public override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `photo_metadata`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `location_cache`")
+        connection.execSQL("DROP TABLE IF EXISTS `photo_metadata`")
+        connection.execSQL("DROP TABLE IF EXISTS `location_cache`")
       }
 
       public override fun onCreate(connection: SQLiteConnection) {
@@ -57,7 +57,7 @@ public class AppDatabase_Impl : AppDatabase() {
       }
 
       public override fun onPreMigrate(connection: SQLiteConnection) {
-        DBUtil.dropFtsSyncTriggers(connection)
+        dropFtsSyncTriggers(connection)
       }
 
       public override fun onPostMigrate(connection: SQLiteConnection) {
