@@ -297,8 +297,9 @@ class LoadSMBPhotos {
                 EnumSet.of(SMB2ShareAccess.FILE_SHARE_READ), SMB2CreateDisposition.FILE_OPEN, null)
 
         /**
-         * Writes the item's photo to the file: as it is on the share, or for a thumbnail decoded no
-         * larger than PREVIEW_SIZE and written as JPEG.
+         * Writes the item's photo to the file: as it is on the share, or for a thumbnail decoded at
+         * the smallest power-of-two reduction whose longer side is still PREVIEW_SIZE or more (a
+         * 1200x800 photo gives 600x400) and written as JPEG.
          */
         @JvmStatic
         fun downloadBitmap(context: Context, map: Map<String, Any?>, storedFile: File, thumbnail: Boolean) {
