@@ -3,8 +3,13 @@ package com.bravazo.sharedlibrary;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -24,6 +29,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -116,27 +122,44 @@ public class DLNAMusicTest {
         }
     }
 
-    private static List<String> rows(List<MusicBrowserEntry> entries) {
+    private static List<String> rows(ListView list) {
         List<String> rows = new ArrayList<>();
-        for (MusicBrowserEntry e : entries)
-            rows.add(e.getId() + " " + e.getTitle() + (e.getFolder() ? "/" : " " + e.getPath()));
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            rows.add(String.valueOf(list.getAdapter().getItem(i)));
         return rows;
     }
 
-    @Test
-    public void musicBrowserListsTheFoldersAndTracksOfTheActiveServer() throws IOException {
-        DLNALoadMedia.connect(context, location);
-        MusicBrowserEntry root = MusicNetworkUtils.activeServerRoot(context, "dlna");
-        assertEquals("uuid:loopback-nas", root.getConnectionId());
-        assertEquals("Loopback NAS", root.getTitle());
+    private static void awaitList(ListView list, Object old) throws InterruptedException {
+        for (int i = 0; i < 500 && (list.getAdapter() == null || list.getAdapter() == old); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
 
+    @Test
+    public void musicFolderBrowserListsTheActiveServersFoldersAndTracks() throws Exception {
+        DLNALoadMedia.connect(context, location);
+        Intent intent = new Intent(context, MusicFolderBrowserActivity.class)
+            .putExtra(MusicFolderBrowserActivity.EXTRA_SOURCE, "dlna")
+            .putExtra(MusicFolderBrowserActivity.EXTRA_THEME, context.getResources().getIdentifier("Theme.AppCompat.Light", "style", context.getPackageName()));
+        MusicFolderBrowserActivity activity = Robolectric.buildActivity(MusicFolderBrowserActivity.class, intent).setup().get();
+        ListView list = activity.findViewById(R.id.music_browser_list);
+        awaitList(list, null);
         // Two pages of the top folder; the photo is left out.
-        assertEquals(Arrays.asList("10 Albums/", "11 Song & Dance http://media.invalid/media/11.mp3"),
-            rows(MusicNetworkUtils.listDlnaFolder(context, root.getConnectionId(), root.getId(), root.getTitle())));
-        assertEquals(Arrays.asList("20 Track <2> http://media.invalid/media/20.flac"),
-            rows(MusicNetworkUtils.listDlnaFolder(context, root.getConnectionId(), "10", "Albums")));
+        assertEquals("Loopback NAS", ((TextView) activity.findViewById(R.id.music_browser_title)).getText().toString());
+        assertEquals(Arrays.asList("Albums/", "Song & Dance"), rows(list));
         assertEquals("\"urn:schemas-upnp-org:service:ContentDirectory:1#Browse\"", actions.get(0));
-        assertEquals(3, actions.size());
+        assertEquals(2, actions.size());
+
+        Object top = list.getAdapter();
+        shadowOf(list).performItemClick(0);
+        awaitList(list, top);
+        assertEquals(Arrays.asList("Track <2>"), rows(list));
+        activity.findViewById(R.id.music_browser_choose).performClick();
+        Intent result = shadowOf(activity).getResultIntent();
+        assertEquals("10", result.getStringExtra(MusicFolderBrowserActivity.RESULT_ID));
+        assertEquals("Albums", result.getStringExtra(MusicFolderBrowserActivity.RESULT_TITLE));
+        assertEquals("uuid:loopback-nas", result.getStringExtra(MusicFolderBrowserActivity.RESULT_CONNECTION_ID));
     }
 
     @Test
