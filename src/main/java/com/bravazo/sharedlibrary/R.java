@@ -1376,6 +1376,7 @@ public final class R {
         public static final int location_no_space = 2131952457;
         public static final int location_no_write = 2131952458;
         public static final int location_not_exist = 2131952459;
+        public static final int location_not_found = 2131952460;
         public static final int location_summary = 2131952462;
         public static final int location_time = 2131952463;
         public static final int location_top_center = 2131952464;
