@@ -1,5 +1,6 @@
 package com.bravazo.flickfolio.adapters;
 
+import com.bravazo.flickfolio.http.ServiceHost;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -218,7 +219,7 @@ public class ContactListAdapter extends BaseAdapter
 			subTextField.setVisibility(View.GONE);
 		}
 		
-        String url = "https://www.flickr.com/buddyicons/" + nsid + ".jpg";
+        String url = ServiceHost.of("https://www.flickr.com/buddyicons/") + nsid + ".jpg";
         String ourl = url;
         int slash = ourl.lastIndexOf('/');
         // The substring keeps the leading slash: for nsid "abc" it gives "/abc.jpg". getName()

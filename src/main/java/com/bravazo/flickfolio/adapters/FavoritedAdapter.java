@@ -1,5 +1,6 @@
 package com.bravazo.flickfolio.adapters;
 
+import com.bravazo.flickfolio.http.ServiceHost;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -143,7 +144,7 @@ public class FavoritedAdapter extends BaseAdapter
 			subTextField.setVisibility(View.GONE);
 		}
 		
-        String url = "https://www.flickr.com/buddyicons/" + nsid + ".jpg";
+        String url = ServiceHost.of("https://www.flickr.com/buddyicons/") + nsid + ".jpg";
         String ourl = url;
         int slash = ourl.lastIndexOf('/');
         // The substring includes the leading slash, and getName() below drops it when the cache

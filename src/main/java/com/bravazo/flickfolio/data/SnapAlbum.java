@@ -1,5 +1,6 @@
 package com.bravazo.flickfolio.data;
 
+import com.bravazo.flickfolio.http.ServiceHost;
 import android.content.Context;
 
 import com.bravazo.flickfolio.operations.Bravazo;
@@ -61,16 +62,16 @@ public final class SnapAlbum extends SnapImage implements Serializable, Comparab
 		Object farm = get(PROP_FARM);
 		if (farm == null) {
 			if (host == null || host.equals("0")) {
-				return "https://live.staticflickr.com/";
+				return ServiceHost.of("https://live.staticflickr.com/");
 			} else {
-				return "https://farm" + host + ".staticflickr.com/";
+				return ServiceHost.of("https://farm" + host + ".staticflickr.com/");
 			}
 		} else {
 			// Only a String "0" selects the live host. Any other farm value is appended as text.
 			if (farm.equals("0")) {
-				return "https://live.staticflickr.com/";
+				return ServiceHost.of("https://live.staticflickr.com/");
 			} else {
-				return "https://farm" + get(PROP_FARM) + ".staticflickr.com/";
+				return ServiceHost.of("https://farm" + get(PROP_FARM) + ".staticflickr.com/");
 			}
 		}
 	}

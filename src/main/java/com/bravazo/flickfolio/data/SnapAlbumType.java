@@ -1,5 +1,6 @@
 package com.bravazo.flickfolio.data;
 
+import com.bravazo.flickfolio.http.ServiceHost;
 import java.io.Serializable;
 import java.util.HashMap;
 
@@ -48,15 +49,15 @@ public final class SnapAlbumType implements Serializable, Comparable {
 		Object farm = get("farm");
 		if (farm == null) {
 			if (host == null || host.equals("0")) {
-				return "https://live.staticflickr.com/";
+				return ServiceHost.of("https://live.staticflickr.com/");
 			} else {
-				return "https://farm" + host + ".staticflickr.com/";
+				return ServiceHost.of("https://farm" + host + ".staticflickr.com/");
 			}
 		} else {
 			if (farm.equals("0")) {
-				return "https://live.staticflickr.com/";
+				return ServiceHost.of("https://live.staticflickr.com/");
 			} else {
-				return "https://farm" + get(PROP_FARM) + ".staticflickr.com/";
+				return ServiceHost.of("https://farm" + get(PROP_FARM) + ".staticflickr.com/");
 			}
 		}
 	}

@@ -1,5 +1,6 @@
 package com.bravazo.flickfolio.operations;
 
+import com.bravazo.flickfolio.http.ServiceHost;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -35,7 +36,7 @@ import org.json.JSONObject;
 public class SnapBasicOperations {
 	
 	public static String getURL() {
-		return "https://api.flickr.com/services/rest/";
+		return ServiceHost.of("https://api.flickr.com/services/rest/");
 	}
 
 	public static boolean ping() {
@@ -112,7 +113,7 @@ public class SnapBasicOperations {
 			params.put("oauth_callback", Uri.encode("https://www.photoapp.example/oauth-callback"));
 		else
 			params.put("oauth_callback", Uri.encode("flickfolio://oauth"));
-		return JSONHelpers.callHTTP("https://www.flickr.com/services/oauth/request_token", params, null, null);
+		return JSONHelpers.callHTTP(ServiceHost.of("https://www.flickr.com/services/oauth/request_token"), params, null, null);
 	}
 	
 	/**
@@ -121,7 +122,7 @@ public class SnapBasicOperations {
 	public static synchronized String getAccessToken(String oauthToken, String oauthVerifier, String oauthTokenSecret) throws UserException {
 		TreeMap<String,String> params = new TreeMap<String,String>();
 		params.put("oauth_verifier", Uri.encode(oauthVerifier));
-		return JSONHelpers.callHTTP("https://www.flickr.com/services/oauth/access_token", params, oauthToken, oauthTokenSecret);
+		return JSONHelpers.callHTTP(ServiceHost.of("https://www.flickr.com/services/oauth/access_token"), params, oauthToken, oauthTokenSecret);
 	}
 	
 	public static String getOwner(Context context, Bravazo bravazo, String token, String tokenSecret) throws UserException {

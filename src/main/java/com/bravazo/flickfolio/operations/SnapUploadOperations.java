@@ -1,5 +1,6 @@
 package com.bravazo.flickfolio.operations;
 
+import com.bravazo.flickfolio.http.ServiceHost;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -266,8 +267,8 @@ public class SnapUploadOperations extends SnapBasicOperations {
 		// The signature is computed before it is added, so it covers only the other parameters.
 		// Because its key starts with "oauth", it then goes into the header. The caller passes the
 		// user's token and secret as the key and secret.
-		parameters.put("oauth_signature", JSONHelpers.computeSignature("https://up.flickr.com/services/upload/", parameters, consumerKey, consumerSecret, true));
-		String resp = getHTTPData(server, "https://up.flickr.com/services/upload/", parameters, context, data);
+		parameters.put("oauth_signature", JSONHelpers.computeSignature(ServiceHost.of("https://up.flickr.com/services/upload/"), parameters, consumerKey, consumerSecret, true));
+		String resp = getHTTPData(server, ServiceHost.of("https://up.flickr.com/services/upload/"), parameters, context, data);
 		return resp;
 	}
 
