@@ -45,7 +45,6 @@ class IAP {
         // The suffix of the key that holds when a cached entitlement ends (0 for never).
         private const val UNTIL = "_until"
         private val SYNC_INTERVAL = TimeUnit.HOURS.toMillis(1)
-        private const val PAYWALL = "com.bravazo.sharedlibrary.IAPActivity"
 
         @JvmField var sConfigured = false
         @JvmField var sPackages: List<Package>? = null
@@ -301,7 +300,7 @@ class IAP {
         @JvmStatic
         @JvmOverloads
         fun show(activity: Activity, business: Boolean = false, onboarding: Boolean = false) {
-            val intent = Intent().setClassName(activity, PAYWALL)
+            val intent = Intent(activity, IAPActivity::class.java)
             intent.putExtra("business", business)
             intent.putExtra("onboarding", onboarding)
             activity.startActivity(intent)
@@ -310,7 +309,7 @@ class IAP {
         /** The paywall in place of a slideshow, with a button that starts the slideshow anyway. */
         @JvmStatic
         fun showOnSlideshow(activity: Activity) {
-            val intent = Intent().setClassName(activity, PAYWALL)
+            val intent = Intent(activity, IAPActivity::class.java)
             intent.putExtra("slideshow", true)
             activity.startActivity(intent)
             incrementSlideshow(activity)

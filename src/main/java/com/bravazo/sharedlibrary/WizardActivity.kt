@@ -185,6 +185,14 @@ class WizardActivity : AppCompatActivity() {
                 return
             }
             is WizardJobsBinding -> {
+                // Kept for the paywall's texts (UserJobs).
+                prefs.putString(UserJobs.PREFERENCE, when {
+                    p.jobSlideshow.isChecked -> UserJobs.SLIDESHOW
+                    p.jobCast.isChecked -> UserJobs.CAST
+                    p.jobOffline.isChecked -> UserJobs.OFFLINE
+                    p.jobUpload.isChecked -> UserJobs.UPLOAD
+                    else -> UserJobs.BROWSE
+                })
                 // The chosen job's own question comes next, once.
                 pages.removeAll(listOf("upload", "offline", "cast"))
                 when {
