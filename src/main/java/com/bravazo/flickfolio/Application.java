@@ -30,7 +30,7 @@ import java.util.Locale;
  * Process-wide setup: API keys, analytics, remote config, purchases, locale, app lock, defaults
  * and background sync.
  */
-public class Application extends MultiDexApplication
+public class Application extends MultiDexApplication implements androidx.work.Configuration.Provider
 {
 	public static Application sApplication = null;
 	public static Application sInstance = null;
@@ -178,6 +178,13 @@ public class Application extends MultiDexApplication
 		}
 		Bravazo.log("Exiting onCreate...");
 	}
+	// WorkManager starts on demand with this (the manifest declares no androidx.startup provider).
+	@Override
+	public androidx.work.Configuration getWorkManagerConfiguration()
+	{
+		return new androidx.work.Configuration.Builder().build();
+	}
+
 	public static void enableLock(Context context)
 	{
 		LockManager<SnapAppLockActivity> lockManager = LockManager.getInstance();

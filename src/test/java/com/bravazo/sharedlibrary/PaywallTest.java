@@ -38,8 +38,7 @@ public class PaywallTest {
 
     @Before
     public void storeOffline() {
-        if (com.google.firebase.FirebaseApp.getApps(app).isEmpty())
-            com.google.firebase.FirebaseApp.initializeApp(app);
+        FirebaseHost.start(app);
         RemoteConfig.remoteConfig().setDefaultsAsync(com.bravazo.flickfolio.R.xml.remote_config_defaults);
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET);
         // A key the store knows nothing of: every answer is an error.
