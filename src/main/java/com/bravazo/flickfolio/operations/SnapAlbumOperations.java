@@ -476,4 +476,33 @@ public class SnapAlbumOperations extends SnapBasicOperations {
 			throw new UserException(R.string.error_json, e);
 		}
 	}
+
+	/**
+	 * Sets a photoset's title and description. Code 1 surfaces as error_noset.
+	 */
+	public static void editMeta(String oauthToken, String oauthSecret, String photosetId, String title, String description) throws UserException {
+		TreeMap<String, String> params = new TreeMap<String, String>();
+		params.put("api_key", encode(Constants.FLICKR_APIKEY));
+		params.put("format", encode("json"));
+		params.put("photoset_id", encode(photosetId));
+		params.put("title", encode(title));
+		params.put("description", encode(description != null ? description : ""));
+		params.put("method", encode("flickr.photosets.editMeta"));
+
+		Analytics.logGoogleEvent("api_editset");
+
+		JSONObject json = JSONHelpers.callJSON(getURL(), new TreeMap<String, String>(params), oauthToken, oauthSecret);
+		try {
+			if (!"ok".equals(json.getString("stat"))) {
+				Bravazo.log("editMeta error: " + json.toString(3));
+				int code = json.getInt("code");
+				if (code == 1)
+					throw new UserException(R.string.error_noset);
+				processError(code);
+			}
+		} catch (JSONException e) {
+			Bravazo.log("JSONException", e);
+			throw new UserException(R.string.error_json, e);
+		}
+	}
 }

@@ -77,4 +77,36 @@ public class SnapCommentOperations extends SnapBasicOperations {
 			throw new UserException(R.string.error_json, e);
 		}
 	}
+
+	/**
+	 * Adds a comment to a photo and returns its id. Code 1 surfaces as error_nophoto and code 2
+	 * (empty text) as error_nocomment.
+	 */
+	public static String addComment(String oauthToken, String oauthSecret, String photoId, String text) throws UserException {
+		TreeMap<String, String> params = new TreeMap<String, String>();
+		params.put("api_key", SnapAlbumOperations.encode(Constants.FLICKR_APIKEY));
+		params.put("format", SnapAlbumOperations.encode("json"));
+		params.put("photo_id", SnapAlbumOperations.encode(photoId));
+		params.put("comment_text", SnapAlbumOperations.encode(text));
+		params.put("method", SnapAlbumOperations.encode("flickr.photos.comments.addComment"));
+
+		Analytics.logGoogleEvent("api_addcomment");
+
+		JSONObject json = JSONHelpers.callJSON(getURL(), new TreeMap<String, String>(params), oauthToken, oauthSecret);
+		try {
+			if (!"ok".equals(json.getString("stat"))) {
+				Bravazo.log("addComment error: " + json.toString(3));
+				int code = json.getInt("code");
+				if (code == 1)
+					throw new UserException(R.string.error_nophoto);
+				else if (code == 2)
+					throw new UserException(R.string.error_nocomment);
+				processError(code);
+			}
+			return json.getJSONObject("comment").getString("id");
+		} catch (JSONException e) {
+			Bravazo.log("JSONException", e);
+			throw new UserException(R.string.error_json, e);
+		}
+	}
 }
