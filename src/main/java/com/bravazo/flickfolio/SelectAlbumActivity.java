@@ -1433,8 +1433,8 @@ public class SelectAlbumActivity extends CastActivity implements IProgress, IRef
 			toolbar.setTitle("");
 			toolbar.setNavigationIcon(null);
 			localView.setOnClickListener(mAccountsListener);
-			final ImageView accountsIcon = (ImageView) localView.findViewById(R.id.local_account_image);
-			final TextView accounts = (TextView) localView.findViewById(R.id.local_account_text);
+			final ImageView accountsIcon = (ImageView) localView.findViewById(com.bravazo.sharedlibrary.R.id.account_icon);
+			final TextView accounts = (TextView) localView.findViewById(com.bravazo.sharedlibrary.R.id.account_location);
 
 			mLocalTabHelper = new LocalTabHelper(this, new LocalTabHelper.Callback() {
 				@Override

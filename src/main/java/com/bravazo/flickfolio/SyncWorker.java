@@ -271,7 +271,7 @@ public class SyncWorker extends Worker implements ICancellable {
 					}
 				}
 				else {
-					List<File> paths = new ArrayList<File>();
+					List<String> paths = new ArrayList<String>();
 					if (auto) {
 						long autoUploadTime = prefs.getLong("autouploadtime", 0);
 						boolean autoUploadVideos = prefs.getBoolean("autouploadvideos", false);

@@ -213,7 +213,7 @@ public class UploadPreparing extends Fragment implements AdapterView.OnItemClick
 					}
 					else if ((Object)uri instanceof ArrayList<?>)
 					{
-						adapter.addUrl((ArrayList<Parcelable>)(Object)uri);
+						for (Parcelable p : (ArrayList<Parcelable>)(Object)uri) adapter.addUrl(p);
 					}
 					adapter.notifyDataSetChanged();
 			        if (adapter.getCount() == 0)

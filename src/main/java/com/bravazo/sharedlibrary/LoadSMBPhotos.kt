@@ -326,6 +326,20 @@ class LoadSMBPhotos {
             bitmap.recycle()
         }
 
+        /** Reads the photo's metadata from the share into the metadata store, once per photo. */
+        @JvmStatic
+        fun readMetadata(context: Context, map: HashMap<String, Any?>) {
+            if (!MetaUtils.supportsMetadata(map) || MetaUtils.readPhotoMetadata(context, map) != null)
+                return
+            try {
+                openFile(connectionFor(context, map), map[PhotoUtils.PROP_ID].toString()).use { file ->
+                    file.inputStream.use { MetaUtils.writePhotoMetadata(context, map, it) }?.let { MetaUtils.mergeMetadata(context, it, map) }
+                }
+            } catch (t: Throwable) {
+                Logger.log(t)
+            }
+        }
+
         /** A player source that reads the item's video from the share, seeking by reading from the wanted offset. */
         @JvmStatic
         fun exoSourceFactory(context: Context, map: Map<String, Any?>): DataSource.Factory {

@@ -110,6 +110,10 @@ class PhotoUtils {
         @JvmStatic
         fun isNetworkOrLocalActive(context: Context): Boolean = LocalTabHelper.activeTab(context) != TYPE_SERVICE
 
+        /** The network share the network tab shows, or null when none is active. */
+        @JvmStatic
+        fun activeNetwork(context: Context): SMBConnection? = LoadSMBPhotos.activeConnection(context)
+
         /**
          * Where the item's bytes are read from: the media store's content URI for a photo or video
          * on this device (the number after the id's last dot), the stored address otherwise.

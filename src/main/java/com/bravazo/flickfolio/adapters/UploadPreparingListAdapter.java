@@ -189,7 +189,7 @@ public class UploadPreparingListAdapter extends BaseAdapter {
     // Without an account, m_albums stays null and m_uploadData is only what the caller passed in.
     if (bravazo != null && bravazo.getAccount() != null) {
       try {
-        m_albums = m_bravazo.getAlbums(m_parent, 0, false, true, true, LocalTabHelper.TYPE_SERVICE);
+        m_albums = Bravazo.filterAlbums(m_bravazo.getAlbums(m_parent, 0, false, true, true, LocalTabHelper.TYPE_SERVICE));
         m_albums = Bravazo.filterAlbums(m_albums);
         List<SnapAlbum> validAlbums = new ArrayList<SnapAlbum>();
         // Albums that isOtherAlbum reports are dropped, so they are never offered as upload

@@ -55,9 +55,10 @@ public class SnapImage implements Serializable
 		m_data.put(key, data);
 	}
 
-	public Object get(String key)
+	@SuppressWarnings("unchecked")
+	public <T> T get(String key)
 	{
-		return m_data.get(key);
+		return (T) m_data.get(key);
 	}
 
 	/**

@@ -47,7 +47,7 @@ public class ImageCache {
    * leaves nothing, so 96 / 8 = 12 MB is used, plus 6 MB, giving 18 MB.
    */
   public synchronized void clear(boolean zero) {
-    int memoryClass = (int)Runtime.getRuntime().maxMemory();
+    int memoryClass = (int)Math.min(Integer.MAX_VALUE, Runtime.getRuntime().maxMemory());
     int reserve = 1024 * 1024 * 128;
     int cacheSize = memoryClass - reserve;
     if (cacheSize <= 0) {

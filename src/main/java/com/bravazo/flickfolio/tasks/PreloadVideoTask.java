@@ -53,6 +53,6 @@ public class PreloadVideoTask extends CustomAsyncTask<Object, Void, String>
 	protected void onPostExecute(String url)
 	{
 		if (url != null && !m_activity.isFinishing())
-			ExoUtils.preload(m_activity, (String) m_image.get("id"), url, m_image.getVideoCacheKey(url));
+			ExoUtils.startPreload(m_activity, (String) m_image.get("id"), url, m_image.getVideoCacheKey(url));
 	}
 }

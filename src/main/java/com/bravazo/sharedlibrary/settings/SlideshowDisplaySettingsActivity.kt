@@ -676,14 +676,14 @@ abstract class SlideshowDisplaySettingsActivity : AppCompatActivity() {
 			.positiveText(R.string.ok)
 			.positiveFocus(true)
 			.showListener {
-				(dialog?.findViewById<View>(R.id.custom_text) as? EditText)?.apply {
+				(dialog?.findViewById(R.id.custom_text) as? EditText)?.apply {
 					setText(Editable.Factory.getInstance().newEditable(previous))
 					selectAll()
 					requestFocus()
 				}
 			}
 			.onPositive { materialDialog, _ ->
-				val text = (materialDialog.findViewById<View>(R.id.custom_text) as? EditText)?.text?.toString().orEmpty()
+				val text = (materialDialog.findViewById(R.id.custom_text) as? EditText)?.text?.toString().orEmpty()
 				prefs.edit().putString("slideshowCustomText", text).apply()
 				setResult(Activity.RESULT_OK)
 				previewView?.refreshOverlay()
