@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
-import android.preference.PreferenceScreen;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -26,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 /** The slideshow animation setting: chosen on its preview screen, shown on the preference row, used by the pager. */
 @RunWith(RobolectricTestRunner.class)
 public class ChoiceSettingsTest {
-    /** A preference screen like the slideshow settings, holding the row alone. */
+    /** Hosts the slideshow settings screen. */
     public static class PreferenceHost extends PreferenceActivity {
     }
 
@@ -35,15 +34,13 @@ public class ChoiceSettingsTest {
     @SuppressWarnings("deprecation")
     public void aChoiceMadeFromThePreferenceRowIsStoredAndSummarised() {
         PreferenceActivity settings = Robolectric.buildActivity(PreferenceHost.class).setup().get();
-        PreferenceScreen screen = settings.getPreferenceManager().createPreferenceScreen(settings);
-        Preference row = new Preference(settings);
-        row.setKey(SlideshowAnimationSettingsActivity.PREF_KEY);
-        row.setTitle("Transitions");
-        screen.addPreference(row);
-        settings.setPreferenceScreen(screen);
+        settings.addPreferencesFromResource(com.bravazo.flickfolio.R.layout.settings_slideshow);
+        Preference row = settings.findPreference(SlideshowAnimationSettingsActivity.PREF_KEY);
 
         SlideshowAnimationSettingsActivity.configurePreference(settings, null);
+        SlideshowAnimationSpeedSettingsActivity.configurePreference(settings, null);
         assertEquals("Same as swipe", row.getSummary());
+        assertEquals("Normal", settings.findPreference(SlideshowAnimationSpeedSettingsActivity.PREF_KEY).getSummary());
 
         row.getOnPreferenceClickListener().onPreferenceClick(row);
         Intent started = shadowOf(settings).getNextStartedActivity();
