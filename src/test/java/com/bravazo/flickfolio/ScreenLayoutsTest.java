@@ -14,6 +14,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.ProgressBar;
 import android.widget.RadioButton;
 import android.widget.ScrollView;
@@ -29,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** The comments, people, info, search, album choice, download status and upload screens find their views with the types they cast to. */
+/** The comments, people, groups, info, search, album choice, download status and upload screens find their views with the types they cast to; their menus hold the items they handle. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class ScreenLayoutsTest {
@@ -131,11 +132,30 @@ public class ScreenLayoutsTest {
         expect(screen, TextView.class, R.id.nophotos);
         expect(screen, Button.class, R.id.cancel, R.id.clear, R.id.retry);
 
+        expect(R.layout.group, ListView.class, list);
+        expect(R.layout.group, Toolbar.class, R.id.actionbar);
+
+        // menus hold the items their screens handle
+        expectItems(R.menu.contactlistmenu, R.id.refresh, R.id.settings);
+        expectItems(R.menu.grouplistmenu, R.id.refresh, R.id.settings);
+        expectItems(R.menu.groupmenu, R.id.comments);
+        expectItems(R.menu.slideshowmenu, R.id.slideshow);
+        expectItems(R.menu.multiplemenu, R.id.selectAll, R.id.addMultiple, R.id.moveMultiple, R.id.groupMultiple,
+                R.id.deleteMultiple, R.id.shareMultiple);
+
         screen = expect(R.layout.uploadprepare, ListView.class, R.id.list);
         expect(screen, TextView.class, R.id.nophotos);
         expect(screen, ImageButton.class, R.id.menubutton, R.id.multiplemenubutton);
         expect(screen, Button.class, R.id.editStart, R.id.upload);
         expect(screen, View.class, R.id.multiplelayout, R.id.selectlayout);
+    }
+
+    private void expectItems(int menu, int... ids) {
+        PopupMenu popup = new PopupMenu(inflater.getContext(), new View(inflater.getContext()));
+        popup.inflate(menu);
+        for (int id : ids) {
+            assertTrue(inflater.getContext().getResources().getResourceName(id), popup.getMenu().findItem(id) != null);
+        }
     }
 
     private View expect(int layout, Class<?> type, int... ids) {
