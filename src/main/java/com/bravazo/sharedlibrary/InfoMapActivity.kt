@@ -5,7 +5,8 @@ import android.os.Bundle
 import android.view.Gravity
 import android.widget.TextView
 import com.google.android.gms.common.GoogleApiAvailability
-import com.google.android.gms.common.internal.ConnectionErrorMessages
+import com.google.android.gms.common.ConnectionResult
+import com.google.android.gms.base.R as PlayR
 import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.GoogleMapOptions
 import com.google.android.gms.maps.MapView
@@ -41,7 +42,14 @@ open class InfoMapActivity : Activity() {
             val message = TextView(this)
             message.id = R.id.message
             message.gravity = Gravity.CENTER
-            message.text = ConnectionErrorMessages.getErrorMessage(this, code)
+            // Play services' own words for why it can't run here.
+            val text = when (code) {
+                ConnectionResult.SERVICE_MISSING -> PlayR.string.common_google_play_services_install_text
+                ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED -> PlayR.string.common_google_play_services_update_text
+                ConnectionResult.SERVICE_DISABLED -> PlayR.string.common_google_play_services_enable_text
+                else -> PlayR.string.common_google_play_services_unsupported_text
+            }
+            message.text = getString(text, applicationInfo.loadLabel(packageManager))
             setContentView(message)
             return
         }
