@@ -458,6 +458,24 @@ public class PhotoService {
 			sets.get(id).description = p.getOrDefault("description", "");
 			return o("photoset", o("id", id, "url", url() + "/photos/" + me.nsid + "/sets/" + id + "/"));
 		}
+		case "flickr.photosets.editMeta":
+			if (!mySet)
+				throw new Fail(1, "Photoset not found");
+			if (p.getOrDefault("title", "").isEmpty())
+				throw new Fail(2, "No title specified");
+			set.title = p.get("title");
+			set.description = p.getOrDefault("description", "");
+			set.updated = System.currentTimeMillis() / 1000;
+			return o();
+		case "flickr.photos.comments.addComment": {
+			if (photo == null)
+				throw new Fail(1, "Photo not found");
+			if (p.getOrDefault("comment_text", "").trim().isEmpty())
+				throw new Fail(2, "Blank comment");
+			Comment c = comment(me.nsid, p.get("comment_text"));
+			photo.comments.add(c);
+			return o("comment", o("id", c.id));
+		}
 		case "flickr.photosets.delete":
 			if (!mySet)
 				throw new Fail(1, "Photoset not found");
