@@ -551,6 +551,7 @@ public final class R {
         public static final int list = 2131362496;
         public static final int listview = 2131362499;
         public static final int loading = 2131362500;
+        public static final int location = 2131363345;
         public static final int locationLabel = 2131362502;
         public static final int locations = 2131362503;
         public static final int login = 2131362504;
