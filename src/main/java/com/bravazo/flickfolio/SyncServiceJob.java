@@ -15,7 +15,7 @@ import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import androidx.annotation.RequiresApi;
 
-import com.bravazo.flickfolio.operations.Flickr;
+import com.bravazo.flickfolio.operations.Bravazo;
 
 @RequiresApi(api = Build.VERSION_CODES.N)
 public class SyncServiceJob extends JobService {
@@ -88,21 +88,21 @@ public class SyncServiceJob extends JobService {
 
 	@Override
 	public boolean onStartJob(JobParameters params) {
-		Flickr.log("SyncServiceJob onStartJob " + params.getJobId());
+		Bravazo.log("SyncServiceJob onStartJob " + params.getJobId());
 		// A null receiver only reads the sticky battery intent. EXTRA_PLUGGED of 0 means on
 		// battery. A missing intent skips this check, and it applies to both job ids.
 		Intent batteryStatus = registerReceiver(null, new IntentFilter(android.content.Intent.ACTION_BATTERY_CHANGED));
 		if (batteryStatus != null) {
 			int plugged = batteryStatus.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0);
 			if (plugged <= 0) {
-				Flickr.log("SyncServiceJob onStartJob, exiting because device is not charging");
+				Bravazo.log("SyncServiceJob onStartJob, exiting because device is not charging");
 				return true;
 			}
 		}
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         // Preferences are read again at run time because they may have changed since scheduling.
         if (prefs.getBoolean("wifi", true) && !SDKHelper.isWIFI(this)) {
-			Flickr.log("SyncServiceJob onStartJob, exiting because device is not on wifi");
+			Bravazo.log("SyncServiceJob onStartJob, exiting because device is not on wifi");
             return true;
         }
 		if (!prefs.getBoolean("synchronize", true) && !prefs.getBoolean("autoupload", false)) {
@@ -122,7 +122,7 @@ public class SyncServiceJob extends JobService {
 			}
 			this.startService(i);
 		} catch (Throwable t) {
-			Flickr.log("", t);
+			Bravazo.log("", t);
 			ForegroundService.stopService();
 		}
 
@@ -131,7 +131,7 @@ public class SyncServiceJob extends JobService {
 
 	@Override
 	public boolean onStopJob(JobParameters params) {
-		Flickr.log("SyncServiceJob onStopJob");
+		Bravazo.log("SyncServiceJob onStopJob");
 		return true;
 	}
 }
