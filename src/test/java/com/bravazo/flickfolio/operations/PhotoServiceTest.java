@@ -1,5 +1,3 @@
-// Waits here, out of the test build, until operations/* compile (issue 7: Bravazo needs classes of
-// other issues); then it moves to src/test/java/com/bravazo/flickfolio/operations/.
 package com.bravazo.flickfolio.operations;
 
 import static org.junit.Assert.assertEquals;
