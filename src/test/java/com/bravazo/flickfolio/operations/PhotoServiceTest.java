@@ -10,12 +10,15 @@ import android.net.Uri;
 
 import com.bravazo.flickfolio.Constants;
 import com.bravazo.flickfolio.R;
+import com.bravazo.flickfolio.data.SnapAlbum;
 import com.bravazo.flickfolio.data.SnapImage;
 import com.bravazo.flickfolio.exceptions.UserException;
 import com.bravazo.flickfolio.http.ServiceHost;
 import com.bravazo.flickfolio.standin.PhotoService;
 import com.bravazo.flickfolio.storage.Account;
+import com.bravazo.sharedlibrary.FirebaseHost;
 import com.bravazo.sharedlibrary.LocalTabHelper;
+import com.bravazo.sharedlibrary.RemoteConfig;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -81,6 +84,23 @@ public class PhotoServiceTest {
         for (SnapImage album : albums(Bravazo.getInstance(RuntimeEnvironment.getApplication(), new Account(access.get("oauth_token"), access.get("oauth_token_secret")))))
             titles.add(album.get("title"));
         assertTrue(titles.toString(), titles.contains("Coast"));
+    }
+
+    @Test
+    public void anAlbumListsThePhotosTheServiceHoldsInIt() throws Exception {
+        // The remote config defaults the app's Application sets (the page requests run in a pool of their size).
+        FirebaseHost.start(RuntimeEnvironment.getApplication());
+        RemoteConfig.remoteConfig().setDefaultsAsync(R.xml.remote_config_defaults);
+        Map<String, String> access = login();
+        Bravazo bravazo = Bravazo.getInstance(RuntimeEnvironment.getApplication(), new Account(access.get("oauth_token"), access.get("oauth_token_secret")));
+        SnapAlbum coast = null;
+        for (SnapImage album : albums(bravazo))
+            if ("Coast".equals(album.get("title")))
+                coast = (SnapAlbum) album;
+        List<Object> titles = new ArrayList<>();
+        for (SnapImage image : bravazo.getImages(RuntimeEnvironment.getApplication(), coast, 0, true, ""))
+            titles.add(image.get("title"));
+        assertEquals("[Harbour]", titles.toString());
     }
 
     @Test
