@@ -34,6 +34,8 @@ public class IAPTest {
         values.put("iap_on_start_slideshow", true);
         values.put("iap_on_start_slideshow_frequency", 3L);
         RemoteConfig.remoteConfig().setDefaultsAsync(values);
+        // Without the store the app's start configured (TestApplication).
+        IAP.sConfigured = false;
     }
 
     @After

@@ -1,6 +1,3 @@
-// Waits here, out of the test build, until TVLoginActivity, LoginTVAsyncTask and LoginAsyncTask
-// compile (they need Bravazo and SDKHelper, core classes of another issue); then it moves to
-// src/test/java/com/bravazo/flickfolio/ with TestApplication.
 package com.bravazo.flickfolio;
 
 import static org.junit.Assert.assertEquals;

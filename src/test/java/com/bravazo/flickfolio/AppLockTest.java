@@ -1,6 +1,3 @@
-// Waits here, out of the test build, until Application, SnapAppLockActivity and SnapCompatLockActivity
-// compile (they need SDKHelper, VideoActivity, GalleryActivity and SelectAlbumActivity, core classes of
-// another issue); then it moves to src/test/java/com/bravazo/flickfolio/ with TestApplication.
 package com.bravazo.flickfolio;
 
 import static org.junit.Assert.assertEquals;

@@ -1,7 +1,4 @@
-// Waits here, out of the test build, until Application.java compiles (it needs the core classes of
-// another issue); then it moves to src/test/java/com/bravazo/flickfolio/ and robolectric.properties
-// drops its application= line: Robolectric then starts this class, found by its name (Test + the
-// manifest's Application), for every test.
+// Robolectric starts this class, found by its name (Test + the manifest's Application), for every test.
 package com.bravazo.flickfolio;
 
 import static org.robolectric.Shadows.shadowOf;
