@@ -57,6 +57,8 @@ public class SettingsScreensTest {
 
     @Test
     public void mainSettingsRowsStoreAndOpen() {
+        // The app's remote default (res/xml/remote_config_defaults.xml) shows the beta row.
+        com.bravazo.sharedlibrary.RemoteConfig.remoteConfig().setDefaultsAsync(java.util.Collections.singletonMap("show_download_upload", true));
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         tap(settings, "slideshow");
         assertEquals(SettingsSlideshowActivity.class, nextStarted(settings));
@@ -64,6 +66,10 @@ public class SettingsScreensTest {
         assertEquals(SettingsSupportActivity.class, nextStarted(settings));
         tap(settings, "setsLimits");
         assertEquals(SettingsSetsActivity.class, nextStarted(settings));
+        tap(settings, "downloadsanduploads");
+        assertEquals(SettingsDownloadActivity.class, nextStarted(settings));
+        tap(settings, "iosbeta");
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(settings).getBoolean("shownBeta", false));
     }
 
     @Test
