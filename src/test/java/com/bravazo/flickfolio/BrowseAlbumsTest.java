@@ -18,7 +18,10 @@ import com.bravazo.flickfolio.operations.SnapBasicOperations;
 import com.bravazo.flickfolio.standin.PhotoService;
 import com.bravazo.flickfolio.storage.Account;
 import com.bravazo.flickfolio.storage.AccountFile;
+import com.bravazo.sharedlibrary.FirebaseHost;
 import com.bravazo.sharedlibrary.LocalTabHelper;
+import com.bravazo.sharedlibrary.RemoteConfig;
+import com.bravazo.sharedlibrary.SharedConstants;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -62,6 +65,11 @@ public class BrowseAlbumsTest {
         // of these tests leaves null: sort by title instead.
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putInt(LocalTabHelper.sortAlbumsVariable(context, LocalTabHelper.activeTab(context)), 0).commit();
+        // Application.onCreate sets the shared context and loads the remote config defaults (the
+        // album grid sizes its request pool from them) after Firebase starts; the plain one doesn't.
+        SharedConstants.APPLICATION_CONTEXT = context;
+        FirebaseHost.start(RuntimeEnvironment.getApplication());
+        RemoteConfig.remoteConfig().setDefaultsAsync(R.xml.remote_config_defaults);
         AccountFile.write(context.openFileOutput(AccountFile.FILENAME, Context.MODE_PRIVATE),
                 Collections.singletonList(new Account(access.get("oauth_token"), access.get("oauth_token_secret"))));
     }
@@ -106,5 +114,14 @@ public class BrowseAlbumsTest {
         await(() -> titles(grid.getAdapter()).size() >= 2);
         List<Object> titles = titles(grid.getAdapter());
         assertTrue(titles.toString(), titles.contains("Coast") && titles.contains("Hills"));
+
+        int coast = titles.indexOf("Coast");
+        grid.performItemClick(grid.getAdapter().getView(coast, null, grid), coast, coast);
+        Intent open = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(ThumbnailActivity.class.getName(), open.getComponent().getClassName());
+        ThumbnailActivity album = Robolectric.buildActivity(ThumbnailActivity.class, open).setup().get();
+        AbsListView photos = album.findViewById(R.id.grid);
+        await(() -> titles(photos.getAdapter()).size() >= 1);
+        assertEquals(List.of("Harbour"), titles(photos.getAdapter()));
     }
 }
