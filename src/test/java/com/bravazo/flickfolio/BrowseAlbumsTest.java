@@ -41,7 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** The launcher lists a logged-in account's albums from the photo service; an album opens its photos. */
+/** The launcher lists a logged-in account's albums from the photo service; an album opens its photos, a photo the viewer. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseAlbumsTest {
     private PhotoService service;
@@ -105,7 +105,7 @@ public class BrowseAlbumsTest {
     }
 
     @Test
-    public void launcherListsTheAlbumsAndAnAlbumOpensItsPhotos() throws Exception {
+    public void launcherListsTheAlbumsAnAlbumItsPhotosAndAPhotoTheViewer() throws Exception {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(RuntimeEnvironment.getApplication(), SelectAlbumActivity.class);
         ActivityController<SelectAlbumActivity> controller = Robolectric.buildActivity(SelectAlbumActivity.class, launch).setup();
@@ -123,5 +123,11 @@ public class BrowseAlbumsTest {
         AbsListView photos = album.findViewById(R.id.grid);
         await(() -> titles(photos.getAdapter()).size() >= 1);
         assertEquals(List.of("Harbour"), titles(photos.getAdapter()));
+
+        photos.performItemClick(photos.getAdapter().getView(0, null, photos), 0, 0);
+        Intent view = shadowOf(album).getNextStartedActivity();
+        GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class, view).setup().get();
+        await(() -> gallery.getGallery().getSelectedItem() != null);
+        assertEquals("Harbour", ((SnapImage) gallery.getGallery().getSelectedItem()).get("title"));
     }
 }
