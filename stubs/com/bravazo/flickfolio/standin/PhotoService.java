@@ -361,11 +361,11 @@ public class PhotoService {
 				fields.put(name.group(1), new String(data, StandardCharsets.UTF_8));
 		}
 		// The fields come decoded: they are signed as the app put them, Uri.encoded but for the
-		// consumer key, which it signs as it is.
+		// consumer key and the api key, which it signs as they are.
 		List<String[]> raw = new ArrayList<>();
 		for (Map.Entry<String, String> e : fields.entrySet())
 			raw.add(new String[] { e.getKey(), e.getKey().equals("oauth_signature") ? enc(e.getValue())
-					: e.getKey().equals("oauth_consumer_key") ? e.getValue() : uriEncode(e.getValue()) });
+					: e.getKey().equals("oauth_consumer_key") || e.getKey().equals("api_key") ? e.getValue() : uriEncode(e.getValue()) });
 		Token t = accessTokens.get(fields.get("oauth_token"));
 		if (t == null)
 			return xmlFail(98, "Invalid auth token");
