@@ -1,5 +1,3 @@
-// Waits here, out of the test build, until the app's own Application starts under Robolectric (Bravazo.applySort
-// reads Application.sInstance); then it moves to src/test/java/com/bravazo/flickfolio/.
 package com.bravazo.flickfolio;
 
 import static org.junit.Assert.assertEquals;
@@ -25,11 +23,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** The slideshow folders screen lists the logged-in account's albums and stores the "selected" choice. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = com.bravazo.flickfolio.Application.class)
 public class SlideshowAlbumsActivityTest {
     private PhotoService service;
 
@@ -60,7 +56,8 @@ public class SlideshowAlbumsActivityTest {
                 Collections.singletonList(new Account(param(access, "oauth_token"), param(access, "oauth_token_secret"))));
 
         SlideshowAlbumsActivity activity = Robolectric.buildActivity(SlideshowAlbumsActivity.class).setup().get();
-        assertEquals(1, activity.getListView().getAdapter().getCount());
+        // The service's own lists (recent activity, recent photos, photos not in an album), then its album.
+        assertEquals(4, activity.getListView().getAdapter().getCount());
         activity.findViewById(R.id.singleAlbum).performClick();
         assertEquals(1, PreferenceManager.getDefaultSharedPreferences(context)
                 .getInt(LocalTabHelper.selectAlbumVariable(context, LocalTabHelper.activeTab(context)), 0));
