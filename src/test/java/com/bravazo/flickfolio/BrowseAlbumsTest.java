@@ -8,20 +8,17 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.widget.AbsListView;
 import android.widget.ListAdapter;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.bravazo.flickfolio.data.SnapImage;
 import com.bravazo.flickfolio.http.ServiceHost;
 import com.bravazo.flickfolio.operations.SnapBasicOperations;
 import com.bravazo.flickfolio.standin.PhotoService;
 import com.bravazo.flickfolio.storage.Account;
 import com.bravazo.flickfolio.storage.AccountFile;
-import com.bravazo.sharedlibrary.FirebaseHost;
-import com.bravazo.sharedlibrary.LocalTabHelper;
-import com.bravazo.sharedlibrary.RemoteConfig;
-import com.bravazo.sharedlibrary.SharedConstants;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -40,11 +37,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The launcher lists a logged-in account's albums from the photo service; an album opens its photos, a photo the viewer. */
-// Written for the plain Application; under the app's own start (TestApplication) the launcher's album
-// list stays empty: left to its issue to follow.
-@org.robolectric.annotation.Config(application = android.app.Application.class)
 @RunWith(RobolectricTestRunner.class)
 public class BrowseAlbumsTest {
     private PhotoService service;
@@ -52,7 +47,6 @@ public class BrowseAlbumsTest {
 
     @Before
     public void start() throws Throwable {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         service = new PhotoService(Constants.FLICKR_SECRET).start();
         System.setProperty("flickfolio.service", service.url());
         user = service.addUser("walker", "Sam Walker");
@@ -64,15 +58,6 @@ public class BrowseAlbumsTest {
         String verifier = Uri.parse(page.getHeaderField("Location")).getQueryParameter("oauth_verifier");
         Map<String, String> access = form(SnapBasicOperations.getAccessToken(request.get("oauth_token"), verifier, request.get("oauth_token_secret")));
         Context context = RuntimeEnvironment.getApplication();
-        // The default custom album order reads Application.sInstance, which the plain Application
-        // of these tests leaves null: sort by title instead.
-        PreferenceManager.getDefaultSharedPreferences(context).edit()
-                .putInt(LocalTabHelper.sortAlbumsVariable(context, LocalTabHelper.activeTab(context)), 0).commit();
-        // Application.onCreate sets the shared context and loads the remote config defaults (the
-        // album grid sizes its request pool from them) after Firebase starts; the plain one doesn't.
-        SharedConstants.APPLICATION_CONTEXT = context;
-        FirebaseHost.start(RuntimeEnvironment.getApplication());
-        RemoteConfig.remoteConfig().setDefaultsAsync(R.xml.remote_config_defaults);
         AccountFile.write(context.openFileOutput(AccountFile.FILENAME, Context.MODE_PRIVATE),
                 Collections.singletonList(new Account(access.get("oauth_token"), access.get("oauth_token_secret"))));
     }
@@ -113,6 +98,8 @@ public class BrowseAlbumsTest {
                 .setClass(RuntimeEnvironment.getApplication(), SelectAlbumActivity.class);
         ActivityController<SelectAlbumActivity> controller = Robolectric.buildActivity(SelectAlbumActivity.class, launch).setup();
         SelectAlbumActivity launcher = controller.get();
+        // Not installed by the store here: the start first warns of that once, and goes on at OK.
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
         AbsListView grid = launcher.findViewById(R.id.grid);
         await(() -> titles(grid.getAdapter()).size() >= 2);
         List<Object> titles = titles(grid.getAdapter());
