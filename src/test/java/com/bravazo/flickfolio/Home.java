@@ -1,0 +1,76 @@
+package com.bravazo.flickfolio;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.ListAdapter;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.bravazo.flickfolio.data.SnapImage;
+import com.bravazo.flickfolio.http.ServiceHost;
+import com.bravazo.flickfolio.operations.SnapBasicOperations;
+import com.bravazo.flickfolio.storage.Account;
+import com.bravazo.flickfolio.storage.AccountFile;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/** What a user of the home screen has: an account on the stand-in service, and the launcher started from its icon. */
+final class Home {
+    private Home() {}
+
+    /** The app's OAuth login with the stand-in's authorize page answered as the browser would; the account written as the login screen does. */
+    static void login() throws Throwable {
+        Uri request = Uri.parse("x://h/?" + SnapBasicOperations.getRequestToken(false));
+        HttpURLConnection page = (HttpURLConnection) new URL(ServiceHost.of("https://www.flickr.com/services/oauth/authorize?oauth_token="
+                + request.getQueryParameter("oauth_token"))).openConnection();
+        page.setInstanceFollowRedirects(false);
+        String verifier = Uri.parse(page.getHeaderField("Location")).getQueryParameter("oauth_verifier");
+        Uri access = Uri.parse("x://h/?" + SnapBasicOperations.getAccessToken(request.getQueryParameter("oauth_token"), verifier,
+                request.getQueryParameter("oauth_token_secret")));
+        Context context = RuntimeEnvironment.getApplication();
+        AccountFile.write(context.openFileOutput(AccountFile.FILENAME, Context.MODE_PRIVATE), Collections.singletonList(
+                new Account(access.getQueryParameter("oauth_token"), access.getQueryParameter("oauth_token_secret"))));
+    }
+
+    /** Starts the launcher activity as the home screen does; not installed by the store here, it warns of that once and goes on at OK. */
+    static ActivityController<SelectAlbumActivity> launch() {
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(RuntimeEnvironment.getApplication(), SelectAlbumActivity.class);
+        ActivityController<SelectAlbumActivity> controller = Robolectric.buildActivity(SelectAlbumActivity.class, launch).setup();
+        if (ShadowDialog.getLatestDialog() instanceof MaterialDialog && ShadowDialog.getLatestDialog().isShowing())
+            ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        return controller;
+    }
+
+    /** Runs the main looper until the condition holds, background tasks posting back to it. */
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The titles of the albums or photos an adapter shows. */
+    static List<Object> titles(ListAdapter adapter) {
+        List<Object> titles = new ArrayList<>();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++)
+            if (adapter.getItem(i) instanceof SnapImage)
+                titles.add(((SnapImage) adapter.getItem(i)).get("title"));
+        return titles;
+    }
+}
