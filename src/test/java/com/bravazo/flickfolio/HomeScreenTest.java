@@ -1,0 +1,210 @@
+package com.bravazo.flickfolio;
+
+import static com.bravazo.flickfolio.Home.await;
+import static com.bravazo.flickfolio.Home.titles;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AbsListView;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListAdapter;
+
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.bravazo.flickfolio.adapters.CategoriesListAdapter;
+import com.bravazo.flickfolio.standin.PhotoService;
+import com.bravazo.sharedlibrary.LocalTabHelper;
+
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The home screen (the launcher's album list) of an account on the stand-in service holding the albums Hills and Coast. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeScreenTest {
+    private final Context app = RuntimeEnvironment.getApplication();
+    private PhotoService service;
+    private String hills;
+    private SelectAlbumActivity home;
+    private GridView grid;
+
+    @Before
+    public void start() throws Throwable {
+        service = new PhotoService(Constants.FLICKR_SECRET).start();
+        System.setProperty("flickfolio.service", service.url());
+        String user = service.addUser("walker", "Sam Walker");
+        hills = service.addSet(user, "Hills", service.addPhoto(user, "Ridge", PhotoService.jpeg(64, 48, 0x339955)));
+        service.addCollection(user, "Travel", service.addSet(user, "Coast", service.addPhoto(user, "Harbour", PhotoService.jpeg(64, 48, 0x3366aa))));
+        Home.login();
+    }
+
+    @After
+    public void stop() {
+        System.clearProperty("flickfolio.service");
+        service.stop();
+    }
+
+    private List<Object> open() throws InterruptedException {
+        home = Home.launch().get();
+        grid = home.findViewById(R.id.grid);
+        await(() -> titles(grid.getAdapter()).contains("Coast"));
+        return titles(grid.getAdapter());
+    }
+
+    /** The bottom sheet (or dialog) shown last, and a tap on one of its items. */
+    private static void tapInSheet(int item) {
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        sheet.findViewById(item).performClick();
+    }
+
+    @Test
+    public void listsTheAlbumsAsListOrGridAndSortsThemByName() throws Exception {
+        List<Object> titles = open();
+        assertTrue(titles.toString(), titles.indexOf("Hills") < titles.indexOf("Coast"));
+        int coast = titles.indexOf("Coast");
+        assertTrue(Home.texts(grid.getAdapter().getView(coast, null, grid)).contains("Coast"));
+        assertNotNull(grid.getAdapter().getView(coast, null, grid).findViewById(R.id.caption));
+        home.findViewById(R.id.layout_button).performClick();
+        assertNotNull(grid.getAdapter().getView(coast, null, grid).findViewById(R.id.albumtext));
+
+        home.findViewById(R.id.sort_button).performClick();
+        tapInSheet(R.id.sort_name);
+        await(() -> titles(grid.getAdapter()).indexOf("Coast") < titles(grid.getAdapter()).indexOf("Hills"));
+        titles = titles(grid.getAdapter());
+        assertTrue(titles.toString(), titles.indexOf("Coast") < titles.indexOf("Hills"));
+    }
+
+    @Test
+    public void aHiddenAlbumShowsOnlyWithShowHidden() throws Exception {
+        // As the album's "hide" item stores it.
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("a" + hills, true).commit();
+        assertFalse(open().contains("Hills"));
+        home.handleOptionSelected(R.id.overflow);
+        tapInSheet(R.id.action_showhidden);
+        await(() -> titles(grid.getAdapter()).contains("Hills"));
+        assertTrue(titles(grid.getAdapter()).contains("Hills"));
+    }
+
+    @Test
+    public void categoriesViewGroupsTheAlbumsByCollection() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("categories", true).commit();
+        home = Home.launch().get();
+        grid = home.findViewById(R.id.grid);
+        await(() -> grid.getAdapter() instanceof CategoriesListAdapter && grid.getAdapter().getCount() > 0);
+        CategoriesListAdapter categories = (CategoriesListAdapter) grid.getAdapter();
+        int travel = -1;
+        for (int i = 0; i < categories.getCount(); i++)
+            if (Home.texts(categories.getView(i, null, grid)).contains("Travel"))
+                travel = i;
+        assertTrue(travel >= 0);
+        grid.performItemClick(categories.getView(travel, null, grid), travel, travel);
+        Intent nested = shadowOf(home).getNextStartedActivity();
+        SelectAlbumActivity album = Robolectric.buildActivity(SelectAlbumActivity.class, nested).setup().get();
+        AbsListView list = album.findViewById(R.id.grid);
+        await(() -> titles(list.getAdapter()).contains("Coast"));
+        assertEquals(List.of("Coast"), titles(list.getAdapter()));
+    }
+
+    @Test
+    public void theSearchFieldFiltersTheListAndSearchesThePhotos() throws Exception {
+        open();
+        home.handleOptionSelected(R.id.search);
+        EditText field = home.findViewById(R.id.searchField);
+        field.setText("coa");
+        await(() -> !titles(grid.getAdapter()).contains("Hills"));
+        assertTrue(titles(grid.getAdapter()).contains("Coast"));
+
+        assertEquals(List.of("Harbour"), search("harbour"));
+        assertEquals(List.of(), search("volcano"));
+        assertEquals(app.getString(R.string.search_empty), ((MaterialDialog) ShadowDialog.getLatestDialog()).getContentView().getText().toString());
+    }
+
+    /** A search typed in the home screen's field, run from the search screen: the photos it finds. */
+    private List<Object> search(String query) throws InterruptedException {
+        EditText field = home.findViewById(R.id.searchField);
+        field.setText(query);
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        shadowOf(home).clearNextStartedActivities();
+        search.findViewById(R.id.searchButton).performClick();
+        ThumbnailActivity results = Robolectric.buildActivity(ThumbnailActivity.class, shadowOf(search).getNextStartedActivity()).setup().get();
+        AbsListView photos = results.findViewById(R.id.grid);
+        await(() -> results.findViewById(R.id.emptyfolder).getVisibility() == android.view.View.VISIBLE || titles(photos.getAdapter()).size() > 0);
+        return titles(photos.getAdapter());
+    }
+
+    @Test
+    public void slideshowOfAllAlbumsOrOfTheChosenOnes() throws Exception {
+        open();
+        home.handleOptionSelected(R.id.slideshow);
+        Intent all = shadowOf(home).getNextStartedActivity();
+        assertEquals(GalleryActivity.class.getName(), all.getComponent().getClassName());
+        assertTrue(all.getBooleanExtra("multiSlideshow", false));
+
+        findAccountSheet();
+        tapInSheet(R.id.action_selectfolders);
+        Intent choose = shadowOf(home).getNextStartedActivity();
+        assertEquals(SlideshowAlbumsActivity.class.getName(), choose.getComponent().getClassName());
+        SlideshowAlbumsActivity folders = Robolectric.buildActivity(SlideshowAlbumsActivity.class, choose).setup().get();
+        folders.findViewById(R.id.singleAlbum).performClick();
+        assertEquals(1, PreferenceManager.getDefaultSharedPreferences(app)
+                .getInt(LocalTabHelper.selectAlbumVariable(app, LocalTabHelper.activeTab(app)), 0));
+    }
+
+    /** Opens the account sheet from the toolbar's account selector (the view around its label). */
+    private void findAccountSheet() {
+        android.view.View selector = home.findViewById(com.bravazo.sharedlibrary.R.id.account_location);
+        while (!selector.hasOnClickListeners())
+            selector = (android.view.View) selector.getParent();
+        selector.performClick();
+    }
+
+    @Test
+    public void choosesTheStartingFolder() throws Exception {
+        open();
+        findAccountSheet();
+        tapInSheet(R.id.action_changelocation);
+        Intent choose = shadowOf(home).getNextStartedActivity();
+        assertEquals(AlbumSelector.class.getName(), choose.getComponent().getClassName());
+        AlbumSelector selector = Robolectric.buildActivity(AlbumSelector.class, choose).setup().get();
+        AbsListView albums = selector.getListView();
+        await(() -> titles(albums.getAdapter()).contains("Coast"));
+        int coast = titles(albums.getAdapter()).indexOf("Coast");
+        albums.performItemClick(albums.getAdapter().getView(coast, null, albums), coast, coast);
+        await(() -> titles(albums.getAdapter()).contains("Harbour"));
+        selector.findViewById(R.id.select).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(selector).getResultCode());
+        shadowOf(home).receiveResult(choose, Activity.RESULT_OK, shadowOf(selector).getResultIntent());
+        await(() -> titles(grid.getAdapter()).equals(List.of("Harbour")));
+        assertEquals(List.of("Harbour"), titles(grid.getAdapter()));
+    }
+
+    @Test
+    public void sendsTheLogsByMail() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("enableDebug", true).commit();
+        open();
+        home.handleOptionSelected(R.id.overflow);
+        tapInSheet(R.id.action_sendlogs);
+        await(() -> shadowOf(home).peekNextStartedActivity() != null);
+        Intent chooser = shadowOf(home).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(mail.getAction(), mail.getAction().startsWith(Intent.ACTION_SEND));
+    }
+}
