@@ -3664,6 +3664,18 @@ public class SelectAlbumActivity extends CastActivity implements IProgress, IRef
 		}
 	}
 
+	// The album list's long-press menu (registerForContextMenu in onCreate): the album it was opened on, and hide or unhide.
+	@Override
+	public void onCreateContextMenu(android.view.ContextMenu menu, View v, android.view.ContextMenu.ContextMenuInfo menuInfo) {
+		super.onCreateContextMenu(menu, v, menuInfo);
+		m_position = ((AdapterView.AdapterContextMenuInfo) menuInfo).position;
+		Object album = getListAdapter().getItem(m_position);
+		if (album instanceof SnapImage && PreferenceManager.getDefaultSharedPreferences(this).getBoolean("a" + ((SnapImage) album).get("id"), false))
+			menu.add(0, R.id.unhide, 0, R.string.unhide);
+		else if (album instanceof SnapImage)
+			menu.add(0, R.id.hide, 0, R.string.hide);
+	}
+
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());

@@ -64,6 +64,7 @@ public class HomeScreenTest {
         home = Home.launch().get();
         grid = home.findViewById(R.id.grid);
         await(() -> titles(grid.getAdapter()).contains("Coast"));
+        shadowOf(home).clearNextStartedActivities(); // the first start's setup wizard
         return titles(grid.getAdapter());
     }
 
@@ -91,14 +92,30 @@ public class HomeScreenTest {
     }
 
     @Test
-    public void aHiddenAlbumShowsOnlyWithShowHidden() throws Exception {
-        // As the album's "hide" item stores it.
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("a" + hills, true).commit();
-        assertFalse(open().contains("Hills"));
+    public void hidesAnAlbumShowsItWithShowHiddenAndUnhidesIt() throws Exception {
+        open();
+        longPress("Hills", app.getString(R.string.hide));
+        await(() -> !titles(grid.getAdapter()).contains("Hills"));
+        assertFalse(titles(grid.getAdapter()).contains("Hills"));
         home.handleOptionSelected(R.id.overflow);
         tapInSheet(R.id.action_showhidden);
         await(() -> titles(grid.getAdapter()).contains("Hills"));
+        longPress("Hills", app.getString(R.string.unhide));
+        home.handleOptionSelected(R.id.overflow);
+        tapInSheet(R.id.action_showhidden);
+        await(() -> false);
         assertTrue(titles(grid.getAdapter()).contains("Hills"));
+    }
+
+    /** A long press on an album of the list, and a tap on an item of the menu it opens. */
+    private void longPress(String album, String item) {
+        int position = titles(grid.getAdapter()).indexOf(album);
+        grid.showContextMenuForChild(grid.getChildAt(position - grid.getFirstVisiblePosition()));
+        android.app.AlertDialog menu = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        android.widget.ListView items = menu.getListView();
+        for (int i = 0; i < items.getAdapter().getCount(); i++)
+            if (items.getAdapter().getItem(i).toString().equals(item))
+                items.performItemClick(items.getAdapter().getView(i, null, items), i, i);
     }
 
     @Test
