@@ -1932,6 +1932,7 @@ public class SelectAlbumActivity extends CastActivity implements IProgress, IRef
 
 			// All defaults are committed before the weather location and analytics run.
 			SDKHelper.commit(editor);
+			configView(); // the view was set up before these defaults (album thumbnails) were written
 			SnapWeatherOperations.loadDefaultLocation(this);
 
             Analytics.logEvent("first_init");

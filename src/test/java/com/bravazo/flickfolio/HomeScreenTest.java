@@ -81,6 +81,7 @@ public class HomeScreenTest {
         int coast = titles.indexOf("Coast");
         assertTrue(Home.texts(grid.getAdapter().getView(coast, null, grid)).contains("Coast"));
         assertNotNull(grid.getAdapter().getView(coast, null, grid).findViewById(R.id.caption));
+        assertEquals(2, grid.getNumColumns()); // the first start's grid of thumbnails, two to a row on a phone
         home.findViewById(R.id.layout_button).performClick();
         assertNotNull(grid.getAdapter().getView(coast, null, grid).findViewById(R.id.albumtext));
 
