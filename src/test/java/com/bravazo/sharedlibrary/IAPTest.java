@@ -43,8 +43,11 @@ public class IAPTest {
         IAP.sConfigured = false;
     }
 
+    // At midday: the code reads the clock again after the test did, and a first login a whole
+    // number of days ago would put the count of days left on its boundary (11 or 12 by a millisecond).
     private void firstLogin(long daysAgo) {
-        prefs.edit().putLong("app_first_login", now - TimeUnit.DAYS.toMillis(daysAgo)).putLong("trialdays", 14).commit();
+        prefs.edit().putLong("app_first_login", now - TimeUnit.DAYS.toMillis(daysAgo) - TimeUnit.HOURS.toMillis(12))
+                .putLong("trialdays", 14).commit();
     }
 
     @Test
