@@ -1,0 +1,128 @@
+package com.bravazo.flickfolio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.BatteryManager;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.TextView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.bravazo.flickfolio.http.ServiceHost;
+import com.bravazo.flickfolio.operations.SnapBasicOperations;
+import com.bravazo.flickfolio.standin.PhotoService;
+import com.bravazo.flickfolio.storage.Account;
+import com.bravazo.flickfolio.storage.AccountFile;
+
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
+
+/** The offline sync as the scheduled job starts it: an album of the service into the photo cache, then deleted from the sync screen. */
+@RunWith(RobolectricTestRunner.class)
+public class SyncPathTest {
+    private final android.app.Application app = RuntimeEnvironment.getApplication();
+    private PhotoService service;
+
+    @After
+    public void stop() {
+        System.clearProperty("flickfolio.service");
+        service.stop();
+    }
+
+    private static Map<String, String> form(String reply) {
+        Map<String, String> map = new HashMap<>();
+        for (String pair : reply.split("&"))
+            map.put(pair.substring(0, pair.indexOf('=')), Uri.decode(pair.substring(pair.indexOf('=') + 1)));
+        return map;
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private static List<File> files(File dir) {
+        List<File> found = new ArrayList<>();
+        File[] children = dir.listFiles();
+        for (int i = 0; children != null && i < children.length; i++)
+            if (children[i].isDirectory()) found.addAll(files(children[i]));
+            else found.add(children[i]);
+        return found;
+    }
+
+    @Test
+    public void scheduledSyncDownloadsAnAlbumThatTheSyncScreenDeletes() throws Throwable {
+        service = new PhotoService(Constants.FLICKR_SECRET).start();
+        System.setProperty("flickfolio.service", service.url());
+        String user = service.addUser("walker", "Sam Walker");
+        byte[] harbour = PhotoService.jpeg(64, 48, 0x3366aa);
+        String coast = service.addSet(user, "Coast", service.addPhoto(user, "Harbour", harbour));
+        Map<String, String> request = form(SnapBasicOperations.getRequestToken(false));
+        HttpURLConnection page = (HttpURLConnection) new URL(ServiceHost.of("https://www.flickr.com/services/oauth/authorize?oauth_token=" + request.get("oauth_token"))).openConnection();
+        page.setInstanceFollowRedirects(false);
+        String verifier = Uri.parse(page.getHeaderField("Location")).getQueryParameter("oauth_verifier");
+        Map<String, String> access = form(SnapBasicOperations.getAccessToken(request.get("oauth_token"), verifier, request.get("oauth_token_secret")));
+        AccountFile.write(app.openFileOutput(AccountFile.FILENAME, Context.MODE_PRIVATE),
+                Collections.singletonList(new Account(access.get("oauth_token"), access.get("oauth_token_secret"))));
+
+        // A device on Wi-Fi and on its charger, the job's conditions, with 32 GB of its 64 GB free.
+        ShadowStatFs.registerStats(new File(SDKHelper.getDataDirectoryProperty(app) + SDKHelper.getStorageLocation(app)), 16 << 20, 8 << 20, 8 << 20);
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC));
+
+        // As SyncWorker starts it below API 31 (WifiReceiver starts it the same way, with its own extra).
+        Intent job = new Intent().setClass(app, SyncService.class).putExtra("schedule", true);
+        ServiceController<SyncService> sync = Robolectric.buildService(SyncService.class, job).create().startCommand(0, 1);
+        File albumCache = new File(SDKHelper.getDataDirectoryProperty(app) + SDKHelper.getStorageLocation(app) + "." + coast);
+        await(() -> PreferenceManager.getDefaultSharedPreferences(app).getLong(SyncService.SYNC_DATE, 0) > 0);
+        List<File> cached = files(albumCache);
+        assertFalse(cached.isEmpty());
+        assertTrue(cached.stream().anyMatch(f -> {
+            try { return java.util.Arrays.equals(harbour, Files.readAllBytes(f.toPath())); } catch (Exception e) { return false; }
+        }));
+
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SyncService.class), sync.get().onBind(new Intent()));
+        SyncStatsActivity stats = Robolectric.buildActivity(SyncStatsActivity.class).setup().get();
+        // The screen counts what the pass downloaded (the service's photostream lists the photo too).
+        String photos = ((TextView) stats.findViewById(R.id.photos)).getText().toString();
+        assertTrue(photos, Integer.parseInt(photos.substring(0, photos.indexOf(' '))) > 0);
+        stats.findViewById(R.id.button).performClick();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        await(() -> !albumCache.exists());
+        assertEquals(0, PreferenceManager.getDefaultSharedPreferences(app).getLong(SyncService.SYNC_DATE, 0));
+    }
+}
