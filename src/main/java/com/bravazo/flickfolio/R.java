@@ -464,6 +464,9 @@ public final class R {
         public static final int exit = 2131362232;
         public static final int exo_content_frame = 2131363343;
         public static final int exo_play_pause = 2131363344;
+        // The player's "more controls" button, whose row VideoActivity adds its mute button to by
+        // this literal id (its slot among the player's ids, between exit and exportMultiple).
+        public static final int exo_overflow_show = 2131362261;
         public static final int exportMultiple = 2131362288;
         public static final int exposureBias = 2131362289;
         public static final int exposureBiasRow = 2131362290;
