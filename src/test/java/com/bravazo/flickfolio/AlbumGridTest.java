@@ -36,6 +36,8 @@ import com.bravazo.sharedlibrary.LocalTabHelper;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.io.File;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -242,5 +244,69 @@ public class AlbumGridTest {
             assertEquals(3, onService("Hills").size());
             assertEquals(add == 1 ? 2 : 0, album("Coast") == null ? 0 : onService("Coast").size());
         }
+    }
+
+    @Test
+    public void selectedPhotosAreDeletedAfterTheQuestion() throws Exception {
+        ThumbnailActivity screen = open("Coast");
+        selectAll(screen);
+        screen.handleOptionSelected(R.id.deleteMultiple);
+        press(DialogAction.POSITIVE);
+        await(() -> {
+            try {
+                return album("Coast") == null || onService("Coast").isEmpty();
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        assertTrue(album("Coast") == null || onService("Coast").isEmpty());
+    }
+
+    @Test
+    public void selectedPhotosAreSharedAsFiles() throws Exception {
+        ThumbnailActivity screen = open("Coast");
+        selectAll(screen);
+        screen.handleOptionSelected(R.id.shareMultiple);
+        await(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        Intent chooser = shadowOf(screen).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
+        List<Uri> files = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals(2, files.size());
+        try (InputStream in = screen.getContentResolver().openInputStream(files.get(0))) {
+            assertTrue(in.readAllBytes().length > 0);
+        }
+    }
+
+    @Test
+    public void theAlbumIsDownloadedIntoAFolderOfItsName() throws Exception {
+        // A device with its shared storage mounted (the host's default is none).
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        ThumbnailActivity screen = open("Coast");
+        shadowOf(screen).clickMenuItem(R.id.overflow);
+        ShadowDialog.getLatestDialog().findViewById(R.id.action_export).performClick();
+        press(DialogAction.POSITIVE);
+        File folder = new File(SDKHelper.getDownloadDirectory(screen), "Coast");
+        await(() -> folder.list() != null && folder.list().length == 2);
+        assertEquals(2, folder.list().length);
+    }
+
+    @Test
+    public void hidingTheAlbumStoresItAndAsksTheListForALightRefresh() throws Exception {
+        String coast = (String) album("Coast").get("id");
+        ThumbnailActivity screen = open("Coast");
+        shadowOf(screen).clickMenuItem(R.id.overflow);
+        ShadowDialog.getLatestDialog().findViewById(R.id.action_hideshow).performClick();
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(screen).getBoolean("a" + coast, false));
+        assertEquals(Constants.RESULT_LIGHT_REFRESH, shadowOf(screen).getResultCode());
+    }
+
+    @Test
+    public void theAlbumsSlideshowStartsTheViewerInSlideshowMode() throws Exception {
+        ThumbnailActivity screen = open("Coast");
+        shadowOf(screen).clickMenuItem(R.id.slideshow);
+        Intent show = shadowOf(screen).getNextStartedActivity();
+        assertEquals(GalleryActivity.class.getName(), show.getComponent().getClassName());
+        assertTrue(show.getBooleanExtra("slideshow", false));
     }
 }
