@@ -54,13 +54,12 @@ import org.robolectric.RuntimeEnvironment;
 /** The album grid's jobs (ThumbnailActivity) against the stand-in photo service. */
 @RunWith(RobolectricTestRunner.class)
 public class AlbumGridTest {
-    private PhotoService service;
-    private String user;
-    private Account account;
+    PhotoService service;
+    String user;
+    Account account;
 
     @Before
     public void start() throws Throwable {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         service = new PhotoService(Constants.FLICKR_SECRET).start();
         System.setProperty("flickfolio.service", service.url());
         user = service.addUser("walker", "Sam Walker");
@@ -103,7 +102,7 @@ public class AlbumGridTest {
         return titles;
     }
 
-    private SnapAlbum album(String title) throws Exception {
+    SnapAlbum album(String title) throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         for (SnapImage album : Bravazo.getInstance(context, account).getAlbums(context, 0, true, false, true, LocalTabHelper.TYPE_SERVICE))
             if (title.equals(album.get("title")))
@@ -112,7 +111,7 @@ public class AlbumGridTest {
     }
 
     /** Opens the album's grid as the launcher does and waits for its photos. */
-    private ThumbnailActivity open(String title) throws Exception {
+    ThumbnailActivity open(String title) throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ThumbnailActivity.class)
                 .putExtra("account", account).putExtra("album", album(title));
         ThumbnailActivity grid = Robolectric.buildActivity(ThumbnailActivity.class, intent).setup().get();
@@ -121,7 +120,7 @@ public class AlbumGridTest {
         return grid;
     }
 
-    private static AbsListView grid(ThumbnailActivity screen) {
+    static AbsListView grid(ThumbnailActivity screen) {
         return screen.findViewById(R.id.grid);
     }
 
