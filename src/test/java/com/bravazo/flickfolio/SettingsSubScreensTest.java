@@ -56,11 +56,16 @@ public class SettingsSubScreensTest {
 
     /** Taps a row; a list row's dialog then gets its last entry picked (the first, if the last is chosen). */
     static void choose(PreferenceActivity activity, String key) {
+        choose(activity, key, -1);
+    }
+
+    /** Taps a row; a list row's dialog then gets the entry at index picked (-1: as above). */
+    static void choose(PreferenceActivity activity, String key, int index) {
         tap(activity, key);
         if (activity.findPreference(key) instanceof ListPreference) {
             ListPreference list = (ListPreference) activity.findPreference(key);
             int last = list.getEntryValues().length - 1;
-            int pick = list.findIndexOfValue(list.getValue()) == last ? 0 : last;
+            int pick = index >= 0 ? index : list.findIndexOfValue(list.getValue()) == last ? 0 : last;
             android.widget.ListView entries = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
             entries.performItemClick(entries.getAdapter().getView(pick, null, entries), pick, pick);
             // The list posts its dismissal to the dialog's window, which the host never draws: run it.

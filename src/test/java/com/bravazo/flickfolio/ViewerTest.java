@@ -5,16 +5,26 @@ import static com.bravazo.flickfolio.AlbumGridTest.grid;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.app.Activity;
+import androidx.core.content.res.ResourcesCompat;
+import android.view.View;
 import android.widget.AbsListView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.bravazo.sharedlibrary.AnimatedViewPager;
+import com.bravazo.sharedlibrary.FontListAdapter;
+import org.robolectric.shadows.ShadowDialog;
 
 import com.bravazo.flickfolio.data.SnapImage;
 
@@ -83,30 +93,56 @@ public class ViewerTest {
 
     @Test
     public void theSlideshowAdvancesAtTheSetIntervalPausesAndStops() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication()).edit().putString("slideshowInterval", "1").commit();
+        // The interval chosen in the slideshow settings: 3 seconds (the screen's default is 10).
+        SettingsSlideshowActivity settings = Robolectric.buildActivity(SettingsSlideshowActivity.class).setup().get();
+        SettingsSubScreensTest.choose(settings, "slideshowInterval", 0);
         GalleryActivity viewer = viewer(true);
         assertTrue(viewer.isSlideshow());
         Object first = title(viewer);
-        long started = SystemClock.uptimeMillis();
+        long started = System.currentTimeMillis();
         await(() -> !first.equals(title(viewer)));
-        assertFalse(first.equals(title(viewer)));
-        // The next photo after about a second (the default interval is three).
-        assertTrue(SystemClock.uptimeMillis() - started < 2500);
+        long took = System.currentTimeMillis() - started;
+        assertTrue(String.valueOf(took), took > 2500 && took < 6000);
 
         viewer.onKeyDown(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
         assertFalse(viewer.isSlideshow());
         Object paused = title(viewer);
-        Thread.sleep(1500);
-        shadowOf(Looper.getMainLooper()).idle();
+        await(() -> System.currentTimeMillis() - started > took + 4000);
         assertEquals(paused, title(viewer));
         viewer.onKeyDown(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
         assertTrue(viewer.isSlideshow());
+        await(() -> !paused.equals(title(viewer)));
+        assertFalse(paused.equals(title(viewer)));
 
         shadowOf(viewer).clickMenuItem(R.id.slideshow);
         assertFalse(viewer.isSlideshow());
         Object stopped = title(viewer);
-        Thread.sleep(1500);
-        shadowOf(Looper.getMainLooper()).idle();
+        long at = System.currentTimeMillis();
+        await(() -> System.currentTimeMillis() - at > 4000);
         assertEquals(stopped, title(viewer));
+    }
+
+    /** Issues 24 and 21: the transition, the overlay clock and its font chosen in settings show in the slideshow. */
+    @Test
+    public void theSlideshowFollowsTheTransitionClockAndFontChosenInSettings() throws Exception {
+        SettingsSlideshowActivity settings = Robolectric.buildActivity(SettingsSlideshowActivity.class).setup().get();
+        SettingsSubScreensTest.tap(settings, "slideshowAnimation");
+        SettingsSubScreensTest.click(SettingsSubScreensTest.follow(settings).getWindow().getDecorView(), "Fade");
+        SettingsSubScreensTest.tap(settings, "slideshowDisplay");
+        Activity display = SettingsSubScreensTest.follow(settings);
+        SettingsSubScreensTest.click(display.getWindow().getDecorView(), display.getString(com.bravazo.sharedlibrary.R.string.show_time));
+        SettingsSubScreensTest.click(display.getWindow().getDecorView(), display.getString(R.string.text_font));
+        ListView fonts = (ListView) ((MaterialDialog) ShadowDialog.getLatestDialog()).getCustomView();
+        int courgette = 6;
+        fonts.performItemClick(fonts.getAdapter().getView(courgette, null, fonts), courgette, courgette);
+        assertEquals("Courgette", FontListAdapter.getFontName(courgette));
+
+        GalleryActivity viewer = viewer(true);
+        assertEquals(AnimatedViewPager.TransitionEffect.StandardFade, viewer.getGallery().getTransitionEffect());
+        TextView clock = viewer.findViewById(com.bravazo.sharedlibrary.R.id.clock);
+        assertEquals(View.VISIBLE, viewer.findViewById(com.bravazo.sharedlibrary.R.id.clockLayout).getVisibility());
+        assertTrue(clock.getText().toString().matches("\\d{1,2}:\\d{2}"));
+        // The overlay text (an AppCompat text view) takes the font through AppCompat's font cache.
+        assertSame(ResourcesCompat.getFont(viewer, com.bravazo.sharedlibrary.R.font.courgette_regular), clock.getTypeface());
     }
 }
