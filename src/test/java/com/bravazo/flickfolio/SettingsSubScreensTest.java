@@ -19,7 +19,6 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import com.bravazo.sharedlibrary.SharedConstants;
 import com.bravazo.sharedlibrary.settings.SlideBackgroundSettingsActivity;
 
 import org.junit.Test;
@@ -163,7 +162,7 @@ public class SettingsSubScreensTest {
     public void theBackButtonClosesEachScreen() {
         Class<?>[] screens = {SettingsActivity.class, SettingsSlideshowActivity.class, SettingsDownloadActivity.class,
                 SettingsSupportActivity.class, SettingsMusicActivity.class, SettingsVLCActivity.class,
-                SettingsSlideshowClockActivity.class, SettingsSlideshowTextActivity.class};
+                SettingsSlideshowClockActivity.class, SettingsSlideshowTextActivity.class, SettingsPurchaseFAQActivity.class};
         for (Class<?> c : screens) {
             Activity screen = Robolectric.buildActivity(c.asSubclass(Activity.class)).setup().get();
             androidx.appcompat.widget.Toolbar bar = screen.findViewById(R.id.actionbar);
@@ -174,5 +173,18 @@ public class SettingsSubScreensTest {
             up.performClick();
             assertTrue(c.getSimpleName(), screen.isFinishing());
         }
+    }
+
+    @Test
+    public void theStartingLocationChosenInTheSelectorIsStored() {
+        StartingLocationActivity start = Robolectric.buildActivity(StartingLocationActivity.class).setup().get();
+        start.findViewById(R.id.galleries).performClick();
+        Intent select = shadowOf(start).getNextStartedActivity();
+        assertEquals(AlbumSelector.class.getName(), select.getComponent().getClassName());
+        shadowOf(start).receiveResult(select, Activity.RESULT_OK, new Intent().putExtra("id", "72157").putExtra("title", "Coast"));
+        start.findViewById(R.id.save).performClick();
+        assertEquals("72157", prefs().getString("startingLocation", null));
+        assertEquals("Coast", prefs().getString("startingLocationLabel", null));
+        assertTrue(start.isFinishing());
     }
 }
