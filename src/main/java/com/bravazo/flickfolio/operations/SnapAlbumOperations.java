@@ -262,22 +262,29 @@ public class SnapAlbumOperations extends SnapBasicOperations {
 	 * The user's contacts (flickr.contacts.getList), up to 1000.
 	 */
 	public static JSONArray getContacts(String oauthToken, String oauthSecret) throws UserException {
+		return getList("flickr.contacts.getList", "1000", "api_getcontacts", "contacts", "contact", oauthToken, oauthSecret);
+	}
+
+	/**
+	 * The items of one page of a list method's answer, under json[listKey][itemKey]; none when it holds none.
+	 */
+	private static JSONArray getList(String method, String perPage, String event, String listKey, String itemKey, String oauthToken, String oauthSecret) throws UserException {
 		TreeMap<String, String> params = new TreeMap<String, String>();
 		params.put("api_key", encode(Constants.FLICKR_APIKEY));
 		params.put("format", encode("json"));
-		params.put("per_page", "1000");
-		params.put("method", encode("flickr.contacts.getList"));
+		params.put("per_page", perPage);
+		params.put("method", encode(method));
 
-		Analytics.logGoogleEvent("api_getcontacts");
+		Analytics.logGoogleEvent(event);
 
 		JSONObject json = JSONHelpers.callJSON(getURL(), new TreeMap<String, String>(params), oauthToken, oauthSecret);
 		try {
 			if (!"ok".equals(json.getString("stat"))) {
-				Bravazo.log("getContacts error: " + json.toString(3));
+				Bravazo.log(method + " error: " + json.toString(3));
 				processError(json.getInt("code"));
 			}
-			JSONArray contacts = json.getJSONObject("contacts").optJSONArray("contact");
-			return contacts != null ? contacts : new JSONArray();
+			JSONArray items = json.getJSONObject(listKey).optJSONArray(itemKey);
+			return items != null ? items : new JSONArray();
 		} catch (JSONException e) {
 			Bravazo.log("JSONException", e);
 			throw new UserException(R.string.error_json, e);
@@ -303,26 +310,7 @@ public class SnapAlbumOperations extends SnapBasicOperations {
 	 * The groups whose pools the user can see and add to (flickr.groups.pools.getGroups).
 	 */
 	public static JSONArray getGroups(String oauthToken, String oauthSecret) throws UserException {
-		TreeMap<String, String> params = new TreeMap<String, String>();
-		params.put("api_key", encode(Constants.FLICKR_APIKEY));
-		params.put("format", encode("json"));
-		params.put("per_page", "400");
-		params.put("method", encode("flickr.groups.pools.getGroups"));
-
-		Analytics.logGoogleEvent("api_getgroups");
-
-		JSONObject json = JSONHelpers.callJSON(getURL(), new TreeMap<String, String>(params), oauthToken, oauthSecret);
-		try {
-			if (!"ok".equals(json.getString("stat"))) {
-				Bravazo.log("getGroups error: " + json.toString(3));
-				processError(json.getInt("code"));
-			}
-			JSONArray groups = json.getJSONObject("groups").optJSONArray("group");
-			return groups != null ? groups : new JSONArray();
-		} catch (JSONException e) {
-			Bravazo.log("JSONException", e);
-			throw new UserException(R.string.error_json, e);
-		}
+		return getList("flickr.groups.pools.getGroups", "400", "api_getgroups", "groups", "group", oauthToken, oauthSecret);
 	}
 
 	/**

@@ -5,26 +5,15 @@ package com.bravazo.sharedlibrary.tasks;
  */
 public abstract class SMBGalleryBaseAsyncTask<Params, Progress, Result> extends BaseAsyncTask<Params, Progress, Result> {
 
-    private static Pool sPool = null;
+    private static final Pool sPool = new Pool(1);
 
-    private static synchronized Pool pool() {
-        if (sPool == null)
-            sPool = new Pool(1);
-        return sPool;
-    }
-
-    /** Sets up the pool on first use and returns its thread limit. */
+    /** The pool's thread limit. */
     public static int getMaxThreads() {
-        return pool().getMaxThreads();
-    }
-
-    /** Drops the waiting tasks, as when their screen is left; running ones finish. */
-    public static void restart() {
-        pool().restart();
+        return sPool.getMaxThreads();
     }
 
     @Override
     protected Pool getPool() {
-        return pool();
+        return sPool;
     }
 }

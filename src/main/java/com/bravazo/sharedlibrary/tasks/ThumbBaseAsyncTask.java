@@ -5,26 +5,20 @@ package com.bravazo.sharedlibrary.tasks;
  */
 public abstract class ThumbBaseAsyncTask<Params, Progress, Result> extends BaseAsyncTask<Params, Progress, Result> {
 
-    private static Pool sPool = null;
+    private static final Pool sPool = new Pool(Math.max(2, Math.min(4, Runtime.getRuntime().availableProcessors())));
 
-    private static synchronized Pool pool() {
-        if (sPool == null)
-            sPool = new Pool(Math.max(2, Math.min(4, Runtime.getRuntime().availableProcessors())));
-        return sPool;
-    }
-
-    /** Sets up the pool on first use and returns its thread limit. */
+    /** The pool's thread limit. */
     public static int getMaxThreads() {
-        return pool().getMaxThreads();
+        return sPool.getMaxThreads();
     }
 
     /** Drops the waiting tasks, as when their screen is left; running ones finish. */
     public static void restart() {
-        pool().restart();
+        sPool.restart();
     }
 
     @Override
     protected Pool getPool() {
-        return pool();
+        return sPool;
     }
 }

@@ -69,6 +69,10 @@ public class CustomAsyncTaskTest {
     static class SMBTask extends SMBGalleryBaseAsyncTask<Object, Void, String> {
         final Recorder r = new Recorder();
 
+        Pool pool() {
+            return getPool();
+        }
+
         @Override
         protected String doInBackground(Object... params) {
             return r.work();
@@ -113,7 +117,7 @@ public class CustomAsyncTaskTest {
         assertTrue(running.r.started.await(5, TimeUnit.SECONDS));
         waiting.execute();
 
-        SMBGalleryBaseAsyncTask.restart();
+        running.pool().restart();
         running.r.release.countDown();
         running.r.await();
         waiting.r.await();
