@@ -161,6 +161,19 @@ def read_table(data, types=None, want_bags=False):
     return pkgs
 
 
+# placeholder values of the value types, by type (%(n)s: the name)
+VALUE_PLACEHOLDERS = {
+    'string': '<string name="%(n)s">%(n)s</string>',
+    'dimen': '<dimen name="%(n)s">0dp</dimen>',
+    'style': '<style name="%(n)s"/>',
+    'integer': '<integer name="%(n)s">0</integer>',
+    'bool': '<bool name="%(n)s">false</bool>',
+    'fraction': '<fraction name="%(n)s">0%%</fraction>',
+    'array': '<array name="%(n)s"/>',
+    'plurals': '<plurals name="%(n)s"><item quantity="other">%(n)s</item></plurals>',
+}
+
+
 def swap_id(v):
     if v >> 24 == 0x7f:
         t = (v >> 16) & 0xff
@@ -385,24 +398,10 @@ def build_compat(android_all):
                 values.append('  <attr name="%s"%s/>' % (name, fattr))
         elif t == 'id':
             values.append('  <item type="id" name="%s"/>' % name)
-        elif t == 'string':
-            values.append('  <string name="%s">%s</string>' % (name, name))
         elif t == 'color':
             values.append('  <color name="%s">#ff000000</color>' % name)
-        elif t == 'dimen':
-            values.append('  <dimen name="%s">0dp</dimen>' % name)
-        elif t == 'style':
-            values.append('  <style name="%s"/>' % name)
-        elif t == 'integer':
-            values.append('  <integer name="%s">0</integer>' % name)
-        elif t == 'bool':
-            values.append('  <bool name="%s">false</bool>' % name)
-        elif t == 'fraction':
-            values.append('  <fraction name="%s">0%%</fraction>' % name)
-        elif t == 'array':
-            values.append('  <array name="%s"/>' % name)
-        elif t == 'plurals':
-            values.append('  <plurals name="%s"><item quantity="other">%s</item></plurals>' % (name, name))
+        elif t in VALUE_PLACEHOLDERS:
+            values.append('  ' + VALUE_PLACEHOLDERS[t] % {'n': name})
         else:  # file resources
             os.makedirs(os.path.join(res, t), exist_ok=True)
             if t == 'raw':
@@ -697,26 +696,12 @@ def generate(gen_res, given, defined, ids):
         if cands:
             continue
         placeholders += 1
-        if t == 'string':
-            values.append('  <string name="%s">%s</string>' % (name, name))
-        elif t == 'color':
+        if t == 'color':
             values.append('  <color name="%s">#ffff00ff</color>' % name)
-        elif t == 'dimen':
-            values.append('  <dimen name="%s">0dp</dimen>' % name)
         elif t == 'attr':
             values.append('  <attr name="%s"/>' % name)
-        elif t == 'style':
-            values.append('  <style name="%s"/>' % name)
-        elif t == 'integer':
-            values.append('  <integer name="%s">0</integer>' % name)
-        elif t == 'bool':
-            values.append('  <bool name="%s">false</bool>' % name)
-        elif t == 'fraction':
-            values.append('  <fraction name="%s">0%%</fraction>' % name)
-        elif t == 'array':
-            values.append('  <array name="%s"/>' % name)
-        elif t == 'plurals':
-            values.append('  <plurals name="%s"><item quantity="other">%s</item></plurals>' % (name, name))
+        elif t in VALUE_PLACEHOLDERS:
+            values.append('  ' + VALUE_PLACEHOLDERS[t] % {'n': name})
         elif t in FILE_TYPES:
             d = os.path.join(gen_res, t)
             os.makedirs(d, exist_ok=True)
