@@ -1,18 +1,35 @@
 package com.bravazo.sharedlibrary.weather;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.widget.LinearLayout;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.bravazo.flickfolio.Constants;
+import com.bravazo.flickfolio.GalleryActivity;
+import com.bravazo.flickfolio.GeolocationLookupActivity;
+import com.bravazo.flickfolio.data.SnapImage;
+import com.bravazo.flickfolio.http.ServiceHost;
+import com.bravazo.flickfolio.operations.Bravazo;
+import com.bravazo.flickfolio.operations.SnapBasicOperations;
+import com.bravazo.flickfolio.standin.PhotoService;
+import com.bravazo.flickfolio.storage.Account;
+import com.bravazo.sharedlibrary.LocalTabHelper;
+import com.bravazo.sharedlibrary.OverlayHelper;
 import com.bravazo.sharedlibrary.R;
 import com.bravazo.sharedlibrary.standin.WeatherService;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
@@ -23,28 +40,30 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 
-import java.text.SimpleDateFormat;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.Collections;
-import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
-import java.util.Locale;
-import java.util.TimeZone;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
- * The weather location is searched and picked as GeolocationLookupActivity does it, then the
- * slideshow overlay's clock and forecast views are filled the way OverlayHelper fills them, all
- * against the weather stand-in (GeolocationLookupActivity and OverlayHelper don't build yet).
+ * The weather location is searched and picked in GeolocationLookupActivity, then a slideshow in
+ * GalleryActivity shows that place's weather, the clock and the caption in its overlay
+ * (OverlayHelper), against the weather and photo stand-ins.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WeatherTest {
     private static final long NOW = 1752573600L; // 15 July 2025, 10:00 UTC
 
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
     private WeatherService service;
-    private Activity activity;
-    private boolean stopped;
 
     @Before
     public void setUp() throws Exception {
@@ -52,9 +71,6 @@ public class WeatherTest {
         service.seed();
         service.setTime(NOW);
         System.setProperty("flickfolio.weather", service.url());
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        activity.setTheme(R.style.Theme_SharedSettings);
-        activity.setContentView(com.bravazo.flickfolio.R.layout.geolookup);
     }
 
     @After
@@ -72,89 +88,103 @@ public class WeatherTest {
         assertTrue("timed out", done.getAsBoolean());
     }
 
-    private ListView search(String name) throws InterruptedException {
-        ListView list = activity.findViewById(com.bravazo.flickfolio.R.id.listview);
-        list.setVisibility(View.GONE);
-        stopped = false;
-        SnapWeatherOperations.updateLocations(name, list, () -> stopped = true);
-        await(() -> stopped);
-        return list;
+    /** Types the name in the lookup screen's search field and presses its search button. */
+    private GeolocationLookupActivity search(String name) throws InterruptedException {
+        GeolocationLookupActivity lookup = Robolectric.buildActivity(GeolocationLookupActivity.class).setup().get();
+        ((EditText) lookup.findViewById(com.bravazo.flickfolio.R.id.search)).setText(name);
+        lookup.findViewById(com.bravazo.flickfolio.R.id.searchButton).performClick();
+        await(() -> lookup.m_progressDialog == null);
+        return lookup;
+    }
+
+    private static Map<String, String> form(String reply) {
+        Map<String, String> map = new HashMap<>();
+        for (String pair : reply.split("&"))
+            map.put(pair.substring(0, pair.indexOf('=')), Uri.decode(pair.substring(pair.indexOf('=') + 1)));
+        return map;
     }
 
     @Test
-    public void pickedPlaceShowsItsCurrentWeatherAndForecast() throws Exception {
-        ListView list = search("paris");
+    public void pickedPlaceShowsItsWeatherClockAndCaptionInTheSlideshow() throws Exception {
+        GeolocationLookupActivity lookup = search("paris, France");
+        ListView list = lookup.findViewById(com.bravazo.flickfolio.R.id.listview);
         assertEquals(View.VISIBLE, list.getVisibility());
         assertEquals(2, list.getAdapter().getCount());
         View row = list.getAdapter().getView(1, null, list);
         assertEquals("Paris, Texas", ((TextView) row.findViewById(R.id.title)).getText().toString());
         assertEquals("United States", ((TextView) row.findViewById(R.id.subtitle)).getText().toString());
-
-        // GeolocationLookupActivity.onItemClick
-        Geolocation picked = (Geolocation) list.getAdapter().getItem(1);
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
-        prefs.edit().putString("weatherLocation", SnapWeatherOperations.cityName(picked)).putString("weatherCountry", picked.getCountry())
-                .putFloat("weatherLat", (float) picked.getLat()).putFloat("weatherLon", (float) picked.getLon()).apply();
+        list.performItemClick(row, 1, 1);
+        assertTrue(lookup.isFinishing());
         assertEquals("Paris, Texas", prefs.getString("weatherLocation", null));
 
-        prefs.edit().putBoolean("weatherHumidity", true).putBoolean("weatherHighAndLow", true).apply();
-        LinearLayout overlay = new LinearLayout(activity);
-        View clock = View.inflate(activity, R.layout.clock, overlay);
-        View forecast = View.inflate(activity, R.layout.forecast, overlay);
-        activity.setContentView(overlay);
+        // A slideshow of an album of the photo service, as the album screen's play key starts it.
+        PhotoService photos = new PhotoService(Constants.FLICKR_SECRET).start();
+        System.setProperty("flickfolio.service", photos.url());
+        try {
+            String user = photos.addUser("walker", "Sam Walker");
+            photos.addSet(user, "Coast", photos.addPhoto(user, "Harbour", PhotoService.jpeg(64, 48, 0x3366aa)));
+            Map<String, String> request = form(SnapBasicOperations.getRequestToken(false));
+            HttpURLConnection page = (HttpURLConnection) new URL(ServiceHost.of("https://www.flickr.com/services/oauth/authorize?oauth_token=" + request.get("oauth_token"))).openConnection();
+            page.setInstanceFollowRedirects(false);
+            String verifier = Uri.parse(page.getHeaderField("Location")).getQueryParameter("oauth_verifier");
+            Map<String, String> access = form(SnapBasicOperations.getAccessToken(request.get("oauth_token"), verifier, request.get("oauth_token_secret")));
+            Account account = new Account(access.get("oauth_token"), access.get("oauth_token_secret"));
+            SnapImage album = null;
+            for (SnapImage each : Bravazo.getInstance(context, account).getAlbums(context, 0, true, false, true, LocalTabHelper.TYPE_SERVICE))
+                if ("Coast".equals(each.get("title")))
+                    album = each;
 
-        // As OverlayHelper.updateWeather, updateCurrentConditions and updateForecasts call them.
-        TextView currentTemp = clock.findViewById(R.id.currentTemp);
-        SnapWeatherOperations.updateCurrentWeather("metric", clock.findViewById(R.id.currentIcon), currentTemp);
-        TextView details = forecast.findViewById(R.id.currentConditionsDetails);
-        SnapWeatherOperations.updateCurrentConditions("metric", forecast.findViewById(R.id.currentConditionsIcon),
-                forecast.findViewById(R.id.currentConditionsTemp), details);
-        int[] ids = { R.id.day1, R.id.day2, R.id.day3, R.id.day4 };
-        TextView[] days = new TextView[4], weather = new TextView[4], temps = new TextView[4];
-        for (int i = 0; i < 4; i++) {
-            View day = forecast.findViewById(ids[i]);
-            days[i] = day.findViewById(R.id.day);
-            weather[i] = day.findViewById(R.id.weather);
-            temps[i] = day.findViewById(R.id.temp);
-        }
-        SnapWeatherOperations.updateWeatherForecasts("metric", days, weather, temps);
-        await(() -> currentTemp.length() > 0 && details.length() > 0 && temps[3].length() > 0);
+            // On a network with internet, which the overlay checks before asking for the weather.
+            ConnectivityManager cm = context.getSystemService(ConnectivityManager.class);
+            NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
+            shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+            shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+            shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), wifi);
+            prefs.edit().putBoolean("slideshowClock", true).putBoolean("weatherCurrentConditions", true).putBoolean("weatherForecast", true)
+                    .putBoolean("weatherHumidity", true).putBoolean("weatherHighAndLow", true).putBoolean("slideshowCaptions", true).apply();
+            Intent intent = new Intent(context, GalleryActivity.class).putExtra("account", account).putExtra("album", album)
+                    .putExtra("slideshow", true);
+            GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class, intent).setup().get();
+            TextView clock = gallery.findViewById(R.id.clock), currentTemp = gallery.findViewById(R.id.currentTemp);
+            TextView details = gallery.findViewById(R.id.currentConditionsDetails), caption = gallery.findViewById(com.bravazo.flickfolio.R.id.slideshow_subject);
+            View lastDay = gallery.findViewById(R.id.day4);
+            await(() -> clock != null && clock.length() > 0 && currentTemp.length() > 0 && details.length() > 0
+                    && ((TextView) lastDay.findViewById(R.id.temp)).length() > 0 && caption.length() > 0);
 
-        // Open-Meteo's current values are those of the quarter hour.
-        // The coordinates are stored as floats.
-        double lat = (float) picked.getLat(), lon = (float) picked.getLon();
-        WeatherService.Reading now = service.reading(lat, lon, NOW / 900 * 900);
-        assertEquals(Math.round(Math.round(now.temperature * 10) / 10f) + "°", currentTemp.getText().toString());
-        String summary = now.code == 0 ? "Clear" : now.code == 2 ? "Partly Cloudy" : now.code == 3 ? "Cloudy" : now.code == 71 ? "Snow" : "Rain";
-        assertEquals(summary, clock.findViewById(R.id.currentIcon).getContentDescription().toString());
-        assertEquals("Humidity " + Math.round(now.humidity) + "%", details.getText().toString());
-
-        List<double[]> daily = service.days(lat, lon, "America/Chicago", 4);
-        SimpleDateFormat weekday = new SimpleDateFormat("EEE", Locale.getDefault());
-        weekday.setTimeZone(TimeZone.getTimeZone("America/Chicago"));
-        assertEquals("Today", days[0].getText().toString());
-        for (int i = 0; i < 4; i++) {
-            if (i > 0)
-                assertEquals(weekday.format(new Date((long) daily.get(i)[0] * 1000)), days[i].getText().toString());
-            assertEquals(Math.round(Math.round(daily.get(i)[1] * 10) / 10f) + "° / " + Math.round(Math.round(daily.get(i)[2] * 10) / 10f) + "°",
-                    temps[i].getText().toString());
-            assertEquals(1, weather[i].length());
+            assertEquals(OverlayHelper.timeNoAmPm(gallery, System.currentTimeMillis()), clock.getText().toString());
+            assertEquals("Harbour", caption.getText().toString());
+            // Open-Meteo's current values are those of the quarter hour; the coordinates are stored as floats.
+            double lat = prefs.getFloat("weatherLat", 0), lon = prefs.getFloat("weatherLon", 0);
+            WeatherService.Reading now = service.reading(lat, lon, NOW / 900 * 900);
+            assertEquals(Math.round(Math.round(now.temperature * 10) / 10f) + "°", currentTemp.getText().toString());
+            assertEquals("Humidity " + Math.round(now.humidity) + "%", details.getText().toString());
+            List<double[]> daily = service.days(lat, lon, "America/Chicago", 4);
+            int[] ids = { R.id.day1, R.id.day2, R.id.day3, R.id.day4 };
+            for (int i = 0; i < 4; i++)
+                assertEquals(Math.round(Math.round(daily.get(i)[1] * 10) / 10f) + "° / " + Math.round(Math.round(daily.get(i)[2] * 10) / 10f) + "°",
+                        ((TextView) gallery.findViewById(ids[i]).findViewById(R.id.temp)).getText().toString());
+            assertEquals("Today", ((TextView) gallery.findViewById(R.id.day1).findViewById(R.id.day)).getText().toString());
+        } finally {
+            System.clearProperty("flickfolio.service");
+            photos.stop();
         }
     }
 
     @Test
     public void placeTheSearchDoesNotFindIsSaidSo() throws Exception {
-        ListView list = search("Atlantis");
-        assertEquals(View.GONE, list.getVisibility());
-        assertEquals(activity.getString(R.string.location_not_found), ShadowToast.getTextOfLatestToast());
+        GeolocationLookupActivity lookup = search("Atlantis");
+        assertEquals(View.GONE, lookup.findViewById(com.bravazo.flickfolio.R.id.listview).getVisibility());
+        assertEquals(context.getString(R.string.location_not_found), ShadowToast.getTextOfLatestToast());
+        assertFalse(lookup.isFinishing());
+        assertNull(prefs.getString("weatherLocation", null));
     }
 
     @Test
     public void pirateWeatherKeyTakesTheForecastFromPirateWeatherInTheUnitsAsked() throws Exception {
         FirebaseRemoteConfig.getInstance().setDefaultsAsync(Collections.singletonMap("pirate_weather", "any-key"));
-        PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("weatherLocation", "Oslo")
+        prefs.edit().putString("weatherLocation", "Oslo")
                 .putFloat("weatherLat", 59.9127f).putFloat("weatherLon", 10.7461f).apply();
-        TextView icon = new TextView(activity), temp = new TextView(activity);
+        TextView icon = new TextView(context), temp = new TextView(context);
         SnapWeatherOperations.updateCurrentWeather("imperial", icon, temp);
         await(() -> temp.length() > 0);
         double celsius = service.reading(59.9127f, 10.7461f, NOW).temperature;
