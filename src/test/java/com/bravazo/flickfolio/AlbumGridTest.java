@@ -272,8 +272,11 @@ public class AlbumGridTest {
         assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
         List<Uri> files = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         assertEquals(2, files.size());
+        // The host's pipe is a file that the provider's writer fills in the background.
         try (InputStream in = screen.getContentResolver().openInputStream(files.get(0))) {
-            assertTrue(in.readAllBytes().length > 0);
+            byte[] first = new byte[1];
+            await(() -> { try { return in.read(first) > 0; } catch (java.io.IOException e) { return false; } });
+            assertEquals((byte) 0xff, first[0]);
         }
     }
 
