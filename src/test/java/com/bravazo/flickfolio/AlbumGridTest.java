@@ -37,6 +37,7 @@ import com.bravazo.sharedlibrary.LocalTabHelper;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.io.File;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -272,7 +273,12 @@ public class AlbumGridTest {
         assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
         List<Uri> files = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         assertEquals(2, files.size());
-        assertEquals("image/jpeg", screen.getContentResolver().getType(files.get(0)));
+        // The host's pipe is a file that the provider's writer fills in the background.
+        try (InputStream in = screen.getContentResolver().openInputStream(files.get(0))) {
+            byte[] first = new byte[1];
+            await(() -> { try { return in.read(first) > 0; } catch (java.io.IOException e) { return false; } });
+            assertEquals((byte) 0xff, first[0]);
+        }
     }
 
     @Test
