@@ -283,8 +283,6 @@ public class AlbumGridTest {
 
     @Test
     public void theAlbumIsDownloadedIntoAFolderOfItsName() throws Exception {
-        // A device with its shared storage mounted (the host's default is none).
-        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         ThumbnailActivity screen = open("Coast");
         shadowOf(screen).clickMenuItem(R.id.overflow);
         ShadowDialog.getLatestDialog().findViewById(R.id.action_export).performClick();
