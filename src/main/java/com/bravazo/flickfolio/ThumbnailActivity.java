@@ -2086,6 +2086,11 @@ public class ThumbnailActivity extends CastActivity implements IProgress, IRefre
                 disableMultiselect();
             }
             break;
+            case R.id.exportMultiple: {
+                downloadMultiple();
+                disableMultiselect();
+            }
+            break;
             case R.id.cancel: {
                 disableMultiselect();
             }

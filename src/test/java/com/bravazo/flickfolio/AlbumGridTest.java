@@ -293,6 +293,17 @@ public class AlbumGridTest {
     }
 
     @Test
+    public void selectedPhotosAreSavedToTheDownloadFolder() throws Exception {
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        ThumbnailActivity screen = open("Coast");
+        selectAll(screen);
+        screen.handleOptionSelected(R.id.exportMultiple);
+        File folder = new File(SDKHelper.getDownloadDirectory(screen));
+        await(() -> folder.list() != null && folder.list().length == 2);
+        assertEquals(2, folder.list().length);
+    }
+
+    @Test
     public void hidingTheAlbumStoresItAndAsksTheListForALightRefresh() throws Exception {
         String coast = (String) album("Coast").get("id");
         ThumbnailActivity screen = open("Coast");
