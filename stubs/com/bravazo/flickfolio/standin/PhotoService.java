@@ -443,6 +443,13 @@ public class PhotoService {
 		case "flickr.contacts.getList":
 			return o("contacts", page(p, 1000, "contact", me.contacts.stream().map(users::get).map(u -> o("nsid", u.nsid, "username", u.username, "iconserver", "1",
 					"iconfarm", 0, "ignored", 0, "realname", u.realname, "friend", 0, "family", 0, "location", u.location)).collect(Collectors.toList())));
+		case "flickr.contacts.add": {
+			User u = users.get(p.getOrDefault("user_id", ""));
+			if (u == null || u == me)
+				throw new Fail(1, "User not found");
+			me.contacts.add(u.nsid);
+			return o();
+		}
 		case "flickr.groups.pools.getGroups":
 			return o("groups", page(p, 400, "group", groups.values().stream().filter(g -> g.members.contains(me.nsid)).map(g -> o("nsid", g.nsid, "name", g.name,
 					"admin", 0, "privacy", 3, "iconserver", "1", "iconfarm", 0, "photos", "" + g.pool.size())).collect(Collectors.toList())));

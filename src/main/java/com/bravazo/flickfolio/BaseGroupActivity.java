@@ -34,7 +34,7 @@ public abstract class BaseGroupActivity extends SnapCompatLockActivity implement
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.group);
+		setContentView(R.layout.grouplist);
 		SDKHelper.homeUp(this);
 
 		Account account = (Account) getIntent().getSerializableExtra(Constants.PROPERTY_ACCOUNT);

@@ -827,6 +827,7 @@ public final class R {
         public static final int geochoice = 2131558518;
         public static final int geolookup = 2131558519;
         public static final int group = 2131558520;
+        public static final int grouplist = 2131558737;
         public static final int header = 2131558521;
         public static final int info = 2131558525;
         public static final int listitem = 2131558527;

@@ -6,10 +6,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.widget.PopupMenu;
+import androidx.recyclerview.widget.RecyclerView;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import java.io.File;
+import java.nio.file.Files;
+import org.robolectric.shadows.ShadowPopupMenu;
+import static org.junit.Assert.assertArrayEquals;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -43,6 +53,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /** The per-photo jobs of the viewer's bottom sheet, against the stand-in service. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,14 +62,17 @@ public class PhotoJobsTest {
     private String me, reed, photo;
     private Account account;
     private SnapAlbum coast;
+    private final byte[] harbour = PhotoService.jpeg(64, 48, 0x3366aa);
 
     @Before
     public void start() throws Throwable {
+        // the device's shared storage, where photos are saved, is there
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         service = new PhotoService(Constants.FLICKR_SECRET).start();
         System.setProperty("flickfolio.service", service.url());
         me = service.addUser("walker", "Sam Walker");
         reed = service.addUser("reed", "Jo Reed");
-        photo = service.addPhoto(me, "Harbour", PhotoService.jpeg(64, 48, 0x3366aa));
+        photo = service.addPhoto(me, "Harbour", harbour);
         service.addSet(me, "Coast", photo);
         Map<String, String> request = form(SnapBasicOperations.getRequestToken(false));
         HttpURLConnection page = (HttpURLConnection) new URL(ServiceHost.of("https://www.flickr.com/services/oauth/authorize?oauth_token=" + request.get("oauth_token"))).openConnection();
@@ -142,5 +156,109 @@ public class PhotoJobsTest {
         sheet(gallery, R.id.action_info);
         InfoActivity info = next(gallery, InfoActivity.class);
         assertTrue(shows(info.getWindow().getDecorView(), "Harbour"));
+    }
+
+    @Test
+    public void thePhotoIsSavedAndShared() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        GalleryActivity gallery = gallery();
+        File saved = new File(SDKHelper.getDownloadDirectory(app));
+        sheet(gallery, R.id.action_export);
+        await(() -> saved.list() != null && saved.list().length > 0 && saved.listFiles()[0].length() == harbour.length);
+        assertArrayEquals(harbour, Files.readAllBytes(saved.listFiles()[0].toPath()));
+
+        sheet(gallery, R.id.action_share);
+        Intent[] chooser = new Intent[1];
+        await(() -> (chooser[0] = shadowOf(gallery).getNextStartedActivity()) != null);
+        Intent send = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("image/jpeg", send.getType());
+        assertEquals("com.bravazo.flickfolio.shareprovider", ((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getAuthority());
+    }
+
+    @Test
+    public void theAlbumIsSavedAndItsLinkShared() throws Exception {
+        LocalTabHelper.setThumbnails(RuntimeEnvironment.getApplication(), true);
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), ThumbnailActivity.class).putExtra("account", account).putExtra("album", coast);
+        ThumbnailActivity album = Robolectric.buildActivity(ThumbnailActivity.class, open).setup().get();
+        AdapterView<?> grid = album.findViewById(R.id.grid);
+        await(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0);
+        album.onOptionsItemSelected(new RoboMenuItem(R.id.overflow));
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.action_export).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        File saved = new File(SDKHelper.getDownloadDirectory(album), "Coast");
+        await(() -> saved.list() != null && saved.list().length > 0 && saved.listFiles()[0].length() == harbour.length);
+        assertArrayEquals(harbour, Files.readAllBytes(saved.listFiles()[0].toPath()));
+
+        album.onOptionsItemSelected(new RoboMenuItem(R.id.sendurl));
+        Intent[] chooser = new Intent[1];
+        await(() -> (chooser[0] = shadowOf(album).getNextStartedActivity()) != null);
+        Intent send = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Coast", send.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT), send.getStringExtra(Intent.EXTRA_TEXT).contains((String) coast.get("id")));
+    }
+
+    @Test
+    public void aPhotoIsAddedToAGroupWhosePoolTheGroupsScreenOpens() throws Exception {
+        service.addGroup("Seascapes", me);
+        GalleryActivity gallery = gallery();
+        sheet(gallery, R.id.action_addtogroup);
+        await(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog && ((MaterialDialog) ShadowDialog.getLatestDialog()).getItems() != null);
+        MaterialDialog groups = (MaterialDialog) ShadowDialog.getLatestDialog();
+        groups.setSelectedIndices(new Integer[] {0});
+        groups.getActionButton(DialogAction.POSITIVE).performClick();
+        await(() -> false);
+
+        GroupListActivity list = Robolectric.buildActivity(GroupListActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), GroupListActivity.class).putExtra("account", account)).setup().get();
+        await(() -> list.getListView().getAdapter() != null);
+        assertTrue(shows(list.getListView(), "Seascapes"));
+        list.getListView().performItemClick(null, 0, 0);
+        Intent pool = shadowOf(list).getNextStartedActivity();
+        assertEquals(ThumbnailActivity.class.getName(), pool.getComponent().getClassName());
+        SnapAlbum group = (SnapAlbum) pool.getSerializableExtra("album");
+        assertEquals("Harbour", Bravazo.getInstance(list, account).getGroupImages(list, group, true).get(0).get("title"));
+    }
+
+    @Test
+    public void recentActivityListsCommentsAndWhoFavoritedAndFollowsTheUser() throws Exception {
+        service.addComment(photo, reed, "Lovely light");
+        service.addFavorite(reed, photo);
+        RecentActivityActivity recent = Robolectric.buildActivity(RecentActivityActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), RecentActivityActivity.class).putExtra("account", account)).setup().get();
+        RecyclerView rows = recent.findViewById(R.id.recyclerView);
+        await(() -> rows.getAdapter() != null && rows.getChildCount() > 0);
+        View row = rows.getChildAt(0);
+        assertTrue(shows(row, "Harbour"));
+
+        row.findViewById(R.id.commentsbutton).performClick();
+        CommentsActivity comments = next(recent, CommentsActivity.class);
+        assertTrue(shows(comments.getWindow().getDecorView(), "Lovely light"));
+
+        row.findViewById(R.id.favoritebutton).performClick();
+        await(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog && ShadowDialog.getLatestDialog().isShowing()
+                && shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Jo Reed"));
+        assertTrue(shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Jo Reed"));
+
+        row.findViewById(R.id.activity_row0).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.follow));
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        ContactListActivity[] contacts = new ContactListActivity[1];
+        await(() -> {
+            try {
+                if (Bravazo.getInstance(recent, account).getContacts(recent, true).length == 0)
+                    return false;
+            } catch (Exception e) {
+                return false;
+            }
+            contacts[0] = Robolectric.buildActivity(ContactListActivity.class,
+                    new Intent(RuntimeEnvironment.getApplication(), ContactListActivity.class).putExtra("account", account)).setup().get();
+            return true;
+        });
+        await(() -> contacts[0].getListView().getAdapter() != null);
+        assertTrue(shows(contacts[0].getListView(), "reed"));
     }
 }

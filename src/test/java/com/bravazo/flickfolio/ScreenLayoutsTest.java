@@ -132,8 +132,8 @@ public class ScreenLayoutsTest {
         expect(screen, TextView.class, R.id.nophotos);
         expect(screen, Button.class, R.id.cancel, R.id.clear, R.id.retry);
 
-        expect(R.layout.group, ListView.class, list);
-        expect(R.layout.group, Toolbar.class, R.id.actionbar);
+        expect(R.layout.grouplist, ListView.class, list);
+        expect(R.layout.grouplist, Toolbar.class, R.id.actionbar);
 
         // menus hold the items their screens handle
         expectItems(R.menu.contactlistmenu, R.id.refresh, R.id.settings);
