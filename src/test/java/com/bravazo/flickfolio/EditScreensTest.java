@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.bravazo.flickfolio.data.SnapAlbum;
 import com.bravazo.flickfolio.data.SnapComment;
@@ -22,9 +23,7 @@ import com.bravazo.flickfolio.operations.SnapCommentOperations;
 import com.bravazo.flickfolio.operations.SnapImageOperations;
 import com.bravazo.flickfolio.standin.PhotoService;
 import com.bravazo.flickfolio.storage.Account;
-import com.bravazo.sharedlibrary.FirebaseHost;
 import com.bravazo.sharedlibrary.LocalTabHelper;
-import com.bravazo.sharedlibrary.RemoteConfig;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -41,20 +40,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The screens that create and rename albums, edit a photo and comment on it, against the stand-in service. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = EditScreensTest.Host.class)
 public class EditScreensTest {
-    /** The app's Application as far as these screens reach it (the album list's sort reads Application.sInstance). */
-    public static class Host extends Application {
-        @Override
-        public void onCreate() {
-            sInstance = this;
-        }
-    }
 
     private PhotoService service;
     private String photo;
@@ -62,14 +52,13 @@ public class EditScreensTest {
 
     @Before
     public void start() throws Exception {
-        // What the app's Application does first (robolectric.properties starts the plain one).
-        FirebaseHost.start(RuntimeEnvironment.getApplication());
-        RemoteConfig.remoteConfig().setDefaultsAsync(R.xml.remote_config_defaults);
         service = new PhotoService(Constants.FLICKR_SECRET).start();
         System.setProperty("flickfolio.service", service.url());
         String user = service.addUser("walker", "Sam Walker");
         photo = service.addPhoto(user, "Harbour", PhotoService.jpeg(64, 48, 0x3366aa));
-        service.addSet(user, "Coast", photo);
+        service.addSet(user, "Coast", photo, service.addPhoto(user, "Pier", PhotoService.jpeg(64, 48, 0x6699cc)));
+        service.addSet(user, "Hills", service.addPhoto(user, "Ridge", PhotoService.jpeg(64, 48, 0x339955)));
+        service.addSet(user, "Dunes", service.addPhoto(user, "Sand", PhotoService.jpeg(64, 48, 0xccaa66)));
         Map<String, String> request = form(SnapBasicOperations.getRequestToken(false));
         HttpURLConnection page = (HttpURLConnection) new URL(ServiceHost.of("https://www.flickr.com/services/oauth/authorize?oauth_token=" + request.get("oauth_token"))).openConnection();
         page.setInstanceFollowRedirects(false);
@@ -170,5 +159,67 @@ public class EditScreensTest {
         List<SnapComment> comments = SnapCommentOperations.fromJSON(SnapCommentOperations.getComments(account.getOToken(), account.getOSecret(), false, photo, 0));
         assertEquals(1, comments.size());
         assertEquals("Lovely light", comments.get(0).m_text);
+    }
+
+    private List<Object> titles(String album) throws Exception {
+        List<Object> titles = new java.util.ArrayList<>();
+        for (SnapImage image : bravazo().getImages(RuntimeEnvironment.getApplication(), album(album), 0, true, album(album).getURL(null)))
+            titles.add(image.get("title"));
+        return titles;
+    }
+
+    /** Taps the album in the move screen's list, as ImageContextMenu.add/move open it, and waits for the screen to close. */
+    private void moveTo(boolean add, String target) throws Exception {
+        SnapAlbum coast = album("Coast");
+        SnapImage image = bravazo().getImages(RuntimeEnvironment.getApplication(), coast, 0, true, coast.getURL(null)).get(0);
+        Intent intent = new Intent().putExtra("account", account).putExtra("album", coast).putExtra("image", new Object[] {image});
+        Activity move = open(MoveActivity.class, add ? intent.putExtra("add", true) : intent);
+        ListView list = move.findViewById(R.id.list);
+        for (int i = 0; i < 500 && list.getAdapter() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        int position = -1;
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (target.equals(list.getAdapter().getItem(i)))
+                position = i;
+        list.performItemClick(null, position, position);
+        for (int i = 0; i < 1000 && !move.isFinishing(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals(Activity.RESULT_OK, shadowOf(move).getResultCode());
+    }
+
+    @Test
+    public void aPhotoIsCopiedToOneAlbumThenMovedToAnother() throws Exception {
+        moveTo(true, "Hills");
+        assertEquals(List.of("Harbour", "Pier"), titles("Coast"));
+        assertEquals(List.of("Ridge", "Harbour"), titles("Hills"));
+
+        moveTo(false, "Dunes");
+        assertEquals(List.of("Pier"), titles("Coast"));
+        assertEquals(List.of("Sand", "Harbour"), titles("Dunes"));
+    }
+
+    @Test
+    public void aPhotosDateAndLocationAreChanged() throws Exception {
+        SnapAlbum coast = album("Coast");
+        SnapImage image = bravazo().getImages(RuntimeEnvironment.getApplication(), coast, 0, true, coast.getURL(null)).get(0);
+        Activity edit = open(EditActivity.class, new Intent().putExtra("account", account).putExtra("image", image).putExtra("album", coast)
+                .putExtra("title", (String) image.get("title")).putExtra("description", "").putExtra("tags", ""));
+        type(edit, R.id.location, "somewhere");
+        edit.findViewById(R.id.save).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(edit.isFinishing());
+
+        type(edit, R.id.date, "2024-05-01 18:30:00");
+        type(edit, R.id.location, "50.5, -4.25");
+        tap(edit, R.id.save);
+        assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
+        JSONObject info = SnapImageOperations.getImageInfo(account.getOToken(), account.getOSecret(), photo);
+        assertEquals("2024-05-01 18:30:00", info.getJSONObject("dates").getString("taken"));
+        assertEquals(50.5, info.getJSONObject("location").getDouble("latitude"), 1e-6);
+        assertEquals(-4.25, info.getJSONObject("location").getDouble("longitude"), 1e-6);
     }
 }
