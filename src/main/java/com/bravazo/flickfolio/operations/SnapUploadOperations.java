@@ -384,6 +384,10 @@ public class SnapUploadOperations extends SnapBasicOperations {
 			}
 
 			String json = HttpUtils.upload(entityTemplate, headerMap, photo, true, params, "photo", new ProgressMultipartEntity(data));
+			// The service took the photo (upload throws on any other status): the upload is complete.
+			synchronized (data) {
+				data.m_status = 2;
+			}
 			try {
 				// The response is trimmed to its outermost braces. Without braces, the whole
 				// response is returned for upload to parse.

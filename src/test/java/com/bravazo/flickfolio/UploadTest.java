@@ -1,0 +1,188 @@
+package com.bravazo.flickfolio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ClipData;
+import android.content.ComponentName;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import com.bravazo.flickfolio.data.SnapImage;
+import com.bravazo.flickfolio.data.UploadData;
+import com.bravazo.flickfolio.http.ServiceHost;
+import com.bravazo.flickfolio.operations.Bravazo;
+import com.bravazo.flickfolio.operations.SnapBasicOperations;
+import com.bravazo.flickfolio.standin.PhotoService;
+import com.bravazo.flickfolio.storage.Account;
+import com.bravazo.flickfolio.storage.AccountFile;
+import com.bravazo.sharedlibrary.LocalTabHelper;
+import com.bravazo.sharedlibrary.MediaStoreProvider;
+
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+
+/** Photos picked in the upload screen go to the service, into the album chosen, with their progress shown. */
+@RunWith(RobolectricTestRunner.class)
+public class UploadTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final PhotoService service = new PhotoService(Constants.FLICKR_SECRET);
+    private Account account;
+    private ServiceController<SyncService> sync;
+
+    @Before
+    public void start() throws Throwable {
+        service.start();
+        System.setProperty("flickfolio.service", service.url());
+        String user = service.addUser("walker", "Sam Walker");
+        service.addSet(user, "Coast", service.addPhoto(user, "Harbour", PhotoService.jpeg(64, 48, 0x3366aa)));
+        service.addSet(user, "Hills", service.addPhoto(user, "Ridge", PhotoService.jpeg(64, 48, 0x339955)));
+        Map<String, String> request = form(SnapBasicOperations.getRequestToken(false));
+        HttpURLConnection page = (HttpURLConnection) new URL(ServiceHost.of("https://www.flickr.com/services/oauth/authorize?oauth_token=" + request.get("oauth_token"))).openConnection();
+        page.setInstanceFollowRedirects(false);
+        String verifier = Uri.parse(page.getHeaderField("Location")).getQueryParameter("oauth_verifier");
+        Map<String, String> access = form(SnapBasicOperations.getAccessToken(request.get("oauth_token"), verifier, request.get("oauth_token_secret")));
+        account = new Account(access.get("oauth_token"), access.get("oauth_token_secret"));
+        AccountFile.write(app.openFileOutput(AccountFile.FILENAME, Context.MODE_PRIVATE), Collections.singletonList(account));
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_EXTERNAL_STORAGE);
+        // The upload service, bound for real (the host's bindService hands over no binder).
+        sync = Robolectric.buildService(SyncService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SyncService.class), sync.get().onBind(new Intent()));
+    }
+
+    @After
+    public void stop() {
+        System.clearProperty("flickfolio.service");
+        service.stop();
+    }
+
+    private static Map<String, String> form(String reply) {
+        Map<String, String> map = new HashMap<>();
+        for (String pair : reply.split("&"))
+            map.put(pair.substring(0, pair.indexOf('=')), Uri.decode(pair.substring(pair.indexOf('=') + 1)));
+        return map;
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A photo in the device's media store. */
+    private Uri photo(String name, int colour) throws Exception {
+        File file = new File(app.getFilesDir(), "DCIM/" + name);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), PhotoService.jpeg(32, 24, colour));
+        ContentValues row = new ContentValues();
+        row.put("_data", file.getPath());
+        row.put("_display_name", name);
+        row.put("media_type", 1);
+        row.put("date_added", System.currentTimeMillis() / 1000);
+        row.put("date_modified", System.currentTimeMillis() / 1000);
+        row.put("datetaken", System.currentTimeMillis());
+        return app.getContentResolver().insert(Uri.parse("content://media/external/images/media"), row);
+    }
+
+    private List<Object> titles(String album) {
+        List<Object> titles = new ArrayList<>();
+        try {
+            Bravazo bravazo = Bravazo.getInstance(app, account);
+            for (SnapImage set : bravazo.getAlbums(app, 0, true, false, true, LocalTabHelper.TYPE_SERVICE))
+                if (album.equals(set.get("title")))
+                    for (SnapImage image : bravazo.getImages(app, (com.bravazo.flickfolio.data.SnapAlbum) set, 0, true, null))
+                        titles.add(image.get("title"));
+        } catch (Exception e) {
+            titles.add(e);
+        }
+        return titles;
+    }
+
+    /** The upload screen with two photos picked in the platform's picker. */
+    private UploaderActivity pickTwo() throws Exception {
+        UploaderActivity uploader = Robolectric.buildActivity(UploaderActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        uploader.findViewById(R.id.uploadbutton).performClick();
+        ShadowActivity.IntentForResult asked = shadowOf(uploader).getNextStartedActivityForResult();
+        Intent picked = new Intent();
+        picked.setClipData(ClipData.newRawUri(null, photo("beach.jpg", 0xcc8833)));
+        picked.getClipData().addItem(new ClipData.Item(photo("dunes.jpg", 0xaa9955)));
+        shadowOf(uploader).receiveResult(asked.intent, Activity.RESULT_OK, picked);
+        shadowOf(Looper.getMainLooper()).idle();
+        return uploader;
+    }
+
+    /** Taps upload and hands the request to the service, as the platform would. */
+    private void upload(UploaderActivity uploader, int button) {
+        uploader.findViewById(button).performClick();
+        Intent upload = shadowOf(app).getNextStartedService();
+        while (upload != null && !upload.hasExtra("UploadData"))
+            upload = shadowOf(app).getNextStartedService();
+        assertNotNull(upload);
+        sync.withIntent(upload).startCommand(0, 1);
+    }
+
+    private static ListAdapter uploads(UploaderActivity uploader) {
+        return ((ListView) uploader.findViewById(R.id.list)).getAdapter();
+    }
+
+    @Test
+    public void twoPickedPhotosAreUploadedWithTheirDetailsIntoTheChosenAlbum() throws Exception {
+        UploaderActivity uploader = pickTwo();
+        uploader.findViewById(R.id.editStart).performClick();
+        ShadowActivity.IntentForResult edit = shadowOf(uploader).getNextStartedActivityForResult();
+        assertEquals(UploadDataActivity.class.getName(), edit.intent.getComponent().getClassName());
+        UploadDataActivity details = Robolectric.buildActivity(UploadDataActivity.class, edit.intent).setup().get();
+        Spinner albums = details.findViewById(R.id.spinner);
+        await(() -> albums.getAdapter() != null);
+        for (int i = 0; i < albums.getAdapter().getCount(); i++)
+            if ("Hills".equals(albums.getAdapter().getItem(i)))
+                albums.setSelection(i);
+        ((EditText) details.findViewById(R.id.caption)).setText("Summer");
+        ((EditText) details.findViewById(R.id.keywords)).setText("beach");
+        details.findViewById(R.id.done).performClick();
+        shadowOf(uploader).receiveResult(edit.intent, shadowOf(details).getResultCode(), shadowOf(details).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        upload(uploader, R.id.upload);
+        // the uploading screen lists both, each followed to its end
+        await(() -> uploads(uploader) != null && uploads(uploader).getCount() == 2);
+        UploadData beach = (UploadData) uploads(uploader).getItem(0), dunes = (UploadData) uploads(uploader).getItem(1);
+        await(() -> titles("Hills").size() == 3 && dunes.m_status == 2L);
+        assertEquals(List.of("Ridge", "Summer", "Summer"), titles("Hills"));
+        assertEquals(2L, beach.m_status);
+        assertEquals(2L, dunes.m_status);
+    }
+}
