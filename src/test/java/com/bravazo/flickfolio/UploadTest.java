@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -57,6 +58,7 @@ public class UploadTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final PhotoService service = new PhotoService(Constants.FLICKR_SECRET);
     private Account account;
+    private String coast;
     private ServiceController<SyncService> sync;
 
     @Before
@@ -64,7 +66,7 @@ public class UploadTest {
         service.start();
         System.setProperty("flickfolio.service", service.url());
         String user = service.addUser("walker", "Sam Walker");
-        service.addSet(user, "Coast", service.addPhoto(user, "Harbour", PhotoService.jpeg(64, 48, 0x3366aa)));
+        coast = service.addSet(user, "Coast", service.addPhoto(user, "Harbour", PhotoService.jpeg(64, 48, 0x3366aa)));
         service.addSet(user, "Hills", service.addPhoto(user, "Ridge", PhotoService.jpeg(64, 48, 0x339955)));
         Map<String, String> request = form(SnapBasicOperations.getRequestToken(false));
         HttpURLConnection page = (HttpURLConnection) new URL(ServiceHost.of("https://www.flickr.com/services/oauth/authorize?oauth_token=" + request.get("oauth_token"))).openConnection();
@@ -184,5 +186,28 @@ public class UploadTest {
         assertEquals(List.of("Ridge", "Summer", "Summer"), titles("Hills"));
         assertEquals(2L, beach.m_status);
         assertEquals(2L, dunes.m_status);
+    }
+
+    @Test
+    public void aFailedUploadIsKeptAndRetried() throws Exception {
+        // the album last uploaded to is the one the screen offers
+        android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putString("UploadGallery", coast).commit();
+        UploaderActivity uploader = pickTwo();
+        // the service can't be reached: nothing listens on this port
+        int closed;
+        try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+            closed = socket.getLocalPort();
+        }
+        System.setProperty("flickfolio.service", "http://localhost:" + closed);
+        upload(uploader, R.id.upload);
+        await(() -> uploader.findViewById(R.id.retry).getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, uploader.findViewById(R.id.retry).getVisibility());
+        assertEquals(2, uploads(uploader).getCount());
+        assertEquals(-2L, ((UploadData) uploads(uploader).getItem(1)).m_status);
+
+        System.setProperty("flickfolio.service", service.url());
+        upload(uploader, R.id.retry);
+        await(() -> titles("Coast").size() == 3);
+        assertEquals(3, titles("Coast").size());
     }
 }
