@@ -40,7 +40,14 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
+
+import androidx.work.Data;
+import androidx.work.ListenableWorker;
+import androidx.work.WorkerFactory;
+import androidx.work.WorkerParameters;
 
 import org.junit.After;
 import org.junit.Before;
@@ -111,6 +118,8 @@ public class UploadTest {
         ContentValues row = new ContentValues();
         row.put("_data", file.getPath());
         row.put("_display_name", name);
+        row.put("mime_type", "image/jpeg");
+        row.put("relative_path", "DCIM/Camera/");
         row.put("media_type", 1);
         row.put("date_added", System.currentTimeMillis() / 1000);
         row.put("date_modified", System.currentTimeMillis() / 1000);
@@ -209,5 +218,18 @@ public class UploadTest {
         upload(uploader, R.id.retry);
         await(() -> titles("Coast").size() == 3);
         assertEquals(3, titles("Coast").size());
+    }
+
+    @Test
+    public void withAutomaticUploadOnTheWorkerUploadsANewPhotoOfTheMediaStore() throws Exception {
+        // the upload settings: automatic upload into the album, on any network
+        android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("autoupload", true)
+                .putString("autouploadalbum", coast).putBoolean("wifi", false).commit();
+        photo("sunset.jpg", 0xee7722);
+        // the "auto" job as WorkManager runs it (SyncWorker.scheduleAuto tags it so)
+        WorkerParameters job = new WorkerParameters(UUID.randomUUID(), Data.EMPTY, List.of("auto"), new WorkerParameters.RuntimeExtras(),
+                0, 0, Executors.newSingleThreadExecutor(), null, WorkerFactory.getDefaultWorkerFactory(), null, null);
+        assertEquals(ListenableWorker.Result.success(), new SyncWorker(app, job).doWork());
+        assertEquals(List.of("Harbour", "sunset.jpg"), titles("Coast"));
     }
 }

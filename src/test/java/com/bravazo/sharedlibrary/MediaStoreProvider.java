@@ -22,7 +22,7 @@ public class MediaStoreProvider extends ContentProvider {
     public boolean onCreate() {
         db = SQLiteDatabase.create(null);
         db.execSQL("CREATE TABLE files (_id INTEGER PRIMARY KEY, media_type INTEGER, bucket_id TEXT, bucket_display_name TEXT,"
-                + " date_modified INTEGER, datetaken INTEGER, date_added INTEGER, _data TEXT, _display_name TEXT, _size INTEGER,"
+                + " date_modified INTEGER, datetaken INTEGER, date_added INTEGER, _data TEXT, _display_name TEXT, mime_type TEXT, _size INTEGER,"
                 + " duration INTEGER, orientation INTEGER, relative_path TEXT)");
         return true;
     }
