@@ -1,7 +1,9 @@
 package com.bravazo.flickfolio.tasks;
 
+import com.bravazo.flickfolio.BaseGroupActivity;
 import com.bravazo.flickfolio.Constants;
-import com.bravazo.flickfolio.GroupListActivity;
+import com.bravazo.flickfolio.ContactListActivity;
+import com.bravazo.flickfolio.adapters.ContactListAdapter;
 import com.bravazo.flickfolio.adapters.GroupListAdapter;
 import com.bravazo.flickfolio.data.SnapAlbum;
 import com.bravazo.flickfolio.exceptions.UserException;
@@ -9,20 +11,23 @@ import com.bravazo.flickfolio.operations.Bravazo;
 import com.bravazo.flickfolio.storage.Account;
 
 /**
- * Loads the groups the account belongs to (from the service on refresh, else the kept list) and
- * lists them on the groups screen, each opening the group's pool of photos.
+ * Loads the list of a BaseGroupActivity screen (from the service on refresh, else the kept list)
+ * and shows it: the account's contacts on the contacts screen, each opening that contact's
+ * photos, or the groups the account belongs to, each opening the group's pool of photos.
  */
 public class GetGroupsAsyncTask extends CustomAsyncTask<Object, Void, SnapAlbum[]>
 {
-	private final GroupListActivity	m_activity;
+	private final BaseGroupActivity	m_activity;
 	private final boolean				m_refresh;
+	private final boolean				m_contacts;
 	private final Bravazo				m_bravazo;
 	private UserException				m_exception	= null;
 
-	public GetGroupsAsyncTask(GroupListActivity activity, boolean refresh)
+	public GetGroupsAsyncTask(BaseGroupActivity activity, boolean refresh)
 	{
 		m_activity = activity;
 		m_refresh = refresh;
+		m_contacts = activity instanceof ContactListActivity;
 		m_bravazo = Bravazo.getInstance(activity, (Account) activity.getIntent().getSerializableExtra(Constants.PROPERTY_ACCOUNT));
 	}
 
@@ -33,7 +38,7 @@ public class GetGroupsAsyncTask extends CustomAsyncTask<Object, Void, SnapAlbum[
 			return null;
 		try
 		{
-			return m_bravazo.getGroups(m_activity, m_refresh);
+			return m_contacts ? m_bravazo.getContacts(m_activity, m_refresh) : m_bravazo.getGroups(m_activity, m_refresh);
 		}
 		catch (Throwable t)
 		{
@@ -43,7 +48,7 @@ public class GetGroupsAsyncTask extends CustomAsyncTask<Object, Void, SnapAlbum[
 	}
 
 	@Override
-	protected void onPostExecute(SnapAlbum[] groups)
+	protected void onPostExecute(SnapAlbum[] list)
 	{
 		m_activity.stopProgress();
 		if (m_activity.isFinishing())
@@ -53,9 +58,9 @@ public class GetGroupsAsyncTask extends CustomAsyncTask<Object, Void, SnapAlbum[
 			TaskError.show(m_activity, m_exception);
 			return;
 		}
-		if (groups == null)
-			groups = new SnapAlbum[0];
-		m_activity.getListView().setAdapter(new GroupListAdapter(m_activity, m_bravazo, groups));
+		if (list == null)
+			list = new SnapAlbum[0];
+		m_activity.getListView().setAdapter(m_contacts ? new ContactListAdapter(m_activity, m_bravazo, list) : new GroupListAdapter(m_activity, m_bravazo, list));
 		m_activity.checkDialog();
 	}
 }
