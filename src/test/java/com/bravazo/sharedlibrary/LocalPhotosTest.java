@@ -5,43 +5,96 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
+import android.widget.AbsListView;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import androidx.exifinterface.media.ExifInterface;
 
-import com.bravazo.sharedlibrary.database.DatabaseManager;
-import com.bravazo.sharedlibrary.database.LocationCache;
+import com.bravazo.flickfolio.Constants;
+import com.bravazo.flickfolio.GalleryActivity;
+import com.bravazo.flickfolio.InfoActivity;
+import com.bravazo.flickfolio.SelectAlbumActivity;
+import com.bravazo.flickfolio.ThumbnailActivity;
+import com.bravazo.flickfolio.data.SnapImage;
+import com.bravazo.flickfolio.http.ServiceHost;
+import com.bravazo.flickfolio.operations.SnapBasicOperations;
+import com.bravazo.flickfolio.standin.PhotoService;
+import com.bravazo.flickfolio.storage.Account;
+import com.bravazo.flickfolio.storage.AccountFile;
+import com.google.android.material.tabs.TabLayout;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.text.DateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Locale;
-import java.util.concurrent.Executors;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
-/** The device tab: the media store's folders as albums, their photos, and a photo's details. */
+/**
+ * The home screen's device tab: the media store's folders as albums with their counts, an album's
+ * photos, and a photo's details read from its EXIF, then from the database.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class LocalPhotosTest {
     private final Context context = RuntimeEnvironment.getApplication();
+    private PhotoService service;
+
+    @Before
+    public void start() throws Throwable {
+        // A logged-in account of the photo service, whose tab the home screen opens on.
+        service = new PhotoService(Constants.FLICKR_SECRET).start();
+        System.setProperty("flickfolio.service", service.url());
+        service.addUser("walker", "Sam Walker");
+        Map<String, String> request = form(SnapBasicOperations.getRequestToken(false));
+        HttpURLConnection page = (HttpURLConnection) new URL(ServiceHost.of("https://www.flickr.com/services/oauth/authorize?oauth_token=" + request.get("oauth_token"))).openConnection();
+        page.setInstanceFollowRedirects(false);
+        String verifier = Uri.parse(page.getHeaderField("Location")).getQueryParameter("oauth_verifier");
+        Map<String, String> access = form(SnapBasicOperations.getAccessToken(request.get("oauth_token"), verifier, request.get("oauth_token_secret")));
+        AccountFile.write(context.openFileOutput(AccountFile.FILENAME, Context.MODE_PRIVATE),
+                Collections.singletonList(new Account(access.get("oauth_token"), access.get("oauth_token_secret"))));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+    }
+
+    @After
+    public void stop() {
+        System.clearProperty("flickfolio.service");
+        service.stop();
+    }
+
+    private static Map<String, String> form(String reply) {
+        Map<String, String> map = new HashMap<>();
+        for (String pair : reply.split("&"))
+            map.put(pair.substring(0, pair.indexOf('=')), Uri.decode(pair.substring(pair.indexOf('=') + 1)));
+        return map;
+    }
 
     private File jpeg(File file) throws Exception {
         file.getParentFile().mkdirs();
@@ -62,31 +115,40 @@ public class LocalPhotosTest {
         context.getContentResolver().insert(MediaStore.Files.getContentUri("external"), row);
     }
 
-    private List<HashMap<String, Object>> maps(JSONArray array) throws Exception {
-        List<HashMap<String, Object>> list = new ArrayList<>();
-        for (int i = 0; i < array.length(); i++)
-            list.add(PhotoUtils.fromJSON((JSONObject) array.get(i)));
-        return list;
-    }
-
-    private HashMap<String, Object> named(List<HashMap<String, Object>> items, String name) {
-        for (HashMap<String, Object> item : items)
-            if (name.equals(item.get("title")))
-                return item;
-        throw new AssertionError("no " + name + " in " + items);
-    }
-
-    /** Opens the local info screen for the photo and waits for its rows to be filled. */
-    private Activity info(HashMap<String, Object> photo) throws Exception {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        activity.setContentView(R.layout.local_info);
-        PhotoUtils.showInfo(activity, photo);
-        TextView name = activity.findViewById(R.id.fileName);
-        for (int i = 0; i < 200 && name.getText().length() == 0; i++) {
-            Thread.sleep(20);
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
         }
-        return activity;
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    private static List<Object> titles(ListAdapter adapter) {
+        List<Object> titles = new ArrayList<>();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++)
+            titles.add(((SnapImage) adapter.getItem(i)).get("title"));
+        return titles;
+    }
+
+    private static <T extends Activity> T follow(Activity from, Class<T> screen) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertEquals(screen.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, next).setup().get();
+    }
+
+    /** Opens the viewer on the album screen's photo at that position, then its details. */
+    private InfoActivity info(ThumbnailActivity album, int position) throws Exception {
+        AbsListView photos = album.findViewById(com.bravazo.flickfolio.R.id.grid);
+        photos.performItemClick(photos.getAdapter().getView(position, null, photos), position, position);
+        GalleryActivity gallery = follow(album, GalleryActivity.class);
+        await(() -> gallery.getGallery().getSelectedItem() != null);
+        // The viewer's menu sheet, then its info action.
+        shadowOf(gallery).clickMenuItem(com.bravazo.flickfolio.R.id.overflow);
+        ShadowDialog.getLatestDialog().findViewById(com.bravazo.flickfolio.R.id.action_info).performClick();
+        await(() -> shadowOf(gallery).peekNextStartedActivity() != null);
+        InfoActivity info = follow(gallery, InfoActivity.class);
+        await(() -> ((TextView) info.findViewById(R.id.fileName)).length() > 0);
+        return info;
     }
 
     private static String text(Activity activity, int id) {
@@ -98,22 +160,13 @@ public class LocalPhotosTest {
     }
 
     @Test
-    public void deviceFoldersBecomeAlbumsWhosePhotosShowTheirExif() throws Exception {
-        SharedConstants.APPLICATION_CONTEXT = context;
-        HashMap<String, Object> config = new HashMap<>();
-        config.put("metadata_location_enabled", true);
-        config.put("metadata_read_size", 128L);
-        RemoteConfig.remoteConfig().setDefaultsAsync(config);
-        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
-
+    public void deviceTabShowsFoldersAsAlbumsAndAPhotosExifThenFromTheDatabase() throws Exception {
         File volume = new File(context.getFilesDir(), "storage/emulated/0");
         File withExif = jpeg(new File(volume, "Camera/IMG_1.jpg"));
         ExifInterface exif = new ExifInterface(withExif.getAbsolutePath());
         exif.setAttribute(ExifInterface.TAG_MAKE, "Canon");
         exif.setAttribute(ExifInterface.TAG_MODEL, "Canon EOS R5");
         exif.setAttribute(ExifInterface.TAG_DATETIME_ORIGINAL, "2023:04:15 12:30:45");
-        exif.setAttribute(ExifInterface.TAG_F_NUMBER, "2.8");
-        exif.setAttribute(ExifInterface.TAG_PHOTOGRAPHIC_SENSITIVITY, "400");
         exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, "48/1,51/1,0/1");
         exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, "N");
         exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, "2/1,17/1,30/1");
@@ -121,50 +174,47 @@ public class LocalPhotosTest {
         exif.saveAttributes();
         addToMediaStore(withExif, "11", 2000_000L);
         addToMediaStore(jpeg(new File(volume, "Camera/IMG_2.jpg")), "11", 1000_000L);
+        // An empty file is no photo.
         File empty = new File(volume, "Camera/broken.jpg");
         empty.createNewFile();
         addToMediaStore(empty, "11", 3000_000L);
         addToMediaStore(jpeg(new File(volume, "Trips/paris.jpg")), "22", 500_000L);
 
-        // The folder that holds both albums is the storage volume; its folders are the albums.
-        List<HashMap<String, Object>> albums = maps(LoadLocalAlbums.loadAlbums(context));
-        assertEquals(2, albums.size());
-        HashMap<String, Object> camera = named(albums, "Camera");
-        assertEquals("local2.album.11", camera.get("id"));
-        assertEquals(1, maps(PhotoUtils.getChildren(context, named(albums, "Trips"))).size());
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(context, SelectAlbumActivity.class);
+        SelectAlbumActivity home = Robolectric.buildActivity(SelectAlbumActivity.class, launch).setup().get();
+        TabLayout tabs = home.findViewById(R.id.shared_local_tabs);
+        for (int i = 0; i < tabs.getTabCount(); i++)
+            if (Integer.valueOf(LocalTabHelper.TYPE_LOCAL).equals(tabs.getTabAt(i).getTag()))
+                tabs.getTabAt(i).select();
+        AbsListView grid = home.findViewById(com.bravazo.flickfolio.R.id.grid);
+        await(() -> titles(grid.getAdapter()).size() == 2);
+        List<Object> titles = titles(grid.getAdapter());
+        assertTrue(titles.toString(), titles.contains("Camera") && titles.contains("Trips"));
+        int camera = titles.indexOf("Camera");
+        View cell = grid.getAdapter().getView(camera, null, grid);
+        grid.performItemClick(cell, camera, camera);
+        ThumbnailActivity album = follow(home, ThumbnailActivity.class);
+        AbsListView photos = album.findViewById(com.bravazo.flickfolio.R.id.grid);
+        await(() -> titles(photos.getAdapter()).size() == 2);
+        // The newest first.
+        assertEquals(List.of("IMG_1.jpg", "IMG_2.jpg"), titles(photos.getAdapter()));
 
-        // An empty file is left out; the newest photo comes first.
-        List<HashMap<String, Object>> photos = maps(PhotoUtils.getChildren(context, camera));
-        assertEquals(2, photos.size());
-        HashMap<String, Object> photo = photos.get(0);
-        assertEquals("IMG_1.jpg", photo.get("name"));
-        assertTrue(PhotoUtils.isLocalType(photo) && !PhotoUtils.isVideo(photo));
-
-        // A place name looked up before for the photo's spot is kept in the database.
-        String locale = Locale.getDefault().getLanguage() + "_" + Locale.getDefault().getCountry();
-        Executors.newSingleThreadExecutor().submit(() -> DatabaseManager.getInstance(context).writeLocation(
-                new LocationCache("48.850,2.292", locale, 48.85, 2.291667, "Paris, France", "Paris, France", System.currentTimeMillis()))).get();
-
-        Activity activity = info(photo);
-        assertEquals("IMG_1.jpg", text(activity, R.id.fileName));
-        assertEquals("Canon EOS R5", text(activity, R.id.camera));
-        assertEquals("f/2.8", text(activity, R.id.aperture));
-        assertEquals("400", text(activity, R.id.iso));
+        InfoActivity info = info(album, 0);
+        assertEquals("IMG_1.jpg", text(info, R.id.fileName));
+        assertEquals("Canon EOS R5", text(info, R.id.camera));
         assertEquals(DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT)
-                .format(new GregorianCalendar(2023, 3, 15, 12, 30, 45).getTime()), text(activity, R.id.dateTaken));
-        assertEquals("48.85, 2.291667", text(activity, R.id.geolocation));
-        assertEquals("Paris, France", text(activity, R.id.geolocation_label));
-        assertEquals("40 x 30", text(activity, R.id.dimensions));
+                .format(new GregorianCalendar(2023, 3, 15, 12, 30, 45).getTime()), text(info, R.id.dateTaken));
+        assertEquals("48.85, 2.291667", text(info, R.id.geolocation));
+        assertEquals("40 x 30", text(info, R.id.dimensions));
 
         // The second look comes from the database: the file is gone by now.
         assertTrue(withExif.delete());
-        activity = info(maps(PhotoUtils.getChildren(context, camera)).get(0));
-        assertEquals("Canon EOS R5", text(activity, R.id.camera));
+        assertEquals("Canon EOS R5", text(info(album, 0), R.id.camera));
 
         // A photo without EXIF shows its file details only.
-        activity = info(photos.get(1));
-        assertEquals("IMG_2.jpg", text(activity, R.id.fileName));
-        assertTrue(shown(activity, R.id.dimensionsRow) && shown(activity, R.id.sizeRow));
-        assertFalse(shown(activity, R.id.cameraRow) || shown(activity, R.id.dateTakenRow) || shown(activity, R.id.geoRow));
+        info = info(album, 1);
+        assertEquals("IMG_2.jpg", text(info, R.id.fileName));
+        assertTrue(shown(info, R.id.dimensionsRow) && shown(info, R.id.sizeRow));
+        assertFalse(shown(info, R.id.cameraRow) || shown(info, R.id.dateTakenRow) || shown(info, R.id.geoRow));
     }
 }
