@@ -96,15 +96,18 @@ class LoadSMBPhotos {
             SMBClient(SmbConfig.builder().withTimeout(30, TimeUnit.SECONDS).withSoTimeout(30, TimeUnit.SECONDS).build())
         }
 
+        /** SMB's port, or the one the system property flickfolio.smb.port names (a server on loopback in tests). */
+        private val port: Int get() = Integer.getInteger("flickfolio.smb.port", SMBClient.DEFAULT_PORT)
+
         private fun connect(connection: SMBConnection): DiskShare {
             val link = try {
-                client.connect(connection.server)
+                client.connect(connection.server, port)
             } catch (e: IOException) {
                 // The name may not resolve where the address found when the share was added still does.
                 val address = connection.resolvedAddress
                 if (address.isNullOrBlank() || address == connection.server)
                     throw e
-                client.connect(address)
+                client.connect(address, port)
             }
             try {
                 val auth = if (connection.user.isBlank()) AuthenticationContext.anonymous()

@@ -143,6 +143,7 @@ class PhotoUtils {
         fun getChildren(context: Context, album: HashMap<String, Any?>): JSONArray {
             return when (getType(album)) {
                 TYPE_LOCAL -> LoadLocalPhotos.loadPhotos(context, album)
+                TYPE_NETWORK -> LoadSMBPhotos.getChildren(context, album)
                 else -> JSONArray()
             }
         }
@@ -153,7 +154,8 @@ class PhotoUtils {
             if (isLocalType(map)) {
                 val mediaId = map[PROP_ID].toString().substringAfterLast('.').toLong()
                 LoadLocalBitmap.downloadBitmap(context, mediaId, file, thumbnail, isVideo(map), isGif(map))
-            }
+            } else if (isNetwork(map))
+                LoadSMBPhotos.downloadBitmap(context, map, file, thumbnail)
         }
 
         private fun isGif(map: Map<String, Any?>): Boolean =

@@ -5,7 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Environment;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
@@ -18,6 +28,30 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.bravazo.flickfolio.Constants;
+import com.bravazo.flickfolio.GalleryActivity;
+import com.bravazo.flickfolio.SelectAlbumActivity;
+import com.bravazo.flickfolio.ThumbnailActivity;
+import com.bravazo.flickfolio.data.SnapImage;
+import com.bravazo.flickfolio.http.ServiceHost;
+import com.bravazo.flickfolio.operations.SnapBasicOperations;
+import com.bravazo.flickfolio.standin.PhotoService;
+import com.bravazo.flickfolio.storage.Account;
+import com.bravazo.flickfolio.storage.AccountFile;
+
+import java.awt.image.BufferedImage;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+import javax.imageio.ImageIO;
 
 import java.io.FileOutputStream;
 import java.net.InetAddress;
@@ -32,6 +66,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -41,6 +76,14 @@ import static org.robolectric.Shadows.shadowOf;
 public class NetworkSharesTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+
+    private void onWifi() {
+        ConnectivityManager cm = context.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
+        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), wifi);
+    }
 
     @Test
     public void sharesAreSavedSwitchedAndDisconnected() throws IOException {
@@ -123,10 +166,7 @@ public class NetworkSharesTest {
         });
 
         // On Wi-Fi, so the failure is the share's and not the device's network.
-        ConnectivityManager cm = context.getSystemService(ConnectivityManager.class);
-        NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
-        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), wifi);
+        onWifi();
 
         SMBConnection.addNetwork(activity, tabs, null);
         MaterialDialog form = (MaterialDialog) ShadowDialog.getLatestDialog();
@@ -148,5 +188,179 @@ public class NetworkSharesTest {
         assertEquals(context.getString(R.string.network_connection_error, ""), error.getContentView().getText().toString());
         assertTrue(LoadSMBPhotos.loadSMBConnections(context).isEmpty());
         assertFalse(LoadSMBPhotos.connectionCache.contains(new SMBConnection(server, "Photos", "", "", "", null, null)));
+    }
+
+    /**
+     * Debian's Samba on a loopback port of its own, as the test's user (pdbedit works unprivileged),
+     * sharing a folder of two albums; its config, databases and share live in a temp folder.
+     */
+    static class Samba {
+        final Path dir;
+        final String user = System.getProperty("user.name");
+        final int port;
+        // In a session of its own (no --no-process-group): on its way out smbd signals its whole process group.
+        private final Process smbd;
+
+        Samba() throws Exception {
+            dir = Files.createTempDirectory("samba");
+            for (String sub : new String[] { "share/Coast", "share/Hills", "private", "lock", "state", "cache", "pid", "ncalrpc" })
+                Files.createDirectories(dir.resolve(sub));
+            try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+                port = free.getLocalPort();
+            }
+            String conf = "[global]\nsmb ports = " + port + "\ninterfaces = 127.0.0.1\nbind interfaces only = yes\n"
+                    + "disable netbios = yes\nserver role = standalone server\nmap to guest = never\nload printers = no\n"
+                    + "printcap name = /dev/null\ndisable spoolss = yes\nlog file = " + dir.resolve("smbd.log") + "\n"
+                    + "passdb backend = tdbsam:" + dir.resolve("private/passdb.tdb") + "\n";
+            for (String[] setting : new String[][] { { "private dir", "private" }, { "lock directory", "lock" }, { "state directory", "state" },
+                    { "cache directory", "cache" }, { "pid directory", "pid" }, { "ncalrpc dir", "ncalrpc" } })
+                conf += setting[0] + " = " + dir.resolve(setting[1]) + "\n";
+            conf += "[photos]\npath = " + dir.resolve("share") + "\nread only = yes\n";
+            Files.writeString(dir.resolve("smb.conf"), conf);
+            Process add = new ProcessBuilder("pdbedit", "-s", dir.resolve("smb.conf").toString(), "-a", "-u", user, "-t")
+                    .redirectErrorStream(true).start();
+            add.getOutputStream().write("secret\nsecret\n".getBytes());
+            add.getOutputStream().close();
+            String out = new String(add.getInputStream().readAllBytes());
+            assertEquals(out, 0, add.waitFor());
+            smbd = new ProcessBuilder("/usr/sbin/smbd", "-F", "-s", dir.resolve("smb.conf").toString())
+                    .redirectErrorStream(true).redirectOutput(dir.resolve("smbd.out").toFile()).start();
+            for (int i = 0; i < 100; i++) {
+                try (Socket probe = new Socket(InetAddress.getLoopbackAddress(), port)) {
+                    return;
+                } catch (IOException notYet) {
+                    Thread.sleep(100);
+                }
+            }
+            throw new IOException("smbd did not start: " + Files.readString(dir.resolve("smbd.out")));
+        }
+
+        void stop() throws Exception {
+            smbd.destroy();
+            smbd.waitFor();
+            try (java.util.stream.Stream<Path> files = Files.walk(dir)) {
+                files.sorted(Collections.reverseOrder()).forEach(file -> file.toFile().delete());
+            }
+        }
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    private static List<Object> titles(ListAdapter adapter) {
+        List<Object> titles = new ArrayList<>();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++)
+            titles.add(((SnapImage) adapter.getItem(i)).get("title"));
+        return titles;
+    }
+
+    private static <T extends Activity> T follow(Activity from, Class<T> screen) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertEquals(screen.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, next).setup().get();
+    }
+
+    private static Map<String, String> form(String reply) {
+        Map<String, String> map = new HashMap<>();
+        for (String pair : reply.split("&"))
+            map.put(pair.substring(0, pair.indexOf('=')), Uri.decode(pair.substring(pair.indexOf('=') + 1)));
+        return map;
+    }
+
+    private static Bitmap bitmap(ImageView view) {
+        return view.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) view.getDrawable()).getBitmap() : null;
+    }
+
+    /** The home screen on the network tab, its account sheet's add action, the form filled and sent. */
+    private MaterialDialog addShare(SelectAlbumActivity home, Samba samba, String password) {
+        View location = home.findViewById(R.id.account_location);
+        while (!location.hasOnClickListeners())
+            location = (View) location.getParent();
+        location.performClick();
+        ShadowDialog.getLatestDialog().findViewById(com.bravazo.flickfolio.R.id.action_addaccount).performClick();
+        MaterialDialog form = (MaterialDialog) ShadowDialog.getLatestDialog();
+        ((EditText) form.findViewById(R.id.network_hostname)).setText(InetAddress.getLoopbackAddress().getHostAddress());
+        ((EditText) form.findViewById(R.id.network_share)).setText("photos");
+        ((EditText) form.findViewById(R.id.network_user)).setText(samba.user);
+        ((EditText) form.findViewById(R.id.network_password)).setText(password);
+        form.getActionButton(DialogAction.POSITIVE).performClick();
+        return form;
+    }
+
+    @Test
+    public void aSambaShareAddedOnTheHomeScreenShowsItsFoldersAsAlbumsAndItsPhotos() throws Throwable {
+        Samba samba = new Samba();
+        PhotoService service = new PhotoService(Constants.FLICKR_SECRET).start();
+        System.setProperty("flickfolio.service", service.url());
+        System.setProperty("flickfolio.smb.port", String.valueOf(samba.port));
+        try {
+            ImageIO.write(new BufferedImage(1200, 800, BufferedImage.TYPE_INT_RGB), "jpg", samba.dir.resolve("share/Coast/harbour.jpg").toFile());
+            ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", samba.dir.resolve("share/Hills/ridge.jpg").toFile());
+            // A logged-in account of the photo service, the home screen's network tab shown.
+            service.addUser("walker", "Sam Walker");
+            Map<String, String> request = form(SnapBasicOperations.getRequestToken(false));
+            HttpURLConnection page = (HttpURLConnection) new URL(ServiceHost.of("https://www.flickr.com/services/oauth/authorize?oauth_token=" + request.get("oauth_token"))).openConnection();
+            page.setInstanceFollowRedirects(false);
+            String verifier = Uri.parse(page.getHeaderField("Location")).getQueryParameter("oauth_verifier");
+            Map<String, String> access = form(SnapBasicOperations.getAccessToken(request.get("oauth_token"), verifier, request.get("oauth_token_secret")));
+            AccountFile.write(context.openFileOutput(AccountFile.FILENAME, Context.MODE_PRIVATE),
+                    Collections.singletonList(new Account(access.get("oauth_token"), access.get("oauth_token_secret"))));
+            onWifi();
+            // The device's storage, where the app keeps the pictures it fetched.
+            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+            prefs.edit().putBoolean("show_network_tab", true).putInt("local_tab", LocalTabHelper.TYPE_NETWORK).apply();
+            Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(context, SelectAlbumActivity.class);
+            SelectAlbumActivity home = Robolectric.buildActivity(SelectAlbumActivity.class, launch).setup().get();
+
+            // A wrong password: the form stays open with the connection error, nothing is saved.
+            MaterialDialog form = addShare(home, samba, "wrong");
+            await(() -> ShadowDialog.getLatestDialog() != form && !(ShadowDialog.getLatestDialog() instanceof MaterialDialog
+                    && ((MaterialDialog) ShadowDialog.getLatestDialog()).getContentView() != null
+                    && context.getString(R.string.testing_connection).equals(((MaterialDialog) ShadowDialog.getLatestDialog()).getContentView().getText().toString())));
+            MaterialDialog error = (MaterialDialog) ShadowDialog.getLatestDialog();
+            assertTrue(form.isShowing());
+            assertEquals(context.getString(R.string.error_title), error.getTitleView().getText().toString());
+            assertEquals(context.getString(R.string.error_logon_failure), error.getContentView().getText().toString());
+            assertTrue(LoadSMBPhotos.loadSMBConnections(context).isEmpty());
+            form.dismiss();
+            error.dismiss();
+
+            // The right one: the share's folders are the tab's albums.
+            MaterialDialog added = addShare(home, samba, "secret");
+            AbsListView grid = home.findViewById(com.bravazo.flickfolio.R.id.grid);
+            await(() -> titles(grid.getAdapter()).size() == 2);
+            assertFalse(added.isShowing());
+            List<Object> albums = titles(grid.getAdapter());
+            assertTrue(albums.toString(), albums.contains("Coast") && albums.contains("Hills"));
+
+            int coast = albums.indexOf("Coast");
+            grid.performItemClick(grid.getAdapter().getView(coast, null, grid), coast, coast);
+            ThumbnailActivity album = follow(home, ThumbnailActivity.class);
+            AbsListView photos = album.findViewById(com.bravazo.flickfolio.R.id.grid);
+            await(() -> titles(photos.getAdapter()).size() == 1);
+            assertEquals(List.of("harbour.jpg"), titles(photos.getAdapter()));
+            View cell = photos.getAdapter().getView(0, null, photos);
+            ImageView thumbnail = cell.findViewById(com.bravazo.flickfolio.R.id.albumimage);
+            await(() -> bitmap(thumbnail) != null);
+            // Pictures of the 1200x800 photo, fetched from the share.
+            assertEquals(1.5, bitmap(thumbnail).getWidth() / (double) bitmap(thumbnail).getHeight(), 0.01);
+
+            photos.performItemClick(cell, 0, 0);
+            GalleryActivity gallery = follow(album, GalleryActivity.class);
+            await(() -> gallery.getGallery().getSelectedView() != null && gallery.getGallery().getSelectedView().getTag() instanceof ImageView
+                    && bitmap((ImageView) gallery.getGallery().getSelectedView().getTag()) != null);
+            Bitmap full = bitmap((ImageView) gallery.getGallery().getSelectedView().getTag());
+            assertEquals(1.5, full.getWidth() / (double) full.getHeight(), 0.01);
+        } finally {
+            System.clearProperty("flickfolio.smb.port");
+            System.clearProperty("flickfolio.service");
+            service.stop();
+            samba.stop();
+        }
     }
 }
