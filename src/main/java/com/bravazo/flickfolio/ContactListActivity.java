@@ -11,7 +11,7 @@ import android.widget.AdapterView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.bravazo.flickfolio.data.SnapAlbum;
-import com.bravazo.flickfolio.tasks.GetGroupsAsyncTask;
+import com.bravazo.flickfolio.tasks.GetContactsAsyncTask;
 
 public class ContactListActivity extends BaseGroupActivity implements IProgress, IRefresh, AdapterView.OnItemClickListener
 {
@@ -60,7 +60,7 @@ public class ContactListActivity extends BaseGroupActivity implements IProgress,
 	public void launchAsyncLoad (boolean currentCategoryOnly)
 	{
 		// A new task is built for each call because an AsyncTask can execute only once.
-		new GetGroupsAsyncTask(this, currentCategoryOnly).execute();
+		new GetContactsAsyncTask(this, currentCategoryOnly).execute();
 	}
 	public void launchAlbum(SnapAlbum album)
 	{
