@@ -51,7 +51,7 @@ public class ViewerTest {
     }
 
     /** The viewer the grid starts: on a tapped photo, or on the slideshow menu item. */
-    private GalleryActivity viewer(boolean slideshow) throws Exception {
+    GalleryActivity viewer(boolean slideshow) throws Exception {
         ThumbnailActivity screen = album.open("Coast");
         if (slideshow) {
             shadowOf(screen).clickMenuItem(R.id.slideshow);
