@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.preference.PreferenceManager;
 
 import androidx.work.NetworkType;
 import androidx.work.WorkInfo;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Issue 24: a choice made in settings takes effect in the job that reads it. */
@@ -80,5 +82,18 @@ public class SettingsEffectsTest {
         SettingsSubScreensTest.tap(download, "autouploadInstantly");
         assertNull(work("instant"));
         assertNotNull(work("sync"));
+    }
+
+    /** The device in French; the "english" choice (no settings row sets it yet) forces English from the app's next start on. */
+    @Test
+    @Config(qualifiers = "fr-rFR")
+    public void englishForcesTheAppsLanguageAtTheNextStart() {
+        Application app = (Application) RuntimeEnvironment.getApplication();
+        assertEquals("fr", app.getResources().getConfiguration().locale.getLanguage());
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("english", true).commit();
+        app.onCreate();
+        Activity screen = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        assertEquals(Locale.ENGLISH, Locale.getDefault());
+        assertEquals("en", screen.getResources().getConfiguration().locale.getLanguage());
     }
 }
