@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.TextView;
 
 import androidx.work.NetworkType;
 import androidx.work.WorkInfo;
@@ -15,6 +17,7 @@ import androidx.work.WorkManager;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.bravazo.flickfolio.data.SnapImage;
 import com.bravazo.sharedlibrary.LocationUtils;
 import com.bravazo.sharedlibrary.database.DatabaseManager;
 import com.bravazo.sharedlibrary.database.LocationCache;
@@ -24,6 +27,7 @@ import java.util.Locale;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -95,5 +99,58 @@ public class SettingsEffectsTest {
         Activity screen = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         assertEquals(Locale.ENGLISH, Locale.getDefault());
         assertEquals("en", screen.getResources().getConfiguration().locale.getLanguage());
+    }
+
+    /** The album on the stand-in photo service that ViewerTest opens; started by the tests that show the slideshow. */
+    private final ViewerTest photos = new ViewerTest();
+    private boolean started;
+
+    @After
+    public void stop() {
+        if (started)
+            photos.stop();
+    }
+
+    /** The slideshow as the album grid's menu item starts it, 3 seconds a photo (chosen in settings). */
+    private GalleryActivity slideshow(SettingsSlideshowActivity settings) throws Throwable {
+        SettingsSubScreensTest.choose(settings, "slideshowInterval", 0);
+        photos.start();
+        started = true;
+        return photos.viewer(true);
+    }
+
+    private static SnapImage shown(GalleryActivity viewer) {
+        return (SnapImage) viewer.getGallery().getSelectedItem();
+    }
+
+    @Test
+    public void theSlideshowMovesAtTheAnimationSpeedChosen() throws Throwable {
+        SettingsSlideshowActivity settings = Robolectric.buildActivity(SettingsSlideshowActivity.class).setup().get();
+        SettingsSubScreensTest.tap(settings, "slideshowAnimation");
+        SettingsSubScreensTest.click(SettingsSubScreensTest.follow(settings).getWindow().getDecorView(), "Fade");
+        SettingsSubScreensTest.tap(settings, "slideshowAnimationSpeed");
+        SettingsSubScreensTest.click(SettingsSubScreensTest.follow(settings).getWindow().getDecorView(), "Slow");
+        GalleryActivity viewer = slideshow(settings);
+        SnapImage first = shown(viewer);
+        AlbumGridTest.await(() -> shown(viewer) != first);
+        // A fade takes twice the 300 ms base; slow is 150 % of it.
+        assertEquals(900, viewer.getGallery().mScroller.getDuration());
+    }
+
+    @Test
+    public void theFolderNameShowsInTheSlideshowWhileItIsSwitchedOn() throws Throwable {
+        SettingsSlideshowActivity settings = Robolectric.buildActivity(SettingsSlideshowActivity.class).setup().get();
+        SettingsSubScreensTest.tap(settings, "slideshowDisplay");
+        Activity display = SettingsSubScreensTest.follow(settings);
+        String folderName = display.getString(R.string.settings_showfoldertitle);
+        SettingsSubScreensTest.click(display.getWindow().getDecorView(), folderName);
+        GalleryActivity viewer = slideshow(settings);
+        TextView album = viewer.findViewById(R.id.slideshow_albumname);
+        AlbumGridTest.await(() -> album.getVisibility() == View.VISIBLE);
+        assertEquals("Coast", album.getText().toString());
+
+        SettingsSubScreensTest.click(display.getWindow().getDecorView(), folderName);
+        AlbumGridTest.await(() -> album.getVisibility() == View.GONE);
+        assertEquals(View.GONE, album.getVisibility());
     }
 }
