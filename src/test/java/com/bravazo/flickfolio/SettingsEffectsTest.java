@@ -1,12 +1,15 @@
 package com.bravazo.flickfolio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
@@ -19,11 +22,13 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.bravazo.flickfolio.data.SnapImage;
 import com.bravazo.sharedlibrary.LocationUtils;
+import com.takisoft.datetimepicker.TimePickerDialog;
 import com.bravazo.sharedlibrary.database.DatabaseManager;
 import com.bravazo.sharedlibrary.database.LocationCache;
 
 import java.util.List;
 import java.util.Locale;
+import java.util.Calendar;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
 
@@ -152,5 +157,30 @@ public class SettingsEffectsTest {
         SettingsSubScreensTest.click(display.getWindow().getDecorView(), folderName);
         AlbumGridTest.await(() -> album.getVisibility() == View.GONE);
         assertEquals(View.GONE, album.getVisibility());
+    }
+
+    /** Taps a time row of the slideshow settings and sets the time in the picker it shows. */
+    private static void pickTime(SettingsSlideshowActivity settings, String key, int hour) {
+        SettingsSubScreensTest.tap(settings, key);
+        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        picker.getTimePicker().setHour(hour);
+        picker.getTimePicker().setMinute(0);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    /** The app's clock is the machine's (Robolectric leaves the wall clock to the JVM): the window set is the current hour. */
+    @Test
+    public void theSlideshowSleepsInTheHoursSet() throws Throwable {
+        int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+        SettingsSlideshowActivity settings = Robolectric.buildActivity(SettingsSlideshowActivity.class).setup().get();
+        SettingsSubScreensTest.tap(settings, "sleep");
+        pickTime(settings, "sleepStart", hour);
+        pickTime(settings, "sleepEnd", (hour + 1) % 24);
+        GalleryActivity viewer = slideshow(settings);
+        assertTrue(viewer.isSleeping());
+        SnapImage asleep = shown(viewer);
+        long at = System.currentTimeMillis();
+        AlbumGridTest.await(() -> System.currentTimeMillis() - at > 4000);
+        assertSame(asleep, shown(viewer));
     }
 }
