@@ -34,7 +34,7 @@ public class AppLockTest {
             com.bravazo.sharedlibrary.R.id.pin_code_button_8, com.bravazo.sharedlibrary.R.id.pin_code_button_9 };
 
     /** A finger's tap on each key; a PIN is taken when the last key's ripple ends. */
-    private static void type(Activity lock, String pin) {
+    static void type(Activity lock, String pin) {
         for (char digit : pin.toCharArray()) {
             View key = lock.findViewById(KEYS[digit - '0']);
             long t = SystemClock.uptimeMillis();
