@@ -38,8 +38,6 @@ public class PaywallTest {
 
     @Before
     public void storeOffline() {
-        FirebaseHost.start(app);
-        RemoteConfig.remoteConfig().setDefaultsAsync(com.bravazo.flickfolio.R.xml.remote_config_defaults);
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET);
         // A key the store knows nothing of: every answer is an error.
         IAP.init(app, "not_a_key", false);

@@ -16,9 +16,7 @@ import com.bravazo.flickfolio.exceptions.UserException;
 import com.bravazo.flickfolio.http.ServiceHost;
 import com.bravazo.flickfolio.standin.PhotoService;
 import com.bravazo.flickfolio.storage.Account;
-import com.bravazo.sharedlibrary.FirebaseHost;
 import com.bravazo.sharedlibrary.LocalTabHelper;
-import com.bravazo.sharedlibrary.RemoteConfig;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -88,9 +86,6 @@ public class PhotoServiceTest {
 
     @Test
     public void anAlbumListsThePhotosTheServiceHoldsInIt() throws Exception {
-        // The remote config defaults the app's Application sets (the page requests run in a pool of their size).
-        FirebaseHost.start(RuntimeEnvironment.getApplication());
-        RemoteConfig.remoteConfig().setDefaultsAsync(R.xml.remote_config_defaults);
         Map<String, String> access = login();
         Bravazo bravazo = Bravazo.getInstance(RuntimeEnvironment.getApplication(), new Account(access.get("oauth_token"), access.get("oauth_token_secret")));
         SnapAlbum coast = null;
