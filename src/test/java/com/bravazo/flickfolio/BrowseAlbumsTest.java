@@ -6,12 +6,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 import android.widget.AbsListView;
 
 import com.bravazo.flickfolio.data.SnapImage;
 import com.bravazo.flickfolio.standin.PhotoService;
+import com.bravazo.flickfolio.storage.Account;
+import com.bravazo.flickfolio.storage.AccountFile;
 
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
@@ -20,6 +28,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The launcher lists a logged-in account's albums from the photo service; an album opens its photos, a photo the viewer. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,5 +74,24 @@ public class BrowseAlbumsTest {
         GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class, view).setup().get();
         await(() -> gallery.getGallery().getSelectedItem() != null);
         assertEquals("Harbour", ((SnapImage) gallery.getGallery().getSelectedItem()).get("title"));
+    }
+
+    @Test
+    public void aLoginTheServiceNoLongerKnowsShowsItsError() throws Throwable {
+        Context context = RuntimeEnvironment.getApplication();
+        AccountFile.write(context.openFileOutput(AccountFile.FILENAME, Context.MODE_PRIVATE), Collections.singletonList(new Account("revoked", "secret")));
+        SelectAlbumActivity launcher = Home.launch().get();
+        String expired = launcher.getString(R.string.error_login_expired);
+        await(() -> ShadowDialog.getLatestDialog() != null && shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), expired));
+        assertTrue(shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), expired));
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text))
+            return true;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+            if (shows(((ViewGroup) view).getChildAt(i), text))
+                return true;
+        return false;
     }
 }
