@@ -13,8 +13,6 @@ import android.widget.AbsListView;
 import android.widget.ListAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.RadioButton;
-import android.widget.Spinner;
 import android.view.View;
 import android.graphics.drawable.BitmapDrawable;
 
@@ -26,20 +24,14 @@ import org.robolectric.shadows.ShadowDialog;
 
 import com.bravazo.flickfolio.data.SnapAlbum;
 import com.bravazo.flickfolio.data.SnapImage;
-import com.bravazo.flickfolio.http.ServiceHost;
 import com.bravazo.flickfolio.operations.Bravazo;
-import com.bravazo.flickfolio.operations.SnapBasicOperations;
 import com.bravazo.flickfolio.standin.PhotoService;
 import com.bravazo.flickfolio.storage.Account;
-import com.bravazo.flickfolio.storage.AccountFile;
 import com.bravazo.sharedlibrary.LocalTabHelper;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.io.File;
 import java.io.InputStream;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -65,14 +57,8 @@ public class AlbumGridTest {
         user = service.addUser("walker", "Sam Walker");
         service.addSet(user, "Coast", service.addPhoto(user, "Harbour", PhotoService.jpeg(64, 48, 0x3366aa)),
                 service.addPhoto(user, "Beach", PhotoService.jpeg(64, 48, 0x996633)));
-        String request = SnapBasicOperations.getRequestToken(false);
-        HttpURLConnection page = (HttpURLConnection) new URL(ServiceHost.of("https://www.flickr.com/services/oauth/authorize?oauth_token=" + param(request, "oauth_token"))).openConnection();
-        page.setInstanceFollowRedirects(false);
-        String verifier = Uri.parse(page.getHeaderField("Location")).getQueryParameter("oauth_verifier");
-        String access = SnapBasicOperations.getAccessToken(param(request, "oauth_token"), verifier, param(request, "oauth_token_secret"));
-        account = new Account(param(access, "oauth_token"), param(access, "oauth_token_secret"));
+        account = Home.login();
         Context context = RuntimeEnvironment.getApplication();
-        AccountFile.write(context.openFileOutput(AccountFile.FILENAME, Context.MODE_PRIVATE), Collections.singletonList(account));
         LocalTabHelper.setThumbnails(context, true);
     }
 
@@ -80,10 +66,6 @@ public class AlbumGridTest {
     public void stop() {
         System.clearProperty("flickfolio.service");
         service.stop();
-    }
-
-    private static String param(String reply, String name) {
-        return Uri.parse("x://h/?" + reply).getQueryParameter(name);
     }
 
     /** Runs the main looper, its clock keeping up with the real one, until the condition holds. */

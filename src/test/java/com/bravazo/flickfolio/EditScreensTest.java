@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -16,20 +15,14 @@ import android.widget.ListView;
 import com.bravazo.flickfolio.data.SnapAlbum;
 import com.bravazo.flickfolio.data.SnapComment;
 import com.bravazo.flickfolio.data.SnapImage;
-import com.bravazo.flickfolio.http.ServiceHost;
 import com.bravazo.flickfolio.operations.Bravazo;
-import com.bravazo.flickfolio.operations.SnapBasicOperations;
 import com.bravazo.flickfolio.operations.SnapCommentOperations;
 import com.bravazo.flickfolio.operations.SnapImageOperations;
 import com.bravazo.flickfolio.standin.PhotoService;
 import com.bravazo.flickfolio.storage.Account;
 import com.bravazo.sharedlibrary.LocalTabHelper;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -59,25 +52,13 @@ public class EditScreensTest {
         service.addSet(user, "Coast", photo, service.addPhoto(user, "Pier", PhotoService.jpeg(64, 48, 0x6699cc)));
         service.addSet(user, "Hills", service.addPhoto(user, "Ridge", PhotoService.jpeg(64, 48, 0x339955)));
         service.addSet(user, "Dunes", service.addPhoto(user, "Sand", PhotoService.jpeg(64, 48, 0xccaa66)));
-        Map<String, String> request = form(SnapBasicOperations.getRequestToken(false));
-        HttpURLConnection page = (HttpURLConnection) new URL(ServiceHost.of("https://www.flickr.com/services/oauth/authorize?oauth_token=" + request.get("oauth_token"))).openConnection();
-        page.setInstanceFollowRedirects(false);
-        String verifier = Uri.parse(page.getHeaderField("Location")).getQueryParameter("oauth_verifier");
-        Map<String, String> access = form(SnapBasicOperations.getAccessToken(request.get("oauth_token"), verifier, request.get("oauth_token_secret")));
-        account = new Account(access.get("oauth_token"), access.get("oauth_token_secret"));
+        account = Home.authorize();
     }
 
     @After
     public void stop() {
         System.clearProperty("flickfolio.service");
         service.stop();
-    }
-
-    private static Map<String, String> form(String reply) {
-        Map<String, String> map = new HashMap<>();
-        for (String pair : reply.split("&"))
-            map.put(pair.substring(0, pair.indexOf('=')), Uri.decode(pair.substring(pair.indexOf('=') + 1)));
-        return map;
     }
 
     private Bravazo bravazo() {

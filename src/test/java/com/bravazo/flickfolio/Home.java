@@ -32,11 +32,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** What a user of the home screen has: an account on the stand-in service, and the launcher started from its icon. */
-final class Home {
+public final class Home {
     private Home() {}
 
-    /** The app's OAuth login with the stand-in's authorize page answered as the browser would; the account written as the login screen does. */
-    static void login() throws Throwable {
+    /** The app's OAuth login with the stand-in's authorize page answered as the browser would: the account it gives. */
+    public static Account authorize() throws Exception {
         Uri request = Uri.parse("x://h/?" + SnapBasicOperations.getRequestToken(false));
         HttpURLConnection page = (HttpURLConnection) new URL(ServiceHost.of("https://www.flickr.com/services/oauth/authorize?oauth_token="
                 + request.getQueryParameter("oauth_token"))).openConnection();
@@ -44,9 +44,15 @@ final class Home {
         String verifier = Uri.parse(page.getHeaderField("Location")).getQueryParameter("oauth_verifier");
         Uri access = Uri.parse("x://h/?" + SnapBasicOperations.getAccessToken(request.getQueryParameter("oauth_token"), verifier,
                 request.getQueryParameter("oauth_token_secret")));
+        return new Account(access.getQueryParameter("oauth_token"), access.getQueryParameter("oauth_token_secret"));
+    }
+
+    /** The login of authorize(), the account written as the login screen does. */
+    public static Account login() throws Throwable {
+        Account account = authorize();
         Context context = RuntimeEnvironment.getApplication();
-        AccountFile.write(context.openFileOutput(AccountFile.FILENAME, Context.MODE_PRIVATE), Collections.singletonList(
-                new Account(access.getQueryParameter("oauth_token"), access.getQueryParameter("oauth_token_secret"))));
+        AccountFile.write(context.openFileOutput(AccountFile.FILENAME, Context.MODE_PRIVATE), Collections.singletonList(account));
+        return account;
     }
 
     /** Starts the launcher activity as the home screen does; not installed by the store here, it warns of that once and goes on at OK. */

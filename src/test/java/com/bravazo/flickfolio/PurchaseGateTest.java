@@ -9,7 +9,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.AbsListView;
@@ -19,11 +18,7 @@ import android.widget.TextView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.bravazo.flickfolio.data.SnapImage;
-import com.bravazo.flickfolio.http.ServiceHost;
-import com.bravazo.flickfolio.operations.SnapBasicOperations;
 import com.bravazo.flickfolio.standin.PhotoService;
-import com.bravazo.flickfolio.storage.Account;
-import com.bravazo.flickfolio.storage.AccountFile;
 import com.bravazo.sharedlibrary.IAP;
 import com.bravazo.sharedlibrary.IAPActivity;
 import com.revenuecat.purchases.Package;
@@ -33,13 +28,9 @@ import com.revenuecat.purchases.models.StoreProduct;
 import com.android.billingclient.api.ProductDetails;
 
 import java.lang.reflect.Constructor;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -66,13 +57,7 @@ public class PurchaseGateTest {
         System.setProperty("flickfolio.service", service.url());
         String user = service.addUser("walker", "Sam Walker");
         service.addSet(user, "Coast", service.addPhoto(user, "Harbour", PhotoService.jpeg(64, 48, 0x3366aa)));
-        Map<String, String> request = form(SnapBasicOperations.getRequestToken(false));
-        HttpURLConnection page = (HttpURLConnection) new URL(ServiceHost.of("https://www.flickr.com/services/oauth/authorize?oauth_token=" + request.get("oauth_token"))).openConnection();
-        page.setInstanceFollowRedirects(false);
-        String verifier = Uri.parse(page.getHeaderField("Location")).getQueryParameter("oauth_verifier");
-        Map<String, String> access = form(SnapBasicOperations.getAccessToken(request.get("oauth_token"), verifier, request.get("oauth_token_secret")));
-        AccountFile.write(app.openFileOutput(AccountFile.FILENAME, Context.MODE_PRIVATE),
-                Collections.singletonList(new Account(access.get("oauth_token"), access.get("oauth_token_secret"))));
+        Home.login();
     }
 
     @After
@@ -80,13 +65,6 @@ public class PurchaseGateTest {
         System.clearProperty("flickfolio.service");
         service.stop();
         IAP.sPackages = null;
-    }
-
-    private static Map<String, String> form(String reply) {
-        Map<String, String> map = new HashMap<>();
-        for (String pair : reply.split("&"))
-            map.put(pair.substring(0, pair.indexOf('=')), Uri.decode(pair.substring(pair.indexOf('=') + 1)));
-        return map;
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException {

@@ -15,9 +15,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.bravazo.flickfolio.data.SnapImage;
-import com.bravazo.flickfolio.http.ServiceHost;
 import com.bravazo.flickfolio.operations.Bravazo;
-import com.bravazo.flickfolio.operations.SnapBasicOperations;
 import com.bravazo.flickfolio.standin.PhotoService;
 import com.bravazo.flickfolio.storage.Account;
 import com.bravazo.flickfolio.storage.AccountFile;
@@ -25,12 +23,8 @@ import com.bravazo.sharedlibrary.LocalTabHelper;
 
 import java.io.File;
 import java.lang.reflect.Method;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.file.Files;
 import java.util.Collections;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.junit.After;
 import org.junit.Test;
@@ -51,21 +45,9 @@ public class ShareUploadTest {
         service.stop();
     }
 
-    private static Map<String, String> form(String reply) {
-        Map<String, String> map = new HashMap<>();
-        for (String pair : reply.split("&"))
-            map.put(pair.substring(0, pair.indexOf('=')), Uri.decode(pair.substring(pair.indexOf('=') + 1)));
-        return map;
-    }
-
     /** The app's OAuth calls, with the authorize page answered as the browser would. */
     private Account login() throws Exception {
-        Map<String, String> request = form(SnapBasicOperations.getRequestToken(false));
-        HttpURLConnection page = (HttpURLConnection) new URL(ServiceHost.of("https://www.flickr.com/services/oauth/authorize?oauth_token=" + request.get("oauth_token"))).openConnection();
-        page.setInstanceFollowRedirects(false);
-        String verifier = Uri.parse(page.getHeaderField("Location")).getQueryParameter("oauth_verifier");
-        Map<String, String> access = form(SnapBasicOperations.getAccessToken(request.get("oauth_token"), verifier, request.get("oauth_token_secret")));
-        return new Account(access.get("oauth_token"), access.get("oauth_token_secret"));
+        return Home.authorize();
     }
 
     private Object photosIn(Bravazo bravazo, String title) throws Exception {

@@ -6,11 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -18,21 +16,12 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.bravazo.flickfolio.http.ServiceHost;
-import com.bravazo.flickfolio.operations.SnapBasicOperations;
 import com.bravazo.flickfolio.standin.PhotoService;
-import com.bravazo.flickfolio.storage.Account;
-import com.bravazo.flickfolio.storage.AccountFile;
 
 import java.io.File;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -56,13 +45,6 @@ public class SyncPathTest {
     public void stop() {
         System.clearProperty("flickfolio.service");
         service.stop();
-    }
-
-    private static Map<String, String> form(String reply) {
-        Map<String, String> map = new HashMap<>();
-        for (String pair : reply.split("&"))
-            map.put(pair.substring(0, pair.indexOf('=')), Uri.decode(pair.substring(pair.indexOf('=') + 1)));
-        return map;
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException {
@@ -89,13 +71,7 @@ public class SyncPathTest {
         String user = service.addUser("walker", "Sam Walker");
         byte[] harbour = PhotoService.jpeg(64, 48, 0x3366aa);
         String coast = service.addSet(user, "Coast", service.addPhoto(user, "Harbour", harbour));
-        Map<String, String> request = form(SnapBasicOperations.getRequestToken(false));
-        HttpURLConnection page = (HttpURLConnection) new URL(ServiceHost.of("https://www.flickr.com/services/oauth/authorize?oauth_token=" + request.get("oauth_token"))).openConnection();
-        page.setInstanceFollowRedirects(false);
-        String verifier = Uri.parse(page.getHeaderField("Location")).getQueryParameter("oauth_verifier");
-        Map<String, String> access = form(SnapBasicOperations.getAccessToken(request.get("oauth_token"), verifier, request.get("oauth_token_secret")));
-        AccountFile.write(app.openFileOutput(AccountFile.FILENAME, Context.MODE_PRIVATE),
-                Collections.singletonList(new Account(access.get("oauth_token"), access.get("oauth_token_secret"))));
+        Home.login();
 
         // A device on Wi-Fi and on its charger, the job's conditions, with 32 GB of its 64 GB free.
         ShadowStatFs.registerStats(new File(SDKHelper.getDataDirectoryProperty(app) + SDKHelper.getStorageLocation(app)), 16 << 20, 8 << 20, 8 << 20);

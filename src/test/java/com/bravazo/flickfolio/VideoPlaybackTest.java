@@ -20,20 +20,12 @@ import androidx.media3.ui.PlayerView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.bravazo.flickfolio.data.SnapImage;
-import com.bravazo.flickfolio.http.ServiceHost;
-import com.bravazo.flickfolio.operations.SnapBasicOperations;
 import com.bravazo.flickfolio.operations.SnapImageOperations;
 import com.bravazo.flickfolio.standin.PhotoService;
 import com.bravazo.flickfolio.storage.Account;
-import com.bravazo.flickfolio.storage.AccountFile;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -50,7 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class VideoPlaybackTest {
     private final Context app = RuntimeEnvironment.getApplication();
     private PhotoService service;
-    private Map<String, String> access;
+    private Account account;
     private String surf, waves;
 
     @Before
@@ -62,13 +54,7 @@ public class VideoPlaybackTest {
         surf = service.addPhoto(user, "Surf", "a clip of the surf".getBytes());
         waves = service.addPhoto(user, "Waves", "a clip of the waves".getBytes());
         service.addSet(user, "Clips", surf, waves);
-        Map<String, String> request = form(SnapBasicOperations.getRequestToken(false));
-        HttpURLConnection page = (HttpURLConnection) new URL(ServiceHost.of("https://www.flickr.com/services/oauth/authorize?oauth_token=" + request.get("oauth_token"))).openConnection();
-        page.setInstanceFollowRedirects(false);
-        String verifier = Uri.parse(page.getHeaderField("Location")).getQueryParameter("oauth_verifier");
-        access = form(SnapBasicOperations.getAccessToken(request.get("oauth_token"), verifier, request.get("oauth_token_secret")));
-        AccountFile.write(app.openFileOutput(AccountFile.FILENAME, Context.MODE_PRIVATE),
-                Collections.singletonList(new Account(access.get("oauth_token"), access.get("oauth_token_secret"))));
+        account = Home.login();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("videoAutoPlay", true).commit();
     }
 
@@ -76,13 +62,6 @@ public class VideoPlaybackTest {
     public void stop() {
         System.clearProperty("flickfolio.service");
         service.stop();
-    }
-
-    private static Map<String, String> form(String reply) {
-        Map<String, String> map = new HashMap<>();
-        for (String pair : reply.split("&"))
-            map.put(pair.substring(0, pair.indexOf('=')), Uri.decode(pair.substring(pair.indexOf('=') + 1)));
-        return map;
     }
 
     /** Runs the main looper until the condition holds, the clock going on (the player's own thread waits for it). */
@@ -143,7 +122,7 @@ public class VideoPlaybackTest {
         // (Another video than the one played above: the player's cache keeps videos by their id.)
         Intent play = tapTheVideo("Waves");
         // Deleted (elsewhere) after its stream was looked up: the stream answers 404.
-        SnapImageOperations.delete(access.get("oauth_token"), access.get("oauth_token_secret"), waves);
+        SnapImageOperations.delete(account.getOToken(), account.getOSecret(), waves);
         VideoActivity screen = Robolectric.buildActivity(VideoActivity.class, play).setup().get();
         TextView error = screen.findViewById(R.id.video_error);
         await(() -> error.getVisibility() == View.VISIBLE);

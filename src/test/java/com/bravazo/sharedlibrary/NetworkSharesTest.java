@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
 import android.widget.AbsListView;
@@ -28,28 +27,22 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.bravazo.flickfolio.Home;
 import com.bravazo.flickfolio.Constants;
 import com.bravazo.flickfolio.GalleryActivity;
 import com.bravazo.flickfolio.SelectAlbumActivity;
 import com.bravazo.flickfolio.ThumbnailActivity;
 import com.bravazo.flickfolio.data.SnapImage;
-import com.bravazo.flickfolio.http.ServiceHost;
-import com.bravazo.flickfolio.operations.SnapBasicOperations;
 import com.bravazo.flickfolio.standin.PhotoService;
-import com.bravazo.flickfolio.storage.Account;
-import com.bravazo.flickfolio.storage.AccountFile;
 
 import java.awt.image.BufferedImage;
-import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 import javax.imageio.ImageIO;
 
@@ -265,13 +258,6 @@ public class NetworkSharesTest {
         return Robolectric.buildActivity(screen, next).setup().get();
     }
 
-    private static Map<String, String> form(String reply) {
-        Map<String, String> map = new HashMap<>();
-        for (String pair : reply.split("&"))
-            map.put(pair.substring(0, pair.indexOf('=')), Uri.decode(pair.substring(pair.indexOf('=') + 1)));
-        return map;
-    }
-
     private static Bitmap bitmap(ImageView view) {
         return view.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) view.getDrawable()).getBitmap() : null;
     }
@@ -303,13 +289,7 @@ public class NetworkSharesTest {
             ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", samba.dir.resolve("share/Hills/ridge.jpg").toFile());
             // A logged-in account of the photo service, the home screen's network tab shown.
             service.addUser("walker", "Sam Walker");
-            Map<String, String> request = form(SnapBasicOperations.getRequestToken(false));
-            HttpURLConnection page = (HttpURLConnection) new URL(ServiceHost.of("https://www.flickr.com/services/oauth/authorize?oauth_token=" + request.get("oauth_token"))).openConnection();
-            page.setInstanceFollowRedirects(false);
-            String verifier = Uri.parse(page.getHeaderField("Location")).getQueryParameter("oauth_verifier");
-            Map<String, String> access = form(SnapBasicOperations.getAccessToken(request.get("oauth_token"), verifier, request.get("oauth_token_secret")));
-            AccountFile.write(context.openFileOutput(AccountFile.FILENAME, Context.MODE_PRIVATE),
-                    Collections.singletonList(new Account(access.get("oauth_token"), access.get("oauth_token_secret"))));
+            Home.login();
             onWifi();
             // The device's storage, where the app keeps the pictures it fetched.
             ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
-import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -19,13 +18,12 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.bravazo.flickfolio.Home;
 import com.bravazo.flickfolio.Constants;
 import com.bravazo.flickfolio.GalleryActivity;
 import com.bravazo.flickfolio.GeolocationLookupActivity;
 import com.bravazo.flickfolio.data.SnapImage;
-import com.bravazo.flickfolio.http.ServiceHost;
 import com.bravazo.flickfolio.operations.Bravazo;
-import com.bravazo.flickfolio.operations.SnapBasicOperations;
 import com.bravazo.flickfolio.standin.PhotoService;
 import com.bravazo.flickfolio.storage.Account;
 import com.bravazo.sharedlibrary.LocalTabHelper;
@@ -44,12 +42,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -97,13 +91,6 @@ public class WeatherTest {
         return lookup;
     }
 
-    private static Map<String, String> form(String reply) {
-        Map<String, String> map = new HashMap<>();
-        for (String pair : reply.split("&"))
-            map.put(pair.substring(0, pair.indexOf('=')), Uri.decode(pair.substring(pair.indexOf('=') + 1)));
-        return map;
-    }
-
     @Test
     public void pickedPlaceShowsItsWeatherClockAndCaptionInTheSlideshow() throws Exception {
         GeolocationLookupActivity lookup = search("paris, France");
@@ -123,12 +110,7 @@ public class WeatherTest {
         try {
             String user = photos.addUser("walker", "Sam Walker");
             photos.addSet(user, "Coast", photos.addPhoto(user, "Harbour", PhotoService.jpeg(64, 48, 0x3366aa)));
-            Map<String, String> request = form(SnapBasicOperations.getRequestToken(false));
-            HttpURLConnection page = (HttpURLConnection) new URL(ServiceHost.of("https://www.flickr.com/services/oauth/authorize?oauth_token=" + request.get("oauth_token"))).openConnection();
-            page.setInstanceFollowRedirects(false);
-            String verifier = Uri.parse(page.getHeaderField("Location")).getQueryParameter("oauth_verifier");
-            Map<String, String> access = form(SnapBasicOperations.getAccessToken(request.get("oauth_token"), verifier, request.get("oauth_token_secret")));
-            Account account = new Account(access.get("oauth_token"), access.get("oauth_token_secret"));
+            Account account = Home.authorize();
             SnapImage album = null;
             for (SnapImage each : Bravazo.getInstance(context, account).getAlbums(context, 0, true, false, true, LocalTabHelper.TYPE_SERVICE))
                 if ("Coast".equals(each.get("title")))
