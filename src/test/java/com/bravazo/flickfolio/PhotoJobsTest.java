@@ -14,6 +14,13 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import java.io.File;
 import java.nio.file.Files;
 import org.robolectric.shadows.ShadowPopupMenu;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Rect;
+import java.io.InputStream;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import static org.junit.Assert.assertArrayEquals;
 import android.app.Dialog;
 import android.content.Context;
@@ -174,6 +181,35 @@ public class PhotoJobsTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("image/jpeg", send.getType());
         assertEquals("com.bravazo.flickfolio.shareprovider", ((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getAuthority());
+    }
+
+    /**
+     * The platform's wallpaper service, keeping the bitmap set: the host's own shadow of it names a class of SDK 36
+     * (android.app.wallpaper.WallpaperDescription) and fails to load on SDK 35, so this one takes its place.
+     */
+    @Implements(android.app.WallpaperManager.class)
+    public static class Wallpaper {
+        static Bitmap set;
+
+        @Implementation
+        protected int setStream(InputStream in, Rect crop, boolean backup, int which) {
+            set = BitmapFactory.decodeStream(in);
+            return 1;
+        }
+    }
+
+    @Test
+    @Config(shadows = Wallpaper.class)
+    public void theWallpaperIsSetToThePhoto() throws Exception {
+        // SET_WALLPAPER is a normal permission, granted at install
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.SET_WALLPAPER);
+        Wallpaper.set = null;
+        GalleryActivity gallery = gallery();
+        sheet(gallery, R.id.action_wallpaper);
+        await(() -> Wallpaper.set != null);
+        assertEquals(64, Wallpaper.set.getWidth());
+        assertEquals(48, Wallpaper.set.getHeight());
+        assertTrue(Wallpaper.set.sameAs(BitmapFactory.decodeByteArray(harbour, 0, harbour.length)));
     }
 
     @Test
