@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.bravazo.flickfolio.data.SnapImage;
 import com.bravazo.flickfolio.data.UploadData;
@@ -187,9 +188,16 @@ public class UploadTest {
         shadowOf(uploader).receiveResult(edit.intent, shadowOf(details).getResultCode(), shadowOf(details).getResultIntent());
         shadowOf(Looper.getMainLooper()).idle();
 
-        upload(uploader, R.id.upload);
+        ListView list = uploader.findViewById(R.id.list);
+        synchronized (service) {
+            // while held, the service answers nothing: the uploading screen shows the first upload under way
+            upload(uploader, R.id.upload);
+            await(() -> uploads(uploader) != null && uploads(uploader).getCount() == 2 && ((UploadData) uploads(uploader).getItem(0)).m_status == 1L);
+            View row = uploads(uploader).getView(0, null, list);
+            assertEquals(app.getString(R.string.uploading), ((TextView) row.findViewById(R.id.gallery)).getText().toString());
+            assertEquals(View.VISIBLE, row.findViewById(R.id.progress).getVisibility());
+        }
         // the uploading screen lists both, each followed to its end
-        await(() -> uploads(uploader) != null && uploads(uploader).getCount() == 2);
         UploadData beach = (UploadData) uploads(uploader).getItem(0), dunes = (UploadData) uploads(uploader).getItem(1);
         await(() -> titles("Hills").size() == 3 && dunes.m_status == 2L);
         assertEquals(List.of("Ridge", "Summer", "Summer"), titles("Hills"));
