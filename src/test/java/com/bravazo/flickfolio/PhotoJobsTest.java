@@ -36,19 +36,11 @@ import android.widget.TextView;
 
 import com.bravazo.flickfolio.data.SnapAlbum;
 import com.bravazo.flickfolio.data.SnapImage;
-import com.bravazo.flickfolio.http.ServiceHost;
 import com.bravazo.flickfolio.operations.Bravazo;
-import com.bravazo.flickfolio.operations.SnapBasicOperations;
 import com.bravazo.flickfolio.standin.PhotoService;
 import com.bravazo.flickfolio.storage.Account;
-import com.bravazo.flickfolio.storage.AccountFile;
 import com.bravazo.sharedlibrary.LocalTabHelper;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.util.Collections;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -81,14 +73,8 @@ public class PhotoJobsTest {
         reed = service.addUser("reed", "Jo Reed");
         photo = service.addPhoto(me, "Harbour", harbour);
         service.addSet(me, "Coast", photo);
-        Map<String, String> request = form(SnapBasicOperations.getRequestToken(false));
-        HttpURLConnection page = (HttpURLConnection) new URL(ServiceHost.of("https://www.flickr.com/services/oauth/authorize?oauth_token=" + request.get("oauth_token"))).openConnection();
-        page.setInstanceFollowRedirects(false);
-        String verifier = Uri.parse(page.getHeaderField("Location")).getQueryParameter("oauth_verifier");
-        Map<String, String> access = form(SnapBasicOperations.getAccessToken(request.get("oauth_token"), verifier, request.get("oauth_token_secret")));
-        account = new Account(access.get("oauth_token"), access.get("oauth_token_secret"));
+        account = Home.login();
         Context app = RuntimeEnvironment.getApplication();
-        AccountFile.write(app.openFileOutput(AccountFile.FILENAME, Context.MODE_PRIVATE), Collections.singletonList(account));
         for (SnapImage album : Bravazo.getInstance(app, account).getAlbums(app, 0, true, false, true, LocalTabHelper.TYPE_SERVICE))
             if ("Coast".equals(album.get("title")))
                 coast = (SnapAlbum) album;
@@ -98,13 +84,6 @@ public class PhotoJobsTest {
     public void stop() {
         System.clearProperty("flickfolio.service");
         service.stop();
-    }
-
-    private static Map<String, String> form(String reply) {
-        Map<String, String> map = new HashMap<>();
-        for (String pair : reply.split("&"))
-            map.put(pair.substring(0, pair.indexOf('=')), Uri.decode(pair.substring(pair.indexOf('=') + 1)));
-        return map;
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException {
