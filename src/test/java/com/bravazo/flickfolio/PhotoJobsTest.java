@@ -1,5 +1,6 @@
 package com.bravazo.flickfolio;
 
+import static com.bravazo.flickfolio.Home.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -41,7 +42,6 @@ import com.bravazo.flickfolio.standin.PhotoService;
 import com.bravazo.flickfolio.storage.Account;
 import com.bravazo.sharedlibrary.LocalTabHelper;
 
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -84,14 +84,6 @@ public class PhotoJobsTest {
     public void stop() {
         System.clearProperty("flickfolio.service");
         service.stop();
-    }
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Whether the text shows in the view or its children (an adapter's rows drawn). */

@@ -1,5 +1,6 @@
 package com.bravazo.flickfolio;
 
+import static com.bravazo.flickfolio.Home.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,7 +35,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.Executors;
-import java.util.function.BooleanSupplier;
 
 import androidx.work.Data;
 import androidx.work.ListenableWorker;
@@ -79,14 +79,6 @@ public class UploadTest {
     public void stop() {
         System.clearProperty("flickfolio.service");
         service.stop();
-    }
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** A photo in the device's media store. */
