@@ -171,14 +171,14 @@ public class SettingsEffectsTest {
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
-    /** The app's clock is the machine's (Robolectric leaves the wall clock to the JVM): the window set is the current hour. */
+    /** The app's clock is the machine's (Robolectric leaves the wall clock to the JVM): the window set holds the current hour and the next, so a run across the hour stays in it. */
     @Test
     public void theSlideshowSleepsInTheHoursSet() throws Throwable {
         int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
         SettingsSlideshowActivity settings = Robolectric.buildActivity(SettingsSlideshowActivity.class).setup().get();
         SettingsSubScreensTest.tap(settings, "sleep");
         pickTime(settings, "sleepStart", hour);
-        pickTime(settings, "sleepEnd", (hour + 1) % 24);
+        pickTime(settings, "sleepEnd", (hour + 2) % 24);
         GalleryActivity viewer = slideshow(settings);
         assertTrue(viewer.isSleeping());
         SnapImage asleep = shown(viewer);

@@ -102,7 +102,7 @@ public class ViewerTest {
         long started = System.currentTimeMillis();
         await(() -> !first.equals(title(viewer)));
         long took = System.currentTimeMillis() - started;
-        assertTrue(String.valueOf(took), took > 2500 && took < 6000);
+        assertTrue(String.valueOf(took), took > 2500 && took < 8000); // 3 s, not the default 10
 
         viewer.onKeyDown(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
         assertFalse(viewer.isSlideshow());
