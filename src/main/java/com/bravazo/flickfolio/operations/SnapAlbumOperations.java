@@ -75,22 +75,9 @@ public class SnapAlbumOperations extends SnapBasicOperations {
 		try {
 			do {
 				TreeMap<String, String> params = new TreeMap<String, String>();
-				params.put("api_key", encode(Constants.FLICKR_APIKEY));
-				params.put("format", encode("json"));
 				params.put("per_page", "500");
 				params.put("page", "" + current);
-				params.put("method", encode("flickr.photosets.getList"));
-
-				Analytics.logGoogleEvent("api_getsets");
-
-				JSONObject json = JSONHelpers.callJSON(getURL(), new TreeMap<String, String>(params), oauthToken, oauthSecret);
-				if (!"ok".equals(json.getString("stat"))) {
-					Bravazo.log("get albums error: " + json.toString(3));
-					int code = json.getInt("code");
-					if (code == 1)
-						throw new UserException(R.string.error_nouser);
-					processError(code);
-				}
+				JSONObject json = call("flickr.photosets.getList", params, "api_getsets", oauthToken, oauthSecret, R.string.error_nouser);
 				JSONObject photosets = json.getJSONObject("photosets");
 				JSONArray photoset = photosets.optJSONArray("photoset");
 				if (photoset != null) {
@@ -270,25 +257,37 @@ public class SnapAlbumOperations extends SnapBasicOperations {
 	 */
 	private static JSONArray getList(String method, String perPage, String event, String listKey, String itemKey, String oauthToken, String oauthSecret) throws UserException {
 		TreeMap<String, String> params = new TreeMap<String, String>();
-		params.put("api_key", encode(Constants.FLICKR_APIKEY));
-		params.put("format", encode("json"));
 		params.put("per_page", perPage);
-		params.put("method", encode(method));
-
-		Analytics.logGoogleEvent(event);
-
-		JSONObject json = JSONHelpers.callJSON(getURL(), new TreeMap<String, String>(params), oauthToken, oauthSecret);
 		try {
-			if (!"ok".equals(json.getString("stat"))) {
-				Bravazo.log(method + " error: " + json.toString(3));
-				processError(json.getInt("code"));
-			}
-			JSONArray items = json.getJSONObject(listKey).optJSONArray(itemKey);
+			JSONArray items = call(method, params, event, oauthToken, oauthSecret).getJSONObject(listKey).optJSONArray(itemKey);
 			return items != null ? items : new JSONArray();
 		} catch (JSONException e) {
 			Bravazo.log("JSONException", e);
 			throw new UserException(R.string.error_json, e);
 		}
+	}
+
+	/**
+	 * Calls the method with the params (api_key, format and method added) as the event, and returns the answer
+	 * once its stat is ok. A failure's code n (from 1) among codeErrors surfaces as that text, any other
+	 * through processError.
+	 */
+	private static JSONObject call(String method, TreeMap<String, String> params, String event, String oauthToken, String oauthSecret, int... codeErrors) throws UserException, JSONException {
+		params.put("api_key", encode(Constants.FLICKR_APIKEY));
+		params.put("format", encode("json"));
+		params.put("method", encode(method));
+
+		Analytics.logGoogleEvent(event);
+
+		JSONObject json = JSONHelpers.callJSON(getURL(), new TreeMap<String, String>(params), oauthToken, oauthSecret);
+		if (!"ok".equals(json.getString("stat"))) {
+			Bravazo.log(method + " error: " + json.toString(3));
+			int code = json.getInt("code");
+			if (code >= 1 && code <= codeErrors.length)
+				throw new UserException(codeErrors[code - 1]);
+			processError(code);
+		}
+		return json;
 	}
 
 	/**
@@ -338,20 +337,9 @@ public class SnapAlbumOperations extends SnapBasicOperations {
 		try {
 			do {
 				TreeMap<String, String> params = new TreeMap<String, String>();
-				params.put("api_key", encode(Constants.FLICKR_APIKEY));
-				params.put("format", encode("json"));
 				params.put("per_page", "50");
 				params.put("page", "" + page);
-				params.put("method", encode("flickr.activity.userPhotos"));
-
-				Analytics.logGoogleEvent("api_recentactivity");
-
-				JSONObject json = JSONHelpers.callJSON(getURL(), new TreeMap<String, String>(params), oauthToken, oauthSecret);
-				if (!"ok".equals(json.getString("stat"))) {
-					Bravazo.log("getActivityUserPhotos error: " + json.toString(3));
-					processError(json.getInt("code"));
-				}
-				JSONObject items = json.getJSONObject("items");
+				JSONObject items = call("flickr.activity.userPhotos", params, "api_recentactivity", oauthToken, oauthSecret).getJSONObject("items");
 				JSONArray item = items.optJSONArray("item");
 				if (item != null)
 					for (int idx = 0; idx < item.length(); idx++)
@@ -410,27 +398,12 @@ public class SnapAlbumOperations extends SnapBasicOperations {
 	 */
 	public static String create(String oauthToken, String oauthSecret, String title, String description, String primaryPhotoId) throws UserException {
 		TreeMap<String, String> params = new TreeMap<String, String>();
-		params.put("api_key", encode(Constants.FLICKR_APIKEY));
-		params.put("format", encode("json"));
 		params.put("title", encode(title));
 		if (description != null)
 			params.put("description", encode(description));
 		params.put("primary_photo_id", encode(primaryPhotoId));
-		params.put("method", encode("flickr.photosets.create"));
-
-		Analytics.logGoogleEvent("api_createset");
-
-		JSONObject json = JSONHelpers.callJSON(getURL(), new TreeMap<String, String>(params), oauthToken, oauthSecret);
 		try {
-			if (!"ok".equals(json.getString("stat"))) {
-				Bravazo.log("create error: " + json.toString(3));
-				int code = json.getInt("code");
-				if (code == 1)
-					throw new UserException(R.string.error_notitle);
-				else if (code == 2)
-					throw new UserException(R.string.error_nophoto);
-				processError(code);
-			}
+			JSONObject json = call("flickr.photosets.create", params, "api_createset", oauthToken, oauthSecret, R.string.error_notitle, R.string.error_nophoto);
 			return json.getJSONObject("photoset").getString("id");
 		} catch (JSONException e) {
 			Bravazo.log("JSONException", e);
@@ -443,22 +416,9 @@ public class SnapAlbumOperations extends SnapBasicOperations {
 	 */
 	public static void delete(String oauthToken, String oauthSecret, String photosetId) throws UserException {
 		TreeMap<String, String> params = new TreeMap<String, String>();
-		params.put("api_key", encode(Constants.FLICKR_APIKEY));
-		params.put("format", encode("json"));
 		params.put("photoset_id", encode(photosetId));
-		params.put("method", encode("flickr.photosets.delete"));
-
-		Analytics.logGoogleEvent("api_deleteset");
-
-		JSONObject json = JSONHelpers.callJSON(getURL(), new TreeMap<String, String>(params), oauthToken, oauthSecret);
 		try {
-			if (!"ok".equals(json.getString("stat"))) {
-				Bravazo.log("delete set error: " + json.toString(3));
-				int code = json.getInt("code");
-				if (code == 1)
-					throw new UserException(R.string.error_noset);
-				processError(code);
-			}
+			call("flickr.photosets.delete", params, "api_deleteset", oauthToken, oauthSecret, R.string.error_noset);
 		} catch (JSONException e) {
 			Bravazo.log("JSONException", e);
 			throw new UserException(R.string.error_json, e);
@@ -470,24 +430,11 @@ public class SnapAlbumOperations extends SnapBasicOperations {
 	 */
 	public static void editMeta(String oauthToken, String oauthSecret, String photosetId, String title, String description) throws UserException {
 		TreeMap<String, String> params = new TreeMap<String, String>();
-		params.put("api_key", encode(Constants.FLICKR_APIKEY));
-		params.put("format", encode("json"));
 		params.put("photoset_id", encode(photosetId));
 		params.put("title", encode(title));
 		params.put("description", encode(description != null ? description : ""));
-		params.put("method", encode("flickr.photosets.editMeta"));
-
-		Analytics.logGoogleEvent("api_editset");
-
-		JSONObject json = JSONHelpers.callJSON(getURL(), new TreeMap<String, String>(params), oauthToken, oauthSecret);
 		try {
-			if (!"ok".equals(json.getString("stat"))) {
-				Bravazo.log("editMeta error: " + json.toString(3));
-				int code = json.getInt("code");
-				if (code == 1)
-					throw new UserException(R.string.error_noset);
-				processError(code);
-			}
+			call("flickr.photosets.editMeta", params, "api_editset", oauthToken, oauthSecret, R.string.error_noset);
 		} catch (JSONException e) {
 			Bravazo.log("JSONException", e);
 			throw new UserException(R.string.error_json, e);
