@@ -1,5 +1,6 @@
 package com.bravazo.flickfolio;
 
+import static com.bravazo.flickfolio.Home.titles;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,7 +11,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.AbsListView;
-import android.widget.ListAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.view.View;
@@ -75,14 +75,6 @@ public class AlbumGridTest {
             Thread.sleep(50);
         }
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static List<Object> titles(ListAdapter adapter) {
-        List<Object> titles = new ArrayList<>();
-        for (int i = 0; adapter != null && i < adapter.getCount(); i++)
-            if (adapter.getItem(i) instanceof SnapImage)
-                titles.add(((SnapImage) adapter.getItem(i)).get("title"));
-        return titles;
     }
 
     SnapAlbum album(String title) throws Exception {

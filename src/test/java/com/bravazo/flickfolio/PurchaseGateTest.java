@@ -1,5 +1,6 @@
 package com.bravazo.flickfolio;
 
+import static com.bravazo.flickfolio.Home.titles;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -12,12 +13,10 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.AbsListView;
-import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.bravazo.flickfolio.data.SnapImage;
 import com.bravazo.flickfolio.standin.PhotoService;
 import com.bravazo.sharedlibrary.IAP;
 import com.bravazo.sharedlibrary.IAPActivity;
@@ -28,9 +27,7 @@ import com.revenuecat.purchases.models.StoreProduct;
 import com.android.billingclient.api.ProductDetails;
 
 import java.lang.reflect.Constructor;
-import java.util.ArrayList;
 import java.util.Collections;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -79,14 +76,6 @@ public class PurchaseGateTest {
     private void firstLogin(long daysAgo) {
         prefs.edit().putBoolean("introDialog", false)
                 .putLong("app_first_login", System.currentTimeMillis() - TimeUnit.DAYS.toMillis(daysAgo)).commit();
-    }
-
-    private static List<Object> titles(ListAdapter adapter) {
-        List<Object> titles = new ArrayList<>();
-        for (int i = 0; adapter != null && i < adapter.getCount(); i++)
-            if (adapter.getItem(i) instanceof SnapImage)
-                titles.add(((SnapImage) adapter.getItem(i)).get("title"));
-        return titles;
     }
 
     /** The launcher with its album list loaded (past the warning a copy not from a store shows once). */

@@ -1,5 +1,6 @@
 package com.bravazo.flickfolio;
 
+import static com.bravazo.flickfolio.Home.titles;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,20 +13,16 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.AbsListView;
-import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import androidx.media3.ui.PlayerView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.bravazo.flickfolio.data.SnapImage;
 import com.bravazo.flickfolio.operations.SnapImageOperations;
 import com.bravazo.flickfolio.standin.PhotoService;
 import com.bravazo.flickfolio.storage.Account;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -71,14 +68,6 @@ public class VideoPlaybackTest {
             Thread.sleep(50);
         }
         assertTrue(done.getAsBoolean());
-    }
-
-    private static List<Object> titles(ListAdapter adapter) {
-        List<Object> titles = new ArrayList<>();
-        for (int i = 0; adapter != null && i < adapter.getCount(); i++)
-            if (adapter.getItem(i) instanceof SnapImage)
-                titles.add(((SnapImage) adapter.getItem(i)).get("title"));
-        return titles;
     }
 
     private static void tap(AbsListView grid, String title) {
