@@ -41,7 +41,6 @@ public class TimePickerDialog extends AlertDialog implements DialogInterface.OnC
 	{
 		if (which == BUTTON_POSITIVE && listener != null)
 		{
-			timePicker.clearFocus();
 			listener.onTimeSet(timePicker, timePicker.getHour(), timePicker.getMinute());
 		}
 	}

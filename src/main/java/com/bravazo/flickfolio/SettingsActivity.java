@@ -9,11 +9,13 @@ import android.preference.Preference;
 import android.preference.PreferenceCategory;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
+import android.preference.TwoStatePreference;
 import android.view.MenuItem;
 import android.view.View;
 
 import androidx.appcompat.widget.Toolbar;
 
+import com.github.omadahealth.lollipin.lib.managers.AppLock;
 import com.github.omadahealth.lollipin.lib.managers.LockManager;
 import com.bravazo.flickfolio.operations.Bravazo;
 import com.bravazo.flickfolio.storage.Account;
@@ -30,6 +32,7 @@ import java.util.Locale;
 
 public class SettingsActivity extends AppCompatPreferenceActivity 
 {
+	private static final int LOCK_REQUEST = 88;
 	private Account m_account = null;
     @Override
 	public void onStart()
@@ -234,6 +237,20 @@ public class SettingsActivity extends AppCompatPreferenceActivity
 				intent.setClass(this, AccountsActivity.class);
 				intent.putExtra("account", m_account);
 				startActivity(intent);
+				return true;
+			}
+			else if (preference.getKey().equals("lock")) {
+				// On: the lock screen takes the new PIN, and "lock" stays on only once one is set
+				// (onActivityResult). Off: the app lock stops.
+				if (((TwoStatePreference) preference).isChecked()) {
+					Application.enableLock(this);
+					Intent intent = new Intent();
+					intent.setClass(this, SnapAppLockActivity.class);
+					intent.putExtra(AppLock.EXTRA_TYPE, AppLock.ENABLE_PINLOCK);
+					startActivityForResult(intent, LOCK_REQUEST);
+				} else {
+					LockManager.getInstance().disableAppLock();
+				}
 				return true;
 			}
 			else if (preference.getKey().equals("pcode")) {
@@ -544,6 +561,11 @@ public class SettingsActivity extends AppCompatPreferenceActivity
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
+		if (requestCode == LOCK_REQUEST && resultCode != RESULT_OK)
+		{
+			((TwoStatePreference) findPreference("lock")).setChecked(false);
+			LockManager.getInstance().disableAppLock();
+		}
 		// Passes refresh results from child screens back to the screen that opened settings. Any
 		// other result code leaves this activity's result untouched.
 		if (resultCode == Constants.RESULT_REFRESH)

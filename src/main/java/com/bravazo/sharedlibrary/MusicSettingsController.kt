@@ -43,7 +43,7 @@ class MusicSettingsController(private val activity: PreferenceActivity, private 
             row.entryValues = SOURCES
             row.setOnPreferenceChangeListener { _, value ->
                 // The list stores the value after this returns: refresh once it has.
-                activity.runOnUiThread { refresh() }
+                activity.window.decorView.post { refresh() }
                 true
             }
         }

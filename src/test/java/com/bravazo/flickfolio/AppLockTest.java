@@ -2,6 +2,7 @@ package com.bravazo.flickfolio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.github.omadahealth.lollipin.lib.managers.AppLock;
+import com.github.omadahealth.lollipin.lib.managers.LockManager;
 
 import java.time.Duration;
 
@@ -23,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The app lock (lollipin): once set, the app's next start asks for the PIN on its first screen. */
+/** The app lock (lollipin), switched in Settings: once a PIN is set, the app's next start asks for it on its first screen. */
 @RunWith(RobolectricTestRunner.class)
 public class AppLockTest {
     private static final int[] KEYS = {
@@ -44,27 +46,58 @@ public class AppLockTest {
         }
     }
 
-    @Test
-    public void theLockAsksForThePinAcceptsItAndRefusesAWrongOne() {
-        Application app = (Application) RuntimeEnvironment.getApplication();
-        // Setting the lock: the lock screen takes the new PIN twice.
-        Application.enableLock(app);
-        SnapAppLockActivity set = Robolectric.buildActivity(SnapAppLockActivity.class,
-                new Intent(app, SnapAppLockActivity.class).putExtra(AppLock.EXTRA_TYPE, AppLock.ENABLE_PINLOCK)).setup().get();
-        type(set, "2580");
-        type(set, "2580");
-        assertTrue(set.isFinishing());
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("lock", true).commit();
+    /** Settings' PIN lock row tapped: the lock screen it opens, given this PIN twice (null: left without one), and its result handed back. */
+    static void lockRow(SettingsActivity settings, String pin) {
+        SettingsSubScreensTest.tap(settings, "lock");
+        Intent asked = shadowOf(settings).getNextStartedActivity();
+        if (asked == null)
+            return;
+        assertEquals(AppLock.ENABLE_PINLOCK, asked.getIntExtra(AppLock.EXTRA_TYPE, -1));
+        SnapAppLockActivity set = Robolectric.buildActivity(SnapAppLockActivity.class, asked).setup().get();
+        if (pin != null) {
+            type(set, pin);
+            type(set, pin);
+        }
+        set.finish();
+        shadowOf(settings).receiveResult(asked, shadowOf(set).getResultCode(), null);
+    }
 
-        // The app's next start, then its first screen.
+    /** The app's next start from the launcher: the screen it asks for first. */
+    private static Intent nextStart(Application app) {
+        LockManager.getInstance().disableAppLock(); // the process ends: the lock's state in memory goes, the PIN stays stored
         app.onCreate();
-        Activity screen = Robolectric.buildActivity(DownloadLocationActivity.class).setup().get();
-        Intent asked = shadowOf(screen).getNextStartedActivity();
-        assertEquals(SnapAppLockActivity.class.getName(), asked.getComponent().getClassName());
-        SnapAppLockActivity lock = Robolectric.buildActivity(SnapAppLockActivity.class, asked).setup().get();
+        SelectAlbumActivity home = Home.launch().get();
+        for (Intent next; (next = shadowOf(home).getNextStartedActivity()) != null; )
+            if (SnapAppLockActivity.class.getName().equals(next.getComponent().getClassName()))
+                return next;
+        return null;
+    }
+
+    @Test
+    public void theLockSwitchedOnInSettingsAsksForItsPinAtTheNextStart() {
+        Application app = (Application) RuntimeEnvironment.getApplication();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        // Left without a PIN: the lock stays off.
+        lockRow(settings, null);
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("lock", true));
+        lockRow(settings, "2580");
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("lock", false));
+
+        SnapAppLockActivity lock = Robolectric.buildActivity(SnapAppLockActivity.class, nextStart(app)).setup().get();
         type(lock, "1111");
         assertFalse(lock.isFinishing());
         type(lock, "2580");
         assertTrue(lock.isFinishing());
+    }
+
+    @Test
+    public void withTheLockSwitchedOffTheNextStartAsksForNoPin() {
+        Application app = (Application) RuntimeEnvironment.getApplication();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        lockRow(settings, "2580");
+        lockRow(settings, null);
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("lock", true));
+        assertNull(LockManager.getInstance().getAppLock());
+        assertNull(nextStart(app));
     }
 }

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.preference.PreferenceActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
@@ -29,6 +30,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /** What a user of the home screen has: an account on the stand-in service, and the launcher started from its icon. */
@@ -56,13 +58,41 @@ public final class Home {
     }
 
     /** Starts the launcher activity as the home screen does; not installed by the store here, it warns of that once and goes on at OK. */
-    static ActivityController<SelectAlbumActivity> launch() {
+    public static ActivityController<SelectAlbumActivity> launch() {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(RuntimeEnvironment.getApplication(), SelectAlbumActivity.class);
         ActivityController<SelectAlbumActivity> controller = Robolectric.buildActivity(SelectAlbumActivity.class, launch).setup();
         if (ShadowDialog.getLatestDialog() instanceof MaterialDialog && ShadowDialog.getLatestDialog().isShowing())
             ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
         return controller;
+    }
+
+    /**
+     * From the home screen's menu into Settings and the screen its row opens (null: Settings itself), taps on the rows
+     * with these keys, then back to the home screen as a device returns: each screen's result, then the home screen resumed.
+     */
+    public static void setting(ActivityController<SelectAlbumActivity> home, String screenRow, String... keys) {
+        home.get().handleOptionSelected(R.id.settings);
+        Intent open = shadowOf(home.get()).getNextStartedActivity();
+        home.pause().stop();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, open).setup().get();
+        PreferenceActivity screen = settings;
+        ShadowActivity.IntentForResult sub = null;
+        if (screenRow != null) {
+            SettingsSubScreensTest.tap(settings, screenRow);
+            sub = shadowOf(settings).getNextStartedActivityForResult();
+            screen = (PreferenceActivity) Robolectric.buildActivity(shadowOf(sub.intent).getIntentClass().asSubclass(PreferenceActivity.class),
+                    sub.intent).setup().get();
+        }
+        for (String key : keys) {
+            SettingsSubScreensTest.tap(screen, key);
+            shadowOf(Looper.getMainLooper()).idle(); // rows a tap adds reach the list
+        }
+        if (sub != null && sub.requestCode >= 0)
+            shadowOf(settings).receiveResult(sub.intent, shadowOf(screen).getResultCode(), null);
+        home.restart().start();
+        shadowOf(home.get()).receiveResult(open, shadowOf(settings).getResultCode(), null);
+        home.resume();
     }
 
     /** Runs the main looper until the condition holds, background tasks posting back to it. */

@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The home screen (the launcher's album list) of an account on the stand-in service holding the albums Hills and Coast. */
@@ -41,6 +42,7 @@ public class HomeScreenTest {
     private final Context app = RuntimeEnvironment.getApplication();
     private PhotoService service;
     private String hills;
+    private ActivityController<SelectAlbumActivity> started;
     private SelectAlbumActivity home;
     private GridView grid;
 
@@ -61,7 +63,7 @@ public class HomeScreenTest {
     }
 
     private List<Object> open() throws InterruptedException {
-        home = Home.launch().get();
+        home = (started = Home.launch()).get();
         grid = home.findViewById(R.id.grid);
         await(() -> titles(grid.getAdapter()).contains("Coast"));
         shadowOf(home).clearNextStartedActivities(); // the first start's setup wizard
@@ -120,11 +122,10 @@ public class HomeScreenTest {
     }
 
     @Test
-    public void categoriesViewGroupsTheAlbumsByCollection() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("categories", true).commit();
-        home = Home.launch().get();
-        grid = home.findViewById(R.id.grid);
-        await(() -> grid.getAdapter() instanceof CategoriesListAdapter && grid.getAdapter().getCount() > 0);
+    public void categoriesSwitchedOnInSettingsGroupTheAlbumsByCollection() throws Exception {
+        open();
+        Home.setting(started, "display", "categories");
+        await(() -> (grid = home.findViewById(R.id.grid)).getAdapter() instanceof CategoriesListAdapter && grid.getAdapter().getCount() > 0);
         CategoriesListAdapter categories = (CategoriesListAdapter) grid.getAdapter();
         int travel = -1;
         for (int i = 0; i < categories.getCount(); i++)
@@ -137,6 +138,20 @@ public class HomeScreenTest {
         AbsListView list = album.findViewById(R.id.grid);
         await(() -> titles(list.getAdapter()).contains("Coast"));
         assertEquals(List.of("Coast"), titles(list.getAdapter()));
+    }
+
+    @Test
+    public void recentActivityAndPhotosNotInAnAlbumShowOnceSwitchedOnInSettings() throws Exception {
+        String recent = app.getString(R.string.set_recentactivity), noSet = app.getString(R.string.set_photoswithoutsets);
+        assertFalse(open().contains(recent)); // the first start turns both off
+        Home.setting(started, "setsLimits", "recentActivity", "noSet");
+        home.refresh();
+        await(() -> titles(grid.getAdapter()).containsAll(List.of(recent, noSet)));
+        List<Object> titles = titles(grid.getAdapter());
+        assertTrue(titles.toString(), titles.containsAll(List.of(recent, noSet)));
+        int position = titles.indexOf(recent);
+        grid.performItemClick(grid.getAdapter().getView(position, null, grid), position, position);
+        assertEquals(RecentActivityActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -214,10 +229,13 @@ public class HomeScreenTest {
     }
 
     @Test
-    public void sendsTheLogsByMail() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("enableDebug", true).commit();
+    public void sendsTheLogsByMailOnceLoggingIsOn() throws Exception {
         open();
+        // The advanced rows show at the tenth tap on the version.
+        Home.setting(started, "support", "version", "version", "version", "version", "version",
+                "version", "version", "version", "version", "version", "enableDebug");
         home.handleOptionSelected(R.id.overflow);
+        assertEquals(android.view.View.VISIBLE, ShadowDialog.getLatestDialog().findViewById(R.id.action_sendlogs).getVisibility());
         tapInSheet(R.id.action_sendlogs);
         await(() -> shadowOf(home).peekNextStartedActivity() != null);
         Intent chooser = shadowOf(home).getNextStartedActivity();

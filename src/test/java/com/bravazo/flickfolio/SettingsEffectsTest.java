@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.content.DialogInterface;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -23,8 +22,6 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.bravazo.flickfolio.data.SnapImage;
 import com.bravazo.sharedlibrary.LocationUtils;
-import com.github.omadahealth.lollipin.lib.managers.AppLock;
-import com.github.omadahealth.lollipin.lib.managers.LockManager;
 import com.takisoft.datetimepicker.TimePickerDialog;
 import com.bravazo.sharedlibrary.database.DatabaseManager;
 import com.bravazo.sharedlibrary.database.LocationCache;
@@ -185,24 +182,5 @@ public class SettingsEffectsTest {
         long at = System.currentTimeMillis();
         AlbumGridTest.await(() -> System.currentTimeMillis() - at > 4000);
         assertSame(asleep, shown(viewer));
-    }
-
-    /** With a PIN set, the lock switched off (no settings row sets "lock" yet): the next start asks for no PIN. */
-    @Test
-    public void withTheLockOffTheNextStartAsksForNoPin() {
-        Application app = (Application) RuntimeEnvironment.getApplication();
-        Application.enableLock(app);
-        SnapAppLockActivity set = Robolectric.buildActivity(SnapAppLockActivity.class,
-                new Intent(app, SnapAppLockActivity.class).putExtra(AppLock.EXTRA_TYPE, AppLock.ENABLE_PINLOCK)).setup().get();
-        AppLockTest.type(set, "2580");
-        AppLockTest.type(set, "2580");
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("lock", false).commit();
-
-        // The process ends (the lock's state in memory goes, the PIN stays stored); the app's next start, then its first screen.
-        LockManager.getInstance().disableAppLock();
-        app.onCreate();
-        Activity screen = Robolectric.buildActivity(DownloadLocationActivity.class).setup().get();
-        assertNull(shadowOf(screen).getNextStartedActivity());
-        assertNull(LockManager.getInstance().getAppLock());
     }
 }

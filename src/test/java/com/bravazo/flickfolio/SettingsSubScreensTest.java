@@ -1,6 +1,7 @@
 package com.bravazo.flickfolio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -108,7 +109,7 @@ public class SettingsSubScreensTest {
                 {SettingsSlideshowLayoutActivity.class, null, "overlayMargin"},
                 {SettingsSlideshowTextActivity.class, null, "slideshowTextSize"},
                 {SettingsSlideshowWeatherActivity.class, null, "slideshowForecastLocation"},
-                {SettingsVLCActivity.class, null, "allowVLC"},
+                {SettingsActivity.class, "vlc", "allowVLC"},
                 {SettingsActivity.class, "downloadsanduploads", "synchronizeVideos"},
                 {SettingsSlideshowActivity.class, "slideshowmusic", "slideshowMusic"},
         };
@@ -129,6 +130,8 @@ public class SettingsSubScreensTest {
 
     @Test
     public void theChoosersStoreTheTransitionItsSpeedAndTheBackground() {
+        // As on a device, a screen the manifest doesn't declare can't be started.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         SettingsSlideshowActivity slideshow = Robolectric.buildActivity(SettingsSlideshowActivity.class).setup().get();
         tap(slideshow, "slideshowAnimation");
         Activity transitions = follow(slideshow);
@@ -143,6 +146,29 @@ public class SettingsSubScreensTest {
         Activity background = Robolectric.buildActivity(SlideBackgroundSettingsActivity.class).setup().get();
         click(background.getWindow().getDecorView(), "Blurred photo");
         assertEquals("blur", prefs().getString(SlideBackgroundSettingsActivity.PREF_KEY, null));
+    }
+
+    @Test
+    public void theMusicLocationRowFollowsTheSourceJustChosen() {
+        SettingsMusicActivity music = Robolectric.buildActivity(SettingsMusicActivity.class).setup().get();
+        tap(music, "slideshowMusic");
+        assertFalse(music.findPreference("musicFolder").isEnabled());
+        choose(music, "slideshowMusicSource", 1);
+        assertTrue(music.findPreference("musicFolder").isEnabled());
+        assertEquals(music.getString(com.bravazo.sharedlibrary.R.string.music_source_local), music.findPreference("slideshowMusicSource").getSummary());
+    }
+
+    /** Rows titled with what they do, not with another setting's words or a raw text. */
+    @Test
+    public void theRowsAreTitledWithWhatTheyDo() {
+        PreferenceActivity download = Robolectric.buildActivity(SettingsDownloadActivity.class).setup().get();
+        assertEquals(download.getString(R.string.setting_autouploadvideo), download.findPreference("autouploadvideos").getTitle());
+        assertEquals(download.getString(R.string.setting_autouploadinstant), download.findPreference("autouploadInstantly").getTitle());
+        assertEquals(download.getString(R.string.settings_instantwifi), download.findPreference("instantuploadWIFI").getTitle());
+        PreferenceActivity support = Robolectric.buildActivity(SettingsSupportActivity.class).setup().get();
+        assertEquals(support.getString(R.string.helpsupport), support.findPreference("emailSupport").getTitle());
+        PreferenceActivity slideshow = Robolectric.buildActivity(SettingsSlideshowActivity.class).setup().get();
+        assertEquals(slideshow.getString(R.string.slideshow_sleep_stop), slideshow.findPreference("sleepEnd").getTitle());
     }
 
     @Test

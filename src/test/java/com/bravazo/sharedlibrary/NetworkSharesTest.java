@@ -287,15 +287,23 @@ public class NetworkSharesTest {
         try {
             ImageIO.write(new BufferedImage(1200, 800, BufferedImage.TYPE_INT_RGB), "jpg", samba.dir.resolve("share/Coast/harbour.jpg").toFile());
             ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", samba.dir.resolve("share/Hills/ridge.jpg").toFile());
-            // A logged-in account of the photo service, the home screen's network tab shown.
+            // A logged-in account of the photo service.
             service.addUser("walker", "Sam Walker");
             Home.login();
             onWifi();
             // The device's storage, where the app keeps the pictures it fetched.
             ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-            prefs.edit().putBoolean("show_network_tab", true).putInt("local_tab", LocalTabHelper.TYPE_NETWORK).apply();
-            Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(context, SelectAlbumActivity.class);
-            SelectAlbumActivity home = Robolectric.buildActivity(SelectAlbumActivity.class, launch).setup().get();
+            // The network tab, switched on in Settings, chosen.
+            ActivityController<SelectAlbumActivity> started = Home.launch();
+            SelectAlbumActivity home = started.get();
+            AbsListView serviceAlbums = home.findViewById(com.bravazo.flickfolio.R.id.grid);
+            await(() -> serviceAlbums.getAdapter() != null && serviceAlbums.getAdapter().getCount() > 0);
+            Home.setting(started, "display", "show_network_tab");
+            com.google.android.material.tabs.TabLayout tabs = home.findViewById(R.id.shared_local_tabs);
+            for (int i = 0; i < tabs.getTabCount(); i++)
+                if (Integer.valueOf(LocalTabHelper.TYPE_NETWORK).equals(tabs.getTabAt(i).getTag()))
+                    tabs.getTabAt(i).select();
+            assertEquals(LocalTabHelper.TYPE_NETWORK, LocalTabHelper.activeTab(context));
 
             // A wrong password: the form stays open with the connection error, nothing is saved.
             MaterialDialog form = addShare(home, samba, "wrong");
