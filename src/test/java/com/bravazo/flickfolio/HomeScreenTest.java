@@ -12,19 +12,32 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
 import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageButton;
 import android.widget.ListAdapter;
+import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.bravazo.flickfolio.adapters.CategoriesListAdapter;
 import com.bravazo.flickfolio.standin.PhotoService;
 import com.bravazo.sharedlibrary.LocalTabHelper;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,6 +46,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The home screen (the launcher's album list) of an account on the stand-in service holding the albums Hills and Coast. */
@@ -224,5 +239,52 @@ public class HomeScreenTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(mail.getAction(), mail.getAction().startsWith(Intent.ACTION_SEND));
+    }
+
+    /** Issue 31: each button of the toolbar that shows only its placeholder image, and the upload button, shows its word on it. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w411dp-h731dp-xhdpi") // the start command's screen
+    public void theToolbarAndUploadButtonsShowTheirWords() throws Exception {
+        open();
+        List<Drawable> images = new ArrayList<>();
+        buttonImages(home.findViewById(R.id.actionbar), images);
+        assertTrue(images.toString(), images.size() >= 3); // the layout button, the slideshow and settings items
+        images.add(((ImageButton) home.findViewById(R.id.uploadbutton)).getDrawable());
+        for (Drawable image : images)
+            assertTrue(image + " shows no word", worded(image));
+    }
+
+    /** The images of the shown image buttons and icon menu items under a view. */
+    private static void buttonImages(View view, List<Drawable> images) {
+        if (!view.isShown())
+            return;
+        if (view instanceof ImageButton && ((ImageButton) view).getDrawable() != null)
+            images.add(((ImageButton) view).getDrawable());
+        if (view instanceof TextView && ((TextView) view).getCompoundDrawables()[0] != null)
+            images.add(((TextView) view).getCompoundDrawables()[0]);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+            buttonImages(((ViewGroup) view).getChildAt(i), images);
+    }
+
+    /** Whether an image is a solid shape with a word on it: a good part of the shape is drawn in a second, contrasting colour. */
+    private static boolean worded(Drawable image) {
+        Bitmap bitmap = Bitmap.createBitmap(image.getIntrinsicWidth(), image.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+        Rect bounds = image.copyBounds();
+        image.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
+        image.draw(new Canvas(bitmap));
+        image.setBounds(bounds);
+        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+        Map<Integer, Integer> colours = new HashMap<>();
+        for (int pixel : pixels)
+            if (Color.alpha(pixel) >= 150)
+                colours.merge(pixel, 1, Integer::sum);
+        int shape = Collections.max(colours.entrySet(), Map.Entry.comparingByValue()).getKey(), letters = 0;
+        for (int pixel : pixels)
+            if (Color.alpha(pixel) >= 150 && Math.abs(Color.red(pixel) - Color.red(shape)) + Math.abs(Color.green(pixel) - Color.green(shape))
+                    + Math.abs(Color.blue(pixel) - Color.blue(shape)) > 150)
+                letters++;
+        return letters * 10 > colours.values().stream().mapToInt(Integer::intValue).sum();
     }
 }
