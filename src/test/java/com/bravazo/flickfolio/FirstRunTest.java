@@ -13,17 +13,20 @@ import android.content.Intent;
 import android.net.Uri;
 import android.widget.AbsListView;
 import android.view.View;
+import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.bravazo.flickfolio.http.ServiceHost;
 import com.bravazo.flickfolio.standin.PhotoService;
 import com.bravazo.flickfolio.storage.AccountFile;
+import com.bravazo.sharedlibrary.RemoteConfig;
 import com.bravazo.sharedlibrary.WizardActivity;
 
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
@@ -33,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -99,5 +103,33 @@ public class FirstRunTest {
         SelectAlbumActivity again = Robolectric.buildActivity(SelectAlbumActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
         await(() -> shadowOf(again).peekNextStartedActivity() != null);
         assertEquals(WizardActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** On a TV the setup's connect goes to the code login, which shows the code the link server gave. */
+    @Test
+    @Config(qualifiers = "television")
+    public void onATVSetupConnectsWithTheCodeLogin() throws Throwable {
+        service = new PhotoService(Constants.FLICKR_SECRET).start();
+        System.setProperty("flickfolio.service", service.url());
+        TVLinkServer link = new TVLinkServer(ServiceHost.of("https://www.flickr.com/services/oauth/authorize"));
+        RemoteConfig.remoteConfig().setDefaultsAsync(Collections.singletonMap("tv_login_domain", link.url()));
+        try {
+            SelectAlbumActivity home = Home.launch().get();
+            await(() -> shadowOf(home).peekNextStartedActivity() != null);
+            WizardActivity wizard = Robolectric.buildActivity(WizardActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+            wizard.findViewById(com.bravazo.sharedlibrary.R.id.wizard_next).performClick();
+            if (!wizard.isFinishing()) // the login tip, when shown, goes on at OK
+                ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+
+            Intent login = shadowOf(home).getNextStartedActivityForResult().intent;
+            assertEquals(TVLoginActivity.class.getName(), login.getComponent().getClassName());
+            ActivityController<TVLoginActivity> tv = Robolectric.buildActivity(TVLoginActivity.class, login).setup();
+            TextView code = tv.get().findViewById(R.id.code);
+            await(() -> code.getText().length() > 0);
+            assertEquals(6, code.getText().length());
+            tv.pause().stop().destroy();
+        } finally {
+            link.stop();
+        }
     }
 }

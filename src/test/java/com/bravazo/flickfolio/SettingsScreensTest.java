@@ -9,6 +9,9 @@ import android.content.Intent;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
+import android.widget.TextView;
+
+import com.bravazo.sharedlibrary.TVReviewActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +37,10 @@ public class SettingsScreensTest {
             }
         }
         throw new AssertionError("no row " + key);
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static Class<?> nextStarted(Activity activity) {
@@ -70,6 +77,21 @@ public class SettingsScreensTest {
         assertEquals(SettingsDownloadActivity.class, nextStarted(settings));
         tap(settings, "iosbeta");
         assertTrue(PreferenceManager.getDefaultSharedPreferences(settings).getBoolean("shownBeta", false));
+    }
+
+    /** On a TV the review row opens the review screen, its buttons in words. */
+    @Test
+    @Config(qualifiers = "television")
+    public void onATVTheReviewRowOpensTheReviewScreen() {
+        com.bravazo.sharedlibrary.RemoteConfig.remoteConfig().setDefaultsAsync(java.util.Collections.singletonMap("review_enabled", true));
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        tap(settings, "androidMarket");
+        Intent review = Shadows.shadowOf(settings).getNextStartedActivity();
+        assertEquals(TVReviewActivity.class, Shadows.shadowOf(review).getIntentClass());
+        TVReviewActivity screen = Robolectric.buildActivity(TVReviewActivity.class, review).setup().get();
+        // the Google Play build's buttons: open the store, or later
+        assertEquals(screen.getString(com.bravazo.sharedlibrary.R.string.open_google_play_store), text(screen, com.bravazo.sharedlibrary.R.id.open_google_play));
+        assertEquals(screen.getString(com.bravazo.sharedlibrary.R.string.maybe_later), text(screen, com.bravazo.sharedlibrary.R.id.maybe_later));
     }
 
     @Test
