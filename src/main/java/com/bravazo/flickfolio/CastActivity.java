@@ -919,8 +919,8 @@ public abstract class CastActivity extends SnapCompatLockActivity
 		List<File> roots = new ArrayList<File>();
 		roots.add(home);
 		// The offline root is added only when it differs from home, so no directory is served
-		// twice.
-		if (!home.equals(offlineHome)) {
+		// twice, and once it exists: NanoHTTPD refuses every request while a root is missing.
+		if (!home.equals(offlineHome) && offlineHome.isDirectory()) {
 			roots.add(offlineHome);
 		}
 		

@@ -2,6 +2,7 @@ package com.bravazo.flickfolio;
 
 import static com.bravazo.flickfolio.AlbumGridTest.await;
 import static com.bravazo.flickfolio.AlbumGridTest.grid;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -27,6 +28,12 @@ import com.bravazo.sharedlibrary.FontListAdapter;
 import org.robolectric.shadows.ShadowDialog;
 
 import com.bravazo.flickfolio.data.SnapImage;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Before;
@@ -120,6 +127,26 @@ public class ViewerTest {
         long at = System.currentTimeMillis();
         await(() -> System.currentTimeMillis() - at > 4000);
         assertEquals(stopped, title(viewer));
+    }
+
+    /** Casting on a fresh install, no offline folder yet: the TV fetches the photo just viewed from the URL the viewer gives it. */
+    @Test
+    public void theCastServerServesThePhotoJustViewed() throws Exception {
+        GalleryActivity viewer = viewer(false);
+        SnapImage photo = (SnapImage) viewer.getGallery().getSelectedItem();
+        File cached = new File(photo.getFileName(viewer, viewer.getAlbum(), "image"));
+        await(cached::exists);
+        assertFalse(SDKHelper.getOfflinePhotoStorageRoot(viewer).exists());
+        CastActivity.startWebServer(); // as the cast session starts it, before the first photo is sent
+        try {
+            HttpURLConnection get = (HttpURLConnection) new URL(viewer.getURL(viewer.getAlbum(), photo)).openConnection();
+            assertEquals(200, get.getResponseCode());
+            try (InputStream in = get.getInputStream()) {
+                assertArrayEquals(Files.readAllBytes(cached.toPath()), in.readAllBytes());
+            }
+        } finally {
+            CastActivity.stopWebServer();
+        }
     }
 
     /** Issues 24 and 21: the transition, the overlay clock and its font chosen in settings show in the slideshow. */
