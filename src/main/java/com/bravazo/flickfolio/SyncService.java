@@ -1388,13 +1388,13 @@ public class SyncService extends Service implements ICancellable
                 }
             }
             
-            // Every preference key starting with "sync" adds the rest of the key as an album id,
-            // so "syncAbc" marks album "Abc". This includes unrelated keys such as "synchronize",
-            // which adds "hronize".
+            // Every preference key starting with "sync" that holds false adds the rest of the key
+            // as an album id, so "syncAbc" false (the album's offline switch off) marks album "Abc".
+            // This includes unrelated keys such as "synchronize", which adds "hronize" when off.
             Map<String, ?> legacy = preferences.getAll();
             for (String key: legacy.keySet()) 
             {
-                if (key.startsWith("sync"))
+                if (key.startsWith("sync") && Boolean.FALSE.equals(legacy.get(key)))
                 {
                     key = key.substring(4);
                     syncedAlbums.put(key, key);
@@ -1487,7 +1487,7 @@ public class SyncService extends Service implements ICancellable
                     if ("RECENTACTIVITY".equals(id))
                         continue;
     
-                    // An album listed in syncAlbums or syncCategories, or marked by a legacy
+                    // An album listed in syncAlbums or syncCategories, or switched off by a false
                     // "sync<id>" key, is not downloaded again on this pass. Its folder is only
                     // counted in the else branch below. Every other album is reconciled and
                     // downloaded.

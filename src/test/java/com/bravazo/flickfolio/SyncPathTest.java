@@ -64,15 +64,13 @@ public class SyncPathTest {
         return found;
     }
 
-    @Test
-    public void scheduledSyncDownloadsAnAlbumThatTheSyncScreenDeletes() throws Throwable {
-        service = new PhotoService(Constants.FLICKR_SECRET).start();
-        System.setProperty("flickfolio.service", service.url());
-        String user = service.addUser("walker", "Sam Walker");
-        byte[] harbour = PhotoService.jpeg(64, 48, 0x3366aa);
-        String coast = service.addSet(user, "Coast", service.addPhoto(user, "Harbour", harbour));
-        Home.login();
+    /** The album's folder in the offline storage. */
+    private File cache(String album) {
+        return new File(SDKHelper.getDataDirectoryProperty(app) + SDKHelper.getStorageLocation(app) + "." + album);
+    }
 
+    /** Runs the offline pass as the scheduled job starts it, to its end. */
+    private ServiceController<SyncService> syncAsScheduled() throws InterruptedException {
         // A device on Wi-Fi and on its charger, the job's conditions, with 32 GB of its 64 GB free.
         ShadowStatFs.registerStats(new File(SDKHelper.getDataDirectoryProperty(app) + SDKHelper.getStorageLocation(app)), 16 << 20, 8 << 20, 8 << 20);
         ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
@@ -83,8 +81,44 @@ public class SyncPathTest {
         // As SyncWorker starts it below API 31 (WifiReceiver starts it the same way, with its own extra).
         Intent job = new Intent().setClass(app, SyncService.class).putExtra("schedule", true);
         ServiceController<SyncService> sync = Robolectric.buildService(SyncService.class, job).create().startCommand(0, 1);
-        File albumCache = new File(SDKHelper.getDataDirectoryProperty(app) + SDKHelper.getStorageLocation(app) + "." + coast);
         await(() -> PreferenceManager.getDefaultSharedPreferences(app).getLong(SyncService.SYNC_DATE, 0) > 0);
+        return sync;
+    }
+
+    /** Taps the offline switch of the album's sheet. */
+    private static void switchOffline(ThumbnailActivity album) {
+        shadowOf(album).clickMenuItem(R.id.overflow);
+        ShadowDialog.getLatestDialog().findViewById(R.id.action_offline).performClick();
+    }
+
+    @Test
+    public void anAlbumSwitchedOffAndOnAgainInItsGridIsDownloadedAndOneLeftOffIsNot() throws Throwable {
+        AlbumGridTest albums = new AlbumGridTest();
+        albums.start();
+        service = albums.service;
+        String hills = service.addSet(albums.user, "Hills", service.addPhoto(albums.user, "Ridge", PhotoService.jpeg(64, 48, 0x339955)),
+                service.addPhoto(albums.user, "Valley", PhotoService.jpeg(64, 48, 0x669933)));
+        ThumbnailActivity coast = albums.open("Coast");
+        switchOffline(coast);
+        switchOffline(coast);
+        switchOffline(albums.open("Hills"));
+
+        syncAsScheduled();
+        assertFalse(files(cache((String) albums.album("Coast").get("id"))).isEmpty());
+        assertTrue(files(cache(hills)).isEmpty());
+    }
+
+    @Test
+    public void scheduledSyncDownloadsAnAlbumThatTheSyncScreenDeletes() throws Throwable {
+        service = new PhotoService(Constants.FLICKR_SECRET).start();
+        System.setProperty("flickfolio.service", service.url());
+        String user = service.addUser("walker", "Sam Walker");
+        byte[] harbour = PhotoService.jpeg(64, 48, 0x3366aa);
+        String coast = service.addSet(user, "Coast", service.addPhoto(user, "Harbour", harbour));
+        Home.login();
+
+        ServiceController<SyncService> sync = syncAsScheduled();
+        File albumCache = cache(coast);
         List<File> cached = files(albumCache);
         assertFalse(cached.isEmpty());
         assertTrue(cached.stream().anyMatch(f -> {
