@@ -68,6 +68,7 @@ import java.io.FileOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.lang.reflect.Method;
+import java.net.ConnectException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -3318,11 +3319,12 @@ public class SyncService extends Service implements ICancellable
                         Bravazo.log("Exception while uploading, setting status to failed", t);
                         if (data != null) 
                         {
-                            // A failed item is marked -2. Its error text is taken first from
+                            // A failed item is marked -2. Its error text is the service's own
+                            // when the service could not be reached, else taken first from
                             // PhotoUtils.exceptionMessage, then from a UserException's cause or
                             // resource text, then from the raw message.
                             data.m_status = -2L;
-                            String message = PhotoUtils.exceptionMessage(this, t, null);
+                            String message = t.getCause() instanceof ConnectException ? getString(R.string.notconnectedtohost) : PhotoUtils.exceptionMessage(this, t, null);
                             if (message != null)
                             {
                                 data.m_error = message;

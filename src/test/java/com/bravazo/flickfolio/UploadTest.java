@@ -191,6 +191,9 @@ public class UploadTest {
         assertEquals(View.VISIBLE, uploader.findViewById(R.id.retry).getVisibility());
         assertEquals(2, uploads(uploader).getCount());
         assertEquals(-2L, ((UploadData) uploads(uploader).getItem(1)).m_status);
+        // the failed row says the service could not be reached
+        View failed = uploads(uploader).getView(1, null, uploader.findViewById(R.id.list));
+        assertEquals(app.getString(R.string.notconnectedtohost), ((TextView) failed.findViewById(R.id.gallery)).getText().toString());
 
         System.setProperty("flickfolio.service", service.url());
         upload(uploader, R.id.retry);
