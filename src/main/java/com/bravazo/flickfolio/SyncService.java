@@ -68,6 +68,7 @@ import java.io.FileOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.lang.reflect.Method;
+import java.net.ConnectException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -1388,13 +1389,13 @@ public class SyncService extends Service implements ICancellable
                 }
             }
             
-            // Every preference key starting with "sync" adds the rest of the key as an album id,
-            // so "syncAbc" marks album "Abc". This includes unrelated keys such as "synchronize",
-            // which adds "hronize".
+            // Every preference key starting with "sync" that holds false adds the rest of the key
+            // as an album id, so "syncAbc" false (the album's offline switch off) marks album "Abc".
+            // This includes unrelated keys such as "synchronize", which adds "hronize" when off.
             Map<String, ?> legacy = preferences.getAll();
             for (String key: legacy.keySet()) 
             {
-                if (key.startsWith("sync"))
+                if (key.startsWith("sync") && Boolean.FALSE.equals(legacy.get(key)))
                 {
                     key = key.substring(4);
                     syncedAlbums.put(key, key);
@@ -1487,7 +1488,7 @@ public class SyncService extends Service implements ICancellable
                     if ("RECENTACTIVITY".equals(id))
                         continue;
     
-                    // An album listed in syncAlbums or syncCategories, or marked by a legacy
+                    // An album listed in syncAlbums or syncCategories, or switched off by a false
                     // "sync<id>" key, is not downloaded again on this pass. Its folder is only
                     // counted in the else branch below. Every other album is reconciled and
                     // downloaded.
@@ -3318,11 +3319,12 @@ public class SyncService extends Service implements ICancellable
                         Bravazo.log("Exception while uploading, setting status to failed", t);
                         if (data != null) 
                         {
-                            // A failed item is marked -2. Its error text is taken first from
+                            // A failed item is marked -2. Its error text is the service's own
+                            // when the service could not be reached, else taken first from
                             // PhotoUtils.exceptionMessage, then from a UserException's cause or
                             // resource text, then from the raw message.
                             data.m_status = -2L;
-                            String message = PhotoUtils.exceptionMessage(this, t, null);
+                            String message = t.getCause() instanceof ConnectException ? getString(R.string.notconnectedtohost) : PhotoUtils.exceptionMessage(this, t, null);
                             if (message != null)
                             {
                                 data.m_error = message;
