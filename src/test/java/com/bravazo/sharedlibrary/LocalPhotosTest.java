@@ -101,14 +101,14 @@ public class LocalPhotosTest {
         assertTrue("timed out", done.getAsBoolean());
     }
 
-    private static List<Object> titles(ListAdapter adapter) {
+    static List<Object> titles(ListAdapter adapter) {
         List<Object> titles = new ArrayList<>();
         for (int i = 0; adapter != null && i < adapter.getCount(); i++)
             titles.add(((SnapImage) adapter.getItem(i)).get("title"));
         return titles;
     }
 
-    private static <T extends Activity> T follow(Activity from, Class<T> screen) {
+    static <T extends Activity> T follow(Activity from, Class<T> screen) {
         Intent next = shadowOf(from).getNextStartedActivity();
         assertEquals(screen.getName(), next.getComponent().getClassName());
         return Robolectric.buildActivity(screen, next).setup().get();

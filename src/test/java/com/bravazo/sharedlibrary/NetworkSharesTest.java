@@ -5,16 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
@@ -32,7 +29,6 @@ import com.bravazo.flickfolio.Constants;
 import com.bravazo.flickfolio.GalleryActivity;
 import com.bravazo.flickfolio.SelectAlbumActivity;
 import com.bravazo.flickfolio.ThumbnailActivity;
-import com.bravazo.flickfolio.data.SnapImage;
 import com.bravazo.flickfolio.standin.PhotoService;
 
 import java.awt.image.BufferedImage;
@@ -40,7 +36,6 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -245,19 +240,6 @@ public class NetworkSharesTest {
         assertTrue("timed out", done.getAsBoolean());
     }
 
-    private static List<Object> titles(ListAdapter adapter) {
-        List<Object> titles = new ArrayList<>();
-        for (int i = 0; adapter != null && i < adapter.getCount(); i++)
-            titles.add(((SnapImage) adapter.getItem(i)).get("title"));
-        return titles;
-    }
-
-    private static <T extends Activity> T follow(Activity from, Class<T> screen) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertEquals(screen.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, next).setup().get();
-    }
-
     private static Bitmap bitmap(ImageView view) {
         return view.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) view.getDrawable()).getBitmap() : null;
     }
@@ -321,17 +303,17 @@ public class NetworkSharesTest {
             // The right one: the share's folders are the tab's albums.
             MaterialDialog added = addShare(home, samba, "secret");
             AbsListView grid = home.findViewById(com.bravazo.flickfolio.R.id.grid);
-            await(() -> titles(grid.getAdapter()).size() == 2);
+            await(() -> LocalPhotosTest.titles(grid.getAdapter()).size() == 2);
             assertFalse(added.isShowing());
-            List<Object> albums = titles(grid.getAdapter());
+            List<Object> albums = LocalPhotosTest.titles(grid.getAdapter());
             assertTrue(albums.toString(), albums.contains("Coast") && albums.contains("Hills"));
 
             int coast = albums.indexOf("Coast");
             grid.performItemClick(grid.getAdapter().getView(coast, null, grid), coast, coast);
-            ThumbnailActivity album = follow(home, ThumbnailActivity.class);
+            ThumbnailActivity album = LocalPhotosTest.follow(home, ThumbnailActivity.class);
             AbsListView photos = album.findViewById(com.bravazo.flickfolio.R.id.grid);
-            await(() -> titles(photos.getAdapter()).size() == 1);
-            assertEquals(List.of("harbour.jpg"), titles(photos.getAdapter()));
+            await(() -> LocalPhotosTest.titles(photos.getAdapter()).size() == 1);
+            assertEquals(List.of("harbour.jpg"), LocalPhotosTest.titles(photos.getAdapter()));
             View cell = photos.getAdapter().getView(0, null, photos);
             ImageView thumbnail = cell.findViewById(com.bravazo.flickfolio.R.id.albumimage);
             await(() -> bitmap(thumbnail) != null);
@@ -339,7 +321,7 @@ public class NetworkSharesTest {
             assertEquals(1.5, bitmap(thumbnail).getWidth() / (double) bitmap(thumbnail).getHeight(), 0.01);
 
             photos.performItemClick(cell, 0, 0);
-            GalleryActivity gallery = follow(album, GalleryActivity.class);
+            GalleryActivity gallery = LocalPhotosTest.follow(album, GalleryActivity.class);
             await(() -> gallery.getGallery().getSelectedView() != null && gallery.getGallery().getSelectedView().getTag() instanceof ImageView
                     && bitmap((ImageView) gallery.getGallery().getSelectedView().getTag()) != null);
             Bitmap full = bitmap((ImageView) gallery.getGallery().getSelectedView().getTag());
