@@ -12,6 +12,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.bravazo.flickfolio.exceptions.UserException;
+import com.bravazo.flickfolio.http.ServiceHost;
 import com.bravazo.flickfolio.operations.Bravazo;
 import com.bravazo.flickfolio.operations.SnapBasicOperations;
 import com.bravazo.flickfolio.tasks.CustomAsyncTask;
@@ -120,7 +121,7 @@ public class AltLoginActivity extends AppCompatActivity implements IProgress
 				m_requestToken = token;
 				message(R.string.login_description);
 				Analytics.logEvent("login_browser_open");
-				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(AUTHORIZE_URL + "?oauth_token=" + Uri.encode(token) + "&perms=delete")));
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(ServiceHost.of(AUTHORIZE_URL) + "?oauth_token=" + Uri.encode(token) + "&perms=delete")));
 			}
 		}.execute();
 	}

@@ -77,7 +77,7 @@ public class FirstRunTest {
         AltLoginActivity screen = controller.get();
         await(() -> shadowOf(screen).peekNextStartedActivity() != null);
         // The browser: the authorize page, then the app's callback.
-        HttpURLConnection page = (HttpURLConnection) new URL(ServiceHost.of(shadowOf(screen).getNextStartedActivity().getData().toString())).openConnection();
+        HttpURLConnection page = (HttpURLConnection) new URL(shadowOf(screen).getNextStartedActivity().getData().toString()).openConnection();
         page.setInstanceFollowRedirects(false);
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(page.getHeaderField("Location"))));
         await(screen::isFinishing);

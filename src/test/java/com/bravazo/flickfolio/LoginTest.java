@@ -18,7 +18,6 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.bravazo.flickfolio.http.ServiceHost;
 import com.bravazo.flickfolio.standin.PhotoService;
 import com.bravazo.flickfolio.storage.Account;
 import com.bravazo.flickfolio.storage.AccountFile;
@@ -85,7 +84,7 @@ public class LoginTest {
         AltLoginActivity screen = controller.get();
         await(() -> shadowOf(screen).peekNextStartedActivity() != null);
         Uri authorize = shadowOf(screen).getNextStartedActivity().getData();
-        HttpURLConnection page = (HttpURLConnection) new URL(ServiceHost.of(authorize.toString())).openConnection();
+        HttpURLConnection page = (HttpURLConnection) new URL(authorize.toString()).openConnection();
         page.setInstanceFollowRedirects(false);
         Uri callback = Uri.parse(page.getHeaderField("Location"));
         String token = callback.getQueryParameter("oauth_token");

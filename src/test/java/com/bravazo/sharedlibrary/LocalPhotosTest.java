@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -137,6 +138,19 @@ public class LocalPhotosTest {
         return activity.findViewById(row).getVisibility() == View.VISIBLE;
     }
 
+    private static boolean shown(Dialog dialog, int row) {
+        return dialog.findViewById(row).getVisibility() == View.VISIBLE;
+    }
+
+    /** The account sheet, opened from the toolbar's account selector (the view around its label). */
+    private static Dialog accountSheet(Activity home) {
+        View selector = home.findViewById(R.id.account_location);
+        while (!selector.hasOnClickListeners())
+            selector = (View) selector.getParent();
+        selector.performClick();
+        return ShadowDialog.getLatestDialog();
+    }
+
     @Test
     public void deviceTabShowsFoldersAsAlbumsAndAPhotosExifThenFromTheDatabase() throws Exception {
         File volume = new File(context.getFilesDir(), "storage/emulated/0");
@@ -156,18 +170,26 @@ public class LocalPhotosTest {
         File empty = new File(volume, "Camera/broken.jpg");
         empty.createNewFile();
         addToMediaStore(empty, "11", 3000_000L);
-        addToMediaStore(jpeg(new File(volume, "Trips/paris.jpg")), "22", 500_000L);
+        addToMediaStore(jpeg(new File(volume, "Trips/Rome/rome.jpg")), "22", 500_000L);
 
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(context, SelectAlbumActivity.class);
         SelectAlbumActivity home = Robolectric.buildActivity(SelectAlbumActivity.class, launch).setup().get();
+        // The service's tab has no folder hierarchy to show.
+        assertFalse(shown(accountSheet(home), com.bravazo.flickfolio.R.id.action_showtree));
         TabLayout tabs = home.findViewById(R.id.shared_local_tabs);
         for (int i = 0; i < tabs.getTabCount(); i++)
             if (Integer.valueOf(LocalTabHelper.TYPE_LOCAL).equals(tabs.getTabAt(i).getTag()))
                 tabs.getTabAt(i).select();
         AbsListView grid = home.findViewById(com.bravazo.flickfolio.R.id.grid);
         await(() -> titles(grid.getAdapter()).size() == 2);
+        assertTrue(titles(grid.getAdapter()).toString(), titles(grid.getAdapter()).containsAll(List.of("Camera", "Trips")));
+        // The volume's folders as a tree, then each folder with photos on its own.
+        Dialog sheet = accountSheet(home);
+        assertTrue(shown(sheet, com.bravazo.flickfolio.R.id.action_showtree));
+        sheet.findViewById(com.bravazo.flickfolio.R.id.action_showtree).performClick();
+        await(() -> titles(grid.getAdapter()).contains("Rome"));
         List<Object> titles = titles(grid.getAdapter());
-        assertTrue(titles.toString(), titles.contains("Camera") && titles.contains("Trips"));
+        assertTrue(titles.toString(), titles.size() == 2 && titles.contains("Camera"));
         int camera = titles.indexOf("Camera");
         View cell = grid.getAdapter().getView(camera, null, grid);
         grid.performItemClick(cell, camera, camera);
