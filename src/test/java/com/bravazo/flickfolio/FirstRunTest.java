@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.AbsListView;
-import android.view.View;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -90,11 +89,7 @@ public class FirstRunTest {
         // The first account is the service's Default one, which the accounts screen keeps; the
         // account sheet's log out removes it.
         shadowOf(home).clearNextStartedActivities();
-        View selector = home.findViewById(com.bravazo.sharedlibrary.R.id.account_location);
-        while (!selector.hasOnClickListeners())
-            selector = (View) selector.getParent();
-        selector.performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.action_logout).performClick();
+        Home.accountSheet(home).findViewById(R.id.action_logout).performClick();
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
         await(home::isFinishing);
         assertTrue(home.isFinishing());

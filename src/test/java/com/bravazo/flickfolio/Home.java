@@ -2,6 +2,8 @@ package com.bravazo.flickfolio;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -93,6 +95,15 @@ public final class Home {
         home.restart().start();
         shadowOf(home.get()).receiveResult(open, shadowOf(settings).getResultCode(), null);
         home.resume();
+    }
+
+    /** Opens the home screen's account sheet from the toolbar's account selector (the view around its label). */
+    public static Dialog accountSheet(Activity home) {
+        View selector = home.findViewById(com.bravazo.sharedlibrary.R.id.account_location);
+        while (!selector.hasOnClickListeners())
+            selector = (View) selector.getParent();
+        selector.performClick();
+        return ShadowDialog.getLatestDialog();
     }
 
     /** Runs the main looper until the condition holds, background tasks posting back to it. */

@@ -205,7 +205,7 @@ public class HomeScreenTest {
         assertEquals(GalleryActivity.class.getName(), all.getComponent().getClassName());
         assertTrue(all.getBooleanExtra("multiSlideshow", false));
 
-        findAccountSheet();
+        Home.accountSheet(home);
         tapInSheet(R.id.action_selectfolders);
         Intent choose = shadowOf(home).getNextStartedActivity();
         assertEquals(SlideshowAlbumsActivity.class.getName(), choose.getComponent().getClassName());
@@ -215,18 +215,10 @@ public class HomeScreenTest {
                 .getInt(LocalTabHelper.selectAlbumVariable(app, LocalTabHelper.activeTab(app)), 0));
     }
 
-    /** Opens the account sheet from the toolbar's account selector (the view around its label). */
-    private void findAccountSheet() {
-        android.view.View selector = home.findViewById(com.bravazo.sharedlibrary.R.id.account_location);
-        while (!selector.hasOnClickListeners())
-            selector = (android.view.View) selector.getParent();
-        selector.performClick();
-    }
-
     @Test
     public void choosesTheStartingFolder() throws Exception {
         open();
-        findAccountSheet();
+        Home.accountSheet(home);
         tapInSheet(R.id.action_changelocation);
         Intent choose = shadowOf(home).getNextStartedActivity();
         assertEquals(AlbumSelector.class.getName(), choose.getComponent().getClassName());

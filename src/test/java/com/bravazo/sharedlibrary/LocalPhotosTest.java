@@ -142,15 +142,6 @@ public class LocalPhotosTest {
         return dialog.findViewById(row).getVisibility() == View.VISIBLE;
     }
 
-    /** The account sheet, opened from the toolbar's account selector (the view around its label). */
-    private static Dialog accountSheet(Activity home) {
-        View selector = home.findViewById(R.id.account_location);
-        while (!selector.hasOnClickListeners())
-            selector = (View) selector.getParent();
-        selector.performClick();
-        return ShadowDialog.getLatestDialog();
-    }
-
     @Test
     public void deviceTabShowsFoldersAsAlbumsAndAPhotosExifThenFromTheDatabase() throws Exception {
         File volume = new File(context.getFilesDir(), "storage/emulated/0");
@@ -175,7 +166,7 @@ public class LocalPhotosTest {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(context, SelectAlbumActivity.class);
         SelectAlbumActivity home = Robolectric.buildActivity(SelectAlbumActivity.class, launch).setup().get();
         // The service's tab has no folder hierarchy to show.
-        assertFalse(shown(accountSheet(home), com.bravazo.flickfolio.R.id.action_showtree));
+        assertFalse(shown(Home.accountSheet(home), com.bravazo.flickfolio.R.id.action_showtree));
         TabLayout tabs = home.findViewById(R.id.shared_local_tabs);
         for (int i = 0; i < tabs.getTabCount(); i++)
             if (Integer.valueOf(LocalTabHelper.TYPE_LOCAL).equals(tabs.getTabAt(i).getTag()))
@@ -184,7 +175,7 @@ public class LocalPhotosTest {
         await(() -> titles(grid.getAdapter()).size() == 2);
         assertTrue(titles(grid.getAdapter()).toString(), titles(grid.getAdapter()).containsAll(List.of("Camera", "Trips")));
         // The volume's folders as a tree, then each folder with photos on its own.
-        Dialog sheet = accountSheet(home);
+        Dialog sheet = Home.accountSheet(home);
         assertTrue(shown(sheet, com.bravazo.flickfolio.R.id.action_showtree));
         sheet.findViewById(com.bravazo.flickfolio.R.id.action_showtree).performClick();
         await(() -> titles(grid.getAdapter()).contains("Rome"));

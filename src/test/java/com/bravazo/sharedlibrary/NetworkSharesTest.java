@@ -246,11 +246,7 @@ public class NetworkSharesTest {
 
     /** The home screen on the network tab, its account sheet's add action, the form filled and sent. */
     private MaterialDialog addShare(SelectAlbumActivity home, Samba samba, String password) {
-        View location = home.findViewById(R.id.account_location);
-        while (!location.hasOnClickListeners())
-            location = (View) location.getParent();
-        location.performClick();
-        ShadowDialog.getLatestDialog().findViewById(com.bravazo.flickfolio.R.id.action_addaccount).performClick();
+        Home.accountSheet(home).findViewById(com.bravazo.flickfolio.R.id.action_addaccount).performClick();
         MaterialDialog form = (MaterialDialog) ShadowDialog.getLatestDialog();
         ((EditText) form.findViewById(R.id.network_hostname)).setText(InetAddress.getLoopbackAddress().getHostAddress());
         ((EditText) form.findViewById(R.id.network_share)).setText("photos");
