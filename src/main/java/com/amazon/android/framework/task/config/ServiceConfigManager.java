@@ -143,12 +143,15 @@ public class ServiceConfigManager implements InjectionAware {
         // Overlay the passed map onto the existing config
         final JSONObject updatedConfig = ConfigUtils.mergeConfig(config, serviceConfig);
 
-        // Both keys go in one edit. The in-memory serviceConfig and isVersion3 are not updated
-        // here.
-        getPreferences().edit()
-                .putString(SERVICE_CONFIG_KEY, updatedConfig.toString())
-                .putString("clientVersion", config.get("clientVersion").toString())
-                .apply();
+        // Both keys go in one edit; clientVersion is written only when the map has one. The
+        // in-memory serviceConfig and isVersion3 are not updated here.
+        final SharedPreferences.Editor editor = getPreferences().edit()
+                .putString(SERVICE_CONFIG_KEY, updatedConfig.toString());
+        final Object newClientVersion = config.get("clientVersion");
+        if (newClientVersion != null) {
+            editor.putString("clientVersion", newClientVersion.toString());
+        }
+        editor.apply();
     }
 
     @Override
