@@ -52,7 +52,7 @@ public class Application extends MultiDexApplication implements androidx.work.Co
 				&& !configuration.locale.equals(Locale.ENGLISH))
 		{
 			config.locale = Locale.ENGLISH;
-			Locale.setDefault(configuration.locale);
+			Locale.setDefault(config.locale);
 			getBaseContext().getResources().updateConfiguration(config, getBaseContext().getResources().getDisplayMetrics());
 		}
 		else if (oldLocale != null)
