@@ -24,6 +24,11 @@ public class ForegroundService extends Service {
      * means the service is in the foreground.
      */
     public static ForegroundService sInstance = null;
+    /**
+     * Set when stopService is called before onStartCommand has run, so the pending start stops
+     * as soon as it runs. Cleared by the next startService.
+     */
+    private static boolean sStopPending = false;
 
     public static void startService(Context context, int id, Notification notification) {
         Intent intent = new Intent(context, ForegroundService.class);
@@ -31,6 +36,7 @@ public class ForegroundService extends Service {
         intent.putExtra(INTENT_NOTIFICATION, notification);
         Bravazo.log("ForegroundService starting foreground service");
         synchronized (mInstanceLock) {
+            sStopPending = false;
             // From Android O the app must use startForegroundService, and the service must then
             // call startForeground promptly, which onStartCommand does.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
@@ -43,8 +49,10 @@ public class ForegroundService extends Service {
     public static void stopService() {
         synchronized (mInstanceLock) {
             Bravazo.log("ForegroundService stopping foreground: " + sInstance);
-            // If onStartCommand has not run yet there is nothing to stop, and the pending start is
-            // not cancelled.
+            // If onStartCommand has not run yet there is nothing to stop now, so the pending start
+            // is marked to stop once it runs.
+            if (sInstance == null)
+                sStopPending = true;
             if (sInstance != null) {
                 try {
                     Bravazo.log("ForegroundService stopping foreground and service");
@@ -89,7 +97,12 @@ public class ForegroundService extends Service {
                 synchronized (mInstanceLock) {
                     Bravazo.log("ForegroundService starting service: " + id);
                     startForeground(id, n);
-                    sInstance = this;
+                    if (sStopPending) {
+                        stopForeground(true);
+                        stopSelf();
+                    }
+                    else
+                        sInstance = this;
                 }
             }
         }
