@@ -32,6 +32,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.appcompat.widget.Toolbar;
 
 import com.bravazo.flickfolio.operations.Bravazo;
@@ -115,7 +116,7 @@ public class SDKHelper
 
 		// Unlike isLightTheme, this follows the activity's own night mode setting rather than the
 		// system configuration.
-		return galleryActivity.getDelegate().getLocalNightMode() == Configuration.UI_MODE_NIGHT_NO;
+		return galleryActivity.getDelegate().getLocalNightMode() == AppCompatDelegate.MODE_NIGHT_NO;
 	}
 
 	public static boolean isEnglish()
