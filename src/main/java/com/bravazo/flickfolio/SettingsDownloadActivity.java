@@ -1,5 +1,6 @@
 package com.bravazo.flickfolio;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -271,6 +272,12 @@ public class SettingsDownloadActivity extends AppCompatPreferenceActivity implem
                                 editor.putLong("autouploadtime", 0);
                                 SDKHelper.commit(editor);
                                 onAutoUpload();
+                            }
+                        })
+                        .cancelListener(new DialogInterface.OnCancelListener() {
+                            @Override
+                            public void onCancel(DialogInterface dialogInterface) {
+                                ((SwitchPreference) pref).setChecked(false);
                             }
                         })
                         .build();
