@@ -129,6 +129,7 @@ public class SlideshowAlbumsActivity extends AppCompatListActivity implements Ad
 			((TextView) findViewById(R.id.slideshowalbums_heading)).setText(com.bravazo.sharedlibrary.R.string.no_folders_to_select);
 			allAlbums.setVisibility(View.GONE);
 			singleAlbum.setVisibility(View.GONE);
+			findViewById(R.id.selectButtons).setVisibility(View.GONE);
 		}
 		else {
 			getListView().setOnItemClickListener(this);

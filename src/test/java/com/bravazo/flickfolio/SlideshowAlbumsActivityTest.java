@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
 import android.preference.PreferenceManager;
+import android.view.View;
 
 import com.bravazo.flickfolio.standin.PhotoService;
 import com.bravazo.sharedlibrary.LocalTabHelper;
@@ -43,5 +44,18 @@ public class SlideshowAlbumsActivityTest {
         activity.findViewById(R.id.singleAlbum).performClick();
         assertEquals(1, PreferenceManager.getDefaultSharedPreferences(context)
                 .getInt(LocalTabHelper.selectAlbumVariable(context, LocalTabHelper.activeTab(context)), 0));
+    }
+
+    @Test
+    public void aTabWithNoFoldersHidesTheSelectButtonsEvenWithTheSelectedChoiceSaved() throws Throwable {
+        service = new PhotoService(Constants.FLICKR_SECRET).start();
+        System.setProperty("flickfolio.service", service.url());
+        service.addUser("walker", "Sam Walker");
+        Home.login();
+        Context context = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("local_tab", LocalTabHelper.TYPE_LOCAL)
+                .putInt(LocalTabHelper.selectAlbumVariable(context, LocalTabHelper.TYPE_LOCAL), 1).commit();
+        SlideshowAlbumsActivity activity = Robolectric.buildActivity(SlideshowAlbumsActivity.class).setup().get();
+        assertEquals(View.GONE, activity.findViewById(R.id.selectButtons).getVisibility());
     }
 }
