@@ -791,7 +791,7 @@ public class SyncService extends Service implements ICancellable
         // Both foreground notifications are removed. stopForegroundCompat pauses one second for
         // each call.
         stopForegroundCompat(SYNC, false);
-        stopForegroundCompat(UPLOAD, false);
+        stopForegroundCompat(UPLOAD, true);
         cleanupLocks();
         super.onDestroy();
     }
@@ -889,7 +889,12 @@ public class SyncService extends Service implements ICancellable
             }
             synchronized (m_uploads)
             {
-                m_uploads.remove(data);
+                // While an upload run is pending or active, the item stays in place so the run's
+                // index is not shifted. The run skips it and drops it from the queue at its end.
+                if (m_uploadTask == null)
+                {
+                    m_uploads.remove(data);
+                }
             }
             if (m_uploadServiceListener != null)
             {
@@ -906,7 +911,7 @@ public class SyncService extends Service implements ICancellable
         @Override
         public void cancel() 
         {
-            // Stops the upload loop at its next check. Items not yet succeeded stay visible as
+            // Stops the upload loop at its next check. Items not yet succeeded or cancelled stay visible as
             // failed.
             m_cancelUploads = true;
             synchronized (m_uploads)
@@ -914,8 +919,8 @@ public class SyncService extends Service implements ICancellable
                 List<UploadData> survivors = new ArrayList<UploadData>();
                 for (UploadData data: m_uploads)
                 {
-                    // everything not yet succeeded is marked failed
-                    if (data.m_status != 2L)
+                    // everything not yet succeeded or cancelled is marked failed
+                    if (data.m_status != 2L && data.m_status != -3L)
                     {
                         data.m_status = -2L;
                         survivors.add(data);
@@ -1328,6 +1333,10 @@ public class SyncService extends Service implements ICancellable
                 cleanupLocks();
                 mRunning = false;
             }
+        }
+        else if (!mRunning)
+        {
+            cleanupLocks();
         }
     }
 
@@ -3159,6 +3168,7 @@ public class SyncService extends Service implements ICancellable
             {
                 Bravazo.log("Error opening account file '" + AccountFile.FILENAME + "'", t);
                 m_exception = t;
+                m_uploadTask = null;
                 return;
             }
             // m_cancelUploads is cleared by checkUploadData and set by onDestroy and
@@ -3371,6 +3381,8 @@ public class SyncService extends Service implements ICancellable
         catch (Throwable t)
         {
             // an error ends this upload run; the locks are released below
+            m_uploadTask = null;
+            stopUploadNotification();
         }
         finally
         {
