@@ -90,23 +90,24 @@ public class SyncServiceJob extends JobService {
 	public boolean onStartJob(JobParameters params) {
 		Bravazo.log("SyncServiceJob onStartJob " + params.getJobId());
 		// A null receiver only reads the sticky battery intent. EXTRA_PLUGGED of 0 means on
-		// battery. A missing intent skips this check, and it applies to both job ids.
+		// battery. A missing intent skips this check, and it applies only to the main job.
 		Intent batteryStatus = registerReceiver(null, new IntentFilter(android.content.Intent.ACTION_BATTERY_CHANGED));
-		if (batteryStatus != null) {
+		if (batteryStatus != null && params.getJobId() != JOB_INSTANT_ID) {
 			int plugged = batteryStatus.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0);
 			if (plugged <= 0) {
 				Bravazo.log("SyncServiceJob onStartJob, exiting because device is not charging");
-				return true;
+				return false;
 			}
 		}
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         // Preferences are read again at run time because they may have changed since scheduling.
-        if (prefs.getBoolean("wifi", true) && !SDKHelper.isWIFI(this)) {
+        String wifiKey = params.getJobId() == JOB_INSTANT_ID ? "instantuploadWIFI" : "wifi";
+        if (prefs.getBoolean(wifiKey, true) && !SDKHelper.isWIFI(this)) {
 			Bravazo.log("SyncServiceJob onStartJob, exiting because device is not on wifi");
-            return true;
+            return false;
         }
 		if (!prefs.getBoolean("synchronize", true) && !prefs.getBoolean("autoupload", false)) {
-			return true;
+			return false;
 		}
 		SyncService.updateSyncNotification(this,"Synchronizing with website. This can take a very long time.");
 		try {
