@@ -209,6 +209,7 @@ public class SyncStatsActivity extends SnapCompatLockActivity implements IProgre
 		// Unregisters so the service stops calling back into a destroyed activity.
 		if (m_service != null)
 			m_service.removeDownloadServiceListener();
+		getApplicationContext().unbindService(this);
 		super.onDestroy();
 	}
 
