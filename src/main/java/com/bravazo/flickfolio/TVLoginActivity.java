@@ -109,7 +109,7 @@ public class TVLoginActivity extends AppCompatActivity implements IProgress
 			qrView.setQRBackgroundColor(Color.WHITE);
 			// The QR payload is the device page address with the code added as its "code"
 			// parameter.
-			String data = "https://www.tvlink.example/device?code=" + code;
+			String data = DEVICE_URL + "?code=" + code;
 			qrView.setData(data);
 			qrView.addListener(new QRViewListener()
 			{

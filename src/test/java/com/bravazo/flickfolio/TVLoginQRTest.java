@@ -59,7 +59,7 @@ public class TVLoginQRTest {
             assertEquals(6, code.getText().length());
             LinearLayout qr = tv.findViewById(R.id.qrlayout);
             assertEquals(View.VISIBLE, qr.getVisibility());
-            assertEquals("https://www.tvlink.example/device?code=" + code.getText(),
+            assertEquals(link.url() + "/device?code=" + code.getText(),
                     decode((ImageView) qr.getChildAt(qr.getChildCount() - 1)));
         } finally {
             controller.pause().stop().destroy();
