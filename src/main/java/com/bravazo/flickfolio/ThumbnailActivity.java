@@ -1517,6 +1517,8 @@ public class ThumbnailActivity extends CastActivity implements IProgress, IRefre
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo)
 	{
 		super.onCreateContextMenu(menu, v, menuInfo);
+		if (menuInfo instanceof AdapterView.AdapterContextMenuInfo)
+			m_position = ((AdapterView.AdapterContextMenuInfo) menuInfo).position;
 		// A long press enters multiselect on non-TV devices only, and only when multiselect is
 		// off. The pressed item becomes the first selection.
 		if (!isMultiselect() && !SDKHelper.isTV(this))
@@ -1718,6 +1720,15 @@ public class ThumbnailActivity extends CastActivity implements IProgress, IRefre
 				onSetWallpaperPermission();
 			}
 		}
+
+		if (requestCode == 3)
+		{
+			// If request is cancelled, the result arrays are empty.
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+			{
+				onSaveAlbumPermission();
+			}
+		}
 	}
 
 	public void onSetWallpaper()
@@ -1906,6 +1917,8 @@ public class ThumbnailActivity extends CastActivity implements IProgress, IRefre
             handleOptionSelected(R.id.overflow);
             return true;
         } else if (keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE || keyCode == KeyEvent.KEYCODE_MEDIA_PLAY) {
+            if (m_gridView == null)
+                return true;
             Intent intent = new Intent();
             intent.setClass(this, GalleryActivity.class);
             intent.putExtra("account", getBravazo().getAccount());
@@ -2100,7 +2113,7 @@ public class ThumbnailActivity extends CastActivity implements IProgress, IRefre
             }
             break;
             case R.id.tagfilter: {
-                showTagFilter(this, (BaseAdapter) m_gridView.getAdapter());
+                showTagFilter(this, m_gridView == null ? null : (BaseAdapter) m_gridView.getAdapter());
             }
             break;
             case R.id.edit: {
@@ -2512,7 +2525,10 @@ public class ThumbnailActivity extends CastActivity implements IProgress, IRefre
 	public void onSaveAlbumPermission() {
 		// Slashes become spaces so the title stays a single folder name instead of nested
 		// directories.
-		String prefix = ((String) m_snapAlbum.get("title")).replace("/", " ");
+		String title = (String) m_snapAlbum.get("title");
+		if (title == null)
+			title = "Flickfolio";
+		String prefix = title.replace("/", " ");
 		final File dir = new File(SDKHelper.getDownloadDirectory(this), prefix);
 
 		m_progressDialog = MyProgressDialog.show(this, getResources().getString(R.string.app_name), getResources().getString(R.string.savingtext), true, true);
