@@ -19,12 +19,15 @@ public class UploadForegroundService extends Service {
     private static final Object sInstanceLock = new Object();
     /** Non-null while the service is in the foreground. */
     private static UploadForegroundService sInstance = null;
+    /** Set when stopService is called, cleared by startService; a start arriving while set stops at once. */
+    private static boolean sStopPending = false;
 
     public static void startService(Context context, int id, Notification notification) {
         Intent intent = new Intent(context, UploadForegroundService.class);
         intent.putExtra(ForegroundService.INTENT_NOTIFICATION_ID, id);
         intent.putExtra(ForegroundService.INTENT_NOTIFICATION, notification);
         synchronized (sInstanceLock) {
+            sStopPending = false;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 context.startForegroundService(intent);
             else
@@ -34,6 +37,7 @@ public class UploadForegroundService extends Service {
 
     public static void stopService() {
         synchronized (sInstanceLock) {
+            sStopPending = true;
             if (sInstance != null) {
                 try {
                     sInstance.stopForeground(true);
@@ -67,7 +71,12 @@ public class UploadForegroundService extends Service {
             if (n != null) {
                 synchronized (sInstanceLock) {
                     startForeground(intent.getIntExtra(ForegroundService.INTENT_NOTIFICATION_ID, 1), n);
-                    sInstance = this;
+                    if (sStopPending) {
+                        stopForeground(true);
+                        stopSelf();
+                    }
+                    else
+                        sInstance = this;
                 }
             }
         }
