@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -33,15 +34,16 @@ public class UploadingActivity extends Fragment implements UploadServiceListener
 
 	/**
 	 * Returns null when detached, or when the host has not bound the service by the end of the
-	 * wait. The wait is 40 sleeps of 100 ms on the calling thread, and the callers here run on the
-	 * UI thread.
+	 * wait. The wait is 40 sleeps of 100 ms on the calling thread, and is skipped on the UI thread,
+	 * where the callers here run.
 	 */
 	public SyncServiceBinder getService() {
 		if (getActivity() == null) {
 			return null;
 		}
 		// wait up to 4 seconds for the activity to bind the service
-		for (int i = 0; ((UploaderActivity) getActivity()).m_service == null && i < 4000; i += 100) {
+		for (int i = 0; Looper.myLooper() != Looper.getMainLooper()
+				&& ((UploaderActivity) getActivity()).m_service == null && i < 4000; i += 100) {
 			try {
 				Thread.sleep(100);
 			} catch (Exception e) {
