@@ -112,7 +112,11 @@ public class CategoriesListAdapter extends BaseAdapter {
                         switch (sort) {
                           case 0:
                           case 12: {
-                            return object1.getName().compareTo(object2.getName());
+                            String name1 = object1.getName();
+                            String name2 = object2.getName();
+                            if (name1 == null || name2 == null)
+                                return name1 == name2 ? 0 : (name1 == null ? 1 : -1);
+                            return name1.compareTo(name2);
                           }
                           
 
