@@ -439,7 +439,11 @@ public class UploadPreparingListAdapter extends BaseAdapter {
           else {
             String path = SDKHelper.getRealPathFromURI(m_parent, url);
             ParcelFileDescriptor file = m_parent.getContentResolver().openFileDescriptor(url, "r");
-            b = loadResizedBitmap(file.getFileDescriptor(), width, height, false, path);
+            try {
+              b = loadResizedBitmap(file.getFileDescriptor(), width, height, false, path);
+            } finally {
+              file.close();
+            }
           }
           }
         } catch (Throwable e) {
@@ -647,7 +651,7 @@ public class UploadPreparingListAdapter extends BaseAdapter {
   public static int getVideoId(Activity parent) {
     try {
       String[] videoCursorProjection = {MediaStore.Video.Media._ID};
-      Cursor videoCursor = parent.managedQuery(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, videoCursorProjection, null, null, null);
+      Cursor videoCursor = parent.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, videoCursorProjection, null, null, null);
       if (videoCursor.getCount()>0) {
         int columnIndex = videoCursor.getColumnIndex(MediaStore.Video.Media._ID);
         videoCursor.moveToFirst();
@@ -655,6 +659,7 @@ public class UploadPreparingListAdapter extends BaseAdapter {
         videoCursor.close();
         return (value);
       }
+      videoCursor.close();
     }
     catch (Throwable e) {
       Bravazo.log("", e);
