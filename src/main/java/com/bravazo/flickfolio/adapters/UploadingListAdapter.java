@@ -179,7 +179,11 @@ public class UploadingListAdapter extends BaseAdapter {
 						} else {
 							String filePath = SDKHelper.getRealPathFromURI(m_parent.getActivity(), uri);
 							ParcelFileDescriptor fileDescriptor = m_parent.getActivity().getContentResolver().openFileDescriptor(uri, "r");
-							bm = UploadPreparingListAdapter.loadResizedBitmap(fileDescriptor.getFileDescriptor(), scaleToBounds, scaleToBounds, false, filePath);
+							try {
+								bm = UploadPreparingListAdapter.loadResizedBitmap(fileDescriptor.getFileDescriptor(), scaleToBounds, scaleToBounds, false, filePath);
+							} finally {
+								fileDescriptor.close();
+							}
 						}
 					}
 				} catch (Throwable t) {
