@@ -143,7 +143,7 @@ public class JSONHelpers {
 				params.put("oauth_token", Uri.encode(token));
 			// Nonce is the current millis followed by a random int, which may carry a minus sign.
 			params.put("oauth_nonce", String.valueOf(System.currentTimeMillis()) + String.valueOf(new Random().nextInt()));
-			params.put("oauth_timestamp", String.valueOf(System.currentTimeMillis()));
+			params.put("oauth_timestamp", String.valueOf(System.currentTimeMillis() / 1000));
 			params.put("oauth_consumer_key", Constants.FLICKR_APIKEY);
 			params.put("oauth_signature_method", "HMAC-SHA1");
 			params.put("oauth_version", "1.0");
