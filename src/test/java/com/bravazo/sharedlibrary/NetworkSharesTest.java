@@ -322,6 +322,14 @@ public class NetworkSharesTest {
                     && bitmap((ImageView) gallery.getGallery().getSelectedView().getTag()) != null);
             Bitmap full = bitmap((ImageView) gallery.getGallery().getSelectedView().getTag());
             assertEquals(1.5, full.getWidth() / (double) full.getHeight(), 0.01);
+
+            // A folder added on the share shows after a refresh, and still when the home screen opens again.
+            Files.createDirectories(samba.dir.resolve("share/Lakes"));
+            ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", samba.dir.resolve("share/Lakes/shore.jpg").toFile());
+            home.refresh();
+            await(() -> LocalPhotosTest.titles(grid.getAdapter()).contains("Lakes"));
+            AbsListView reopened = Home.launch().get().findViewById(com.bravazo.flickfolio.R.id.grid);
+            await(() -> LocalPhotosTest.titles(reopened.getAdapter()).contains("Lakes"));
         } finally {
             System.clearProperty("flickfolio.smb.port");
             System.clearProperty("flickfolio.service");

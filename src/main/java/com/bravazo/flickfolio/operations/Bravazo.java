@@ -696,12 +696,14 @@ public class Bravazo {
 			if (m_account.getOToken() == null)
 				SnapBasicOperations.convert(context, m_account);
 			albums = SnapAlbumOperations.get(context, this, type, m_account.getOToken(), m_account.getOSecret(), page);
-			// Only service and local lists are kept in memory here. The fetched list is also
+			// The fetched list is kept in memory for its type. It is also
 			// written to its gzip file.
 			if (type == LocalTabHelper.TYPE_SERVICE)
 				m_serviceAlbums = albums;
 			else if (type == LocalTabHelper.TYPE_LOCAL)
 				m_localAlbums = albums;
+			else if (type == LocalTabHelper.TYPE_NETWORK)
+				m_networkAlbums = albums;
 			RefreshUtils.doingForegroundRefresh(m_context, LocalTabHelper.refreshVariable(context, type));
 			try {
 				SharedPreferences.Editor editor = sp.edit();
@@ -1896,6 +1898,8 @@ public class Bravazo {
 				for (int i = 0; i < buddies.length; i++) {
 					File buddy = new File(sourceBuddyIcons, buddies[i]);
 					Bitmap toDisplay = BitmapFactory.decodeFile(buddy.getAbsolutePath());
+					if (toDisplay == null)
+						continue;
 					// Icon i lands at row i / 7, column i % 7. Icon 10 goes to row 1, column 3, at
 					// pixel 144, 48.
 					y = i / 7;
@@ -1905,6 +1909,7 @@ public class Bravazo {
 					out.bottom = out.top + dim;
 					out.right = out.left + dim;
 					canvas.drawBitmap(toDisplay, source23, out, new Paint());
+					toDisplay.recycle();
 				}
 				canvas.save();
 				try {
