@@ -1677,7 +1677,8 @@ public class Flickr
 						tgtR.top = y * size;
 						tgtR.bottom = tgtR.top + size;
 						tgtR.right = tgtR.left + size;
-						canvas.drawBitmap(bm, srcR, tgtR, new Paint());
+						if (bm != null)
+							canvas.drawBitmap(bm, srcR, tgtR, new Paint());
 					}
 					canvas.save();
 					FileOutputStream f;
