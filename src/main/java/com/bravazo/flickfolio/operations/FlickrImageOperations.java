@@ -1350,14 +1350,14 @@ public class FlickrImageOperations extends FlickrBasicOperations
 				}
 			}
 
-			if (image.get("dateupload") != null)
-				jobject.put("date_upload", image.get("dateupload"));
+			if (image.get("date_upload") != null)
+				jobject.put("dateupload", image.get("date_upload"));
 			
-			if (image.get("datetaken") != null)
-				jobject.put("date_taken", image.get("datetaken"));
+			if (image.get("date_taken") != null)
+				jobject.put("datetaken", image.get("date_taken"));
 			
-			if (image.get("lastupdate") != null)
-				jobject.put("last_update", image.get("lastupdate"));
+			if (image.get("last_update") != null)
+				jobject.put("lastupdate", image.get("last_update"));
 			
 			return jobject;
 			
