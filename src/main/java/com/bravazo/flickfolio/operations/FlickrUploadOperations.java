@@ -64,8 +64,10 @@ public class FlickrUploadOperations extends FlickrBasicOperations {
 		Flickr.log("  size: " + data.m_size);
 		Flickr.log("  url: " + data.m_url);
 		Flickr.log("  hidden: " + data.m_hidden);
-		// On success the copy replaces data.m_url. Any failure while copying is logged and
-		// swallowed, and the upload goes on with the original URL.
+		// On success the copy replaces data.m_url. A failure before the copy is begun is logged and
+		// the upload goes on with the original URL; a failure while copying ends it with an error.
+		final String originalUrl = data.m_url;
+		long originalModified = 0;
 		if (SDKHelper.getRealPathFromURI(ctx, Uri.parse(data.m_url)) == null) {
 			// content without a real path is first copied to a local file
 			try {
@@ -76,6 +78,9 @@ public class FlickrUploadOperations extends FlickrBasicOperations {
 					if (cursor != null && cursor.moveToFirst()) {
 						int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
 						name = cursor.getString(nameIndex);
+						int modifiedIndex = cursor.getColumnIndex(MediaStore.MediaColumns.DATE_MODIFIED);
+						if (modifiedIndex != -1 && !cursor.isNull(modifiedIndex))
+							originalModified = cursor.getLong(modifiedIndex) * 1000L;
 					}
 				} catch (Throwable t) {
 				} finally {
@@ -105,8 +110,8 @@ public class FlickrUploadOperations extends FlickrBasicOperations {
 					File out = new File(root, name);
 					// Removes a leftover file of the same name before writing.
 					out.delete();
-					// m_url is switched before the copy is written, so a failed copy still leaves
-					// it pointing at the new file.
+					// m_url is switched before the copy is written, so a failed copy is told apart
+					// by it below.
 					data.m_url = Uri.fromFile(out).toString();
 					OutputStream os = new FileOutputStream(out);
 					BufferedOutputStream bos = new BufferedOutputStream(os, 32 * 1024);
@@ -125,6 +130,8 @@ public class FlickrUploadOperations extends FlickrBasicOperations {
 				}
 			} catch (Throwable t) {
 				Flickr.log("", t);
+				if (!data.m_url.equals(originalUrl))
+					throw new UserException(R.string.error_unexpected, t);
 			}
 		}
 		// latlong is meaningful only when geo is true.
@@ -199,9 +206,11 @@ public class FlickrUploadOperations extends FlickrBasicOperations {
 					// only set setDate for videos
 					if (path.toLowerCase().endsWith(".mp4") || path.toLowerCase().endsWith(".3gp")
 							|| path.toLowerCase().endsWith(".m4v") || path.toLowerCase().endsWith(".mpeg")) {
-						File f = new File(path);
+						// A copy is dated by its original, when the original's date is known.
+						long modified = data.m_url.equals(originalUrl) ? new File(path).lastModified() : originalModified;
 						try {
-							FlickrImageOperations.setDate(accessToken, accessTokenSecret, result.substring(index + 3, end), f.lastModified());
+							if (modified > 0)
+								FlickrImageOperations.setDate(accessToken, accessTokenSecret, result.substring(index + 3, end), modified);
 						} catch (Throwable t) {
 							Flickr.log("Exception on setDate " + t.getMessage(), t);
 						}
@@ -220,6 +229,8 @@ public class FlickrUploadOperations extends FlickrBasicOperations {
 			} else {
 				Flickr.log("result did not contain photoid: " + result);
 			}
+		} catch (UserException e) {
+			throw e;
 		} catch (Throwable e) {
 			Flickr.log("JSONException on upload " + e.getMessage(), e);
 			throw new UserException(R.string.error_json, e);
@@ -315,6 +326,7 @@ public class FlickrUploadOperations extends FlickrBasicOperations {
 				path = new File(fname);
 			} catch (Throwable t) {
 				Flickr.log("", t);
+				throw new UserException(R.string.error_ioexception, t);
 			}
 		}
 		if (path.getAbsolutePath().toLowerCase().endsWith("png") || path.getAbsolutePath().toLowerCase().endsWith("jpg")) {
@@ -327,7 +339,7 @@ public class FlickrUploadOperations extends FlickrBasicOperations {
 				if (resize(path, fname, Integer.valueOf(prefs.getString("resizeUpload", "0")))) {
 					// A temporary file made above is replaced by the resized copy, so it is
 					// removed now.
-					if (delete)
+					if (delete && !path.getAbsolutePath().equals(new File(fname).getAbsolutePath()))
 						path.delete();
 					delete = true;
 					path = new File(fname);
