@@ -31,6 +31,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.TreeMap;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
@@ -404,18 +405,21 @@ public class SnapImageOperations extends SnapBasicOperations {
 					}
 
 					List<RequestThread> threads = new ArrayList<RequestThread>();
+					List<Future<?>> futures = new ArrayList<Future<?>>();
 					// Extra pages are numbered from 2, matching idx+2.
 					for (int idx=0; idx<count; idx++) {
 						RequestThread nt = new RequestThread(context, bravazo, oauthToken, oauthSecret, album, idx+2, group, user);
 						threads.add(nt);
-						executor.submit(nt);
+						futures.add(executor.submit(nt));
 					}
-					// Polls every 200 ms until no task is running or queued. An interrupt here
-					// ends up in the catch below.
+					// Polls every 200 ms until no task is running or queued, then waits for each
+					// submitted page to finish. An interrupt here ends up in the catch below.
 					do {
 						Thread.sleep(200);
 					}
 					while (executor.getActiveCount() > 0 || executor.getQueue().size() > 0);
+					for (Future<?> f : futures)
+						f.get();
 					// Pages are merged in request order, not completion order. The first failed
 					// page, in that order, aborts the whole load.
 					for (RequestThread nr : threads) {
@@ -1451,12 +1455,12 @@ public class SnapImageOperations extends SnapBasicOperations {
 				Double latitude = (Double) image.get("latitude");
 				putLocation(json, latitude, longitude);
 			}
-			if (image.get("dateupload") != null)
-				json.put("date_upload", image.get("dateupload"));
-        	if (image.get("datetaken") != null)
-                json.put("date_taken", image.get("datetaken"));
-        	if (image.get("lastupdate") != null)
-                json.put("last_update", image.get("lastupdate"));
+			if (image.get("date_upload") != null)
+				json.put("dateupload", image.get("date_upload"));
+        	if (image.get("date_taken") != null)
+                json.put("datetaken", image.get("date_taken"));
+        	if (image.get("last_update") != null)
+                json.put("lastupdate", image.get("last_update"));
 
 			return json;
 		} catch (JSONException e) {
