@@ -85,6 +85,8 @@ public class SnapUploadOperations extends SnapBasicOperations {
 		// From SDK 29 on, or when the URI has no file path, the content is copied into the app's
 		// own storage first, and data.m_url is pointed at that copy.
 		boolean uploadRemote = SDKHelper.VERSION >= 29 || SDKHelper.getRealPathFromURI(context, Uri.parse(data.m_url)) == null;
+		final String originalUrl = data.m_url;
+		long originalModified = 0;
 
 		if (uploadRemote) {
 			// copy the content into a local file so it can be sent as a multipart upload
@@ -125,8 +127,27 @@ public class SnapUploadOperations extends SnapBasicOperations {
 
 				}
 				else {
-					content = context.getContentResolver().openInputStream(Uri.parse(data.m_url));
+					Uri src = Uri.parse(data.m_url);
+					if (Build.VERSION.SDK_INT >= 29 && data.m_url.startsWith("content://media/")
+							&& ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_MEDIA_LOCATION") == PackageManager.PERMISSION_GRANTED) {
+						src = MediaStore.setRequireOriginal(src);
+					}
+					content = context.getContentResolver().openInputStream(src);
 					if (content != null) {
+						try {
+							Cursor c = context.getContentResolver().query(Uri.parse(data.m_url), new String[] { MediaStore.MediaColumns.DATE_MODIFIED }, null, null, null);
+							if (c != null) {
+								try {
+									int ci = c.getColumnIndex(MediaStore.MediaColumns.DATE_MODIFIED);
+									if (ci != -1 && c.moveToFirst() && !c.isNull(ci))
+										originalModified = c.getLong(ci) * 1000L;
+								} finally {
+									c.close();
+								}
+							}
+						} catch (Throwable t) {
+							Bravazo.log("", t);
+						}
 						String datadir = SDKHelper.getDataDirectoryProperty(context);
 						File file = new File(datadir + SDKHelper.getStorageLocation(context) + ".remote_uploads");
 						file.mkdirs();
@@ -151,6 +172,9 @@ public class SnapUploadOperations extends SnapBasicOperations {
 			}
 			catch (Throwable t) {
 				Bravazo.log("", t);
+				if (!data.m_url.equals(originalUrl)) {
+					throw new UserException(R.string.error_unexpected, t);
+				}
 			}
 		}
 		float latLong[] = new float[2];
@@ -232,10 +256,10 @@ public class SnapUploadOperations extends SnapBasicOperations {
 				if (RemoteConfig.bool("enable_upload_geo")) {
 					String path = SDKHelper.getRealPathFromURI(context, Uri.parse(data.m_url));
 					// The date is set only for these video extensions, taken from the local file's
-					// last-modified time.
-					if (path != null && (path.toLowerCase().endsWith(".mp4") || path.toLowerCase().endsWith(".3gp") || path.toLowerCase().endsWith(".m4v") || path.toLowerCase().endsWith(".mpeg"))) {
+					// last-modified time, or for a copy from the original's modified date when known.
+					if (path != null && (path.toLowerCase().endsWith(".mp4") || path.toLowerCase().endsWith(".3gp") || path.toLowerCase().endsWith(".m4v") || path.toLowerCase().endsWith(".mpeg")) && (!uploadRemote || originalModified > 0)) {
 						try {
-							SnapImageOperations.setDate(token, tokenSecret, ret.substring(k + "id>".length(), l), new File(path).lastModified());
+							SnapImageOperations.setDate(token, tokenSecret, ret.substring(k + "id>".length(), l), uploadRemote ? originalModified : new File(path).lastModified());
 						} catch (Throwable t) {
 							Bravazo.log("Exception on setDate " + t.getMessage(), t);
 						}
@@ -314,6 +338,9 @@ public class SnapUploadOperations extends SnapBasicOperations {
 					fos.close();
 				} catch (Throwable t) {
 					Bravazo.log("", t);
+					if (tmp != null)
+						tmp.delete();
+					throw t;
 				} finally {
 					if (bos != null)
 						bos.close();
@@ -326,6 +353,7 @@ public class SnapUploadOperations extends SnapBasicOperations {
 			} catch (Throwable t) {
 				Bravazo.log("", t);
 				tmpImage = false;
+				throw new UserException(R.string.error_json, t);
 			}
 		}
 		// The match ignores case, so the ".JPG" temporary copy qualifies. A resizeUpload value of
@@ -335,7 +363,7 @@ public class SnapUploadOperations extends SnapBasicOperations {
 			int resize = Integer.valueOf(prefs.getString("resizeUpload", "0"));
 			if (resize != 0) {
 				String tempfile = SDKHelper.getDataDirectoryProperty(context) + SDKHelper.getStorageLocation(context);
-				tempfile = new File(tempfile).getAbsolutePath() + "/" + photo.getName();
+				tempfile = new File(tempfile).getAbsolutePath() + "/" + (tmpImage ? "resized_" : "") + photo.getName();
 				if (resize(photo, tempfile, resize)) {
 					// Only a temporary copy is deleted here, never the user's file. The resized
 					// file then becomes the temporary one, so the finally block removes it.
