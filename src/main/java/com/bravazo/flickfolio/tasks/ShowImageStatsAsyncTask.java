@@ -58,6 +58,7 @@ public class ShowImageStatsAsyncTask extends CustomAsyncTask<Object, Void, SnapS
 			// The error dialog is shown only when there is no result and an exception was
 			// recorded.
 			if (stats == null && m_exception != null) {
+				((IProgress)m_activity).stopProgress();
 				Constants.showOKDialog(m_activity, R.string.dialog_error, m_exception.getResourceText());
 			} else {
 				if (!this.isCancelled()) {
