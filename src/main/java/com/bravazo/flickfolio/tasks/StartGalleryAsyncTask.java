@@ -70,11 +70,12 @@ public class StartGalleryAsyncTask extends CustomAsyncTask<Object, Void, List<Sn
 				}
 			}, m_activity.getTagFilter(), m_activity.getSearchFilter());
 			List<SnapImage> photos = new ArrayList<SnapImage>(all.size());
+			int gridSelection = m_selection;
 			for (int i = 0; i < all.size(); i++)
 			{
 				if (!all.get(i).isAlbum())
 					photos.add(all.get(i));
-				else if (m_gridSelection && i < m_selection)
+				else if (m_gridSelection && i < gridSelection)
 					m_selection--;
 			}
 			return photos;
