@@ -236,7 +236,7 @@ public class StartSlideshowTask extends AsyncTask<Object, Void, Object>
 					intent.putExtra("multislidshow_storedalbums", true);
 					boolean daydream = false;
 					if (m_activity instanceof GalleryActivity)
-						daydream = ((GalleryActivity)m_activity).getIntent().getBooleanExtra("daydream", true);
+						daydream = ((GalleryActivity)m_activity).getIntent().getBooleanExtra("daydream", false);
 					if (!daydream && m_activity instanceof Activity)
 						((Activity)m_activity).startActivityForResult(intent, 202);
 					else
