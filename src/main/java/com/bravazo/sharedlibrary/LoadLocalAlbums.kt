@@ -526,11 +526,11 @@ class LoadLocalAlbums {
                                 // tree["/"]["storage"], tree["/storage"]["emulated"], and so on,
                                 // down to tree["/storage/emulated/0/DCIM"]["Camera"]. The empty
                                 // first segment is skipped, so the root key is File.separator.
-                                for (element in path) {
+                                for ((index, element) in path.withIndex()) {
                                     if (element.length == 0) {
                                         continue;
                                     }
-                                    var isLeaf = if (path.last() == element) true else false;
+                                    var isLeaf = if (index == path.lastIndex) true else false;
                                     var ialbum = if (isLeaf) {
                                         album.parentPath = intermediate
                                         album
