@@ -524,8 +524,9 @@ class MetaUtils {
 		@JvmStatic
 		private fun iptcStringArraySafe(iptc: IptcDirectory?, tag: Int): Array<String> =
 			try {
-				// Only array values are read. Any other stored type gives an empty result.
-				val arr = iptc?.getObject(tag) as? Array<*>
+				// Array values are read item by item. A single stored value gives one entry.
+				val value = iptc?.getObject(tag)
+				val arr = value as? Array<*> ?: value?.let { arrayOf<Any?>(it) }
 				arr?.mapNotNull { it?.toString() }?.toTypedArray() ?: emptyArray()
 			} catch (_: Throwable) { emptyArray() }
 	}
