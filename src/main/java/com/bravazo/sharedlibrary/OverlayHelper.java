@@ -1663,15 +1663,15 @@ public class OverlayHelper {
         }
 
         // The time is appended after the date with a space. If the date item is off, its text was
-        // already cleared, so the time appears alone. The time is read in GMT, so the UTC fields
-        // of the stored value give the time of day.
+        // already cleared, so the time appears alone. The time is read in the device's zone, like
+        // the date.
         if (sharedPrefs.getBoolean("slideshowMetaTimeTaken", false) && dateExif != null && dateExif > 0) {
             String dateTaken = slideshowMetaDateTaken.getText().toString();
             if (!dateTaken.isEmpty()) {
                 dateTaken += " ";
             }
             Logger.log("Sam - date taken: " + dateExif);
-            LocalTime dateTime = Instant.ofEpochMilli(dateExif).atZone(ZoneId.of("GMT")).toLocalTime();
+            LocalTime dateTime = Instant.ofEpochMilli(dateExif).atZone(ZoneId.systemDefault()).toLocalTime();
             dateTaken += DateTimeFormatter.ofLocalizedTime(FormatStyle.SHORT).withLocale(Locale.getDefault()).format(dateTime);
             slideshowMetaDateTaken.setText(dateTaken);
             slideshowMetaDateTaken.setVisibility(View.VISIBLE);
