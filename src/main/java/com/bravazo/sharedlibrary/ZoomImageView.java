@@ -370,8 +370,8 @@ public class ZoomImageView extends ImageView
         m_height = bm.getHeight();
         m_rotateVertical = false;
         m_rotate = rotate;
-        // Any positive rotation swaps the width and height used for layout.
-        if (rotate > 0) {
+        // A positive quarter-turn rotation swaps the width and height used for layout.
+        if (rotate > 0 && rotate % 180 != 0) {
             m_width = bm.getHeight();
             m_height = bm.getWidth();
             if (display_width < display_height)
@@ -440,11 +440,11 @@ public class ZoomImageView extends ImageView
         }
 
         if (rotate > 0) {
-            // Moves the bitmap center to the origin, rotates, then moves it back using swapped
-            // half sizes. For a quarter turn this puts the rotated image's corner at the origin.
+            // Moves the bitmap center to the origin, rotates, then moves it back using the laid-out
+            // half sizes. This puts the rotated image's corner at the origin.
             matrix.postTranslate(-(bm.getWidth() / 2), -(bm.getHeight() / 2));
             matrix.postRotate(rotate);
-            matrix.postTranslate(bm.getHeight() / 2, bm.getWidth() / 2);
+            matrix.postTranslate(m_width / 2, m_height / 2);
             setImageMatrix(matrix);
         }
         float tx = spare_width / 2;
@@ -480,13 +480,13 @@ public class ZoomImageView extends ImageView
         m_originalMatrix.set(matrix);
         savedMatrix.set(m_originalMatrix);
         matrix.set(savedMatrix);
-        matrix.postScale(scale, scale, mid.x, mid.y); // scaling stuff happens here
+        matrix.postScale(scale, scale, 0.0f, 0.0f); // scaling stuff happens here
         setImageMatrix(matrix); // display the transformation on screen
         m_originalX = tx;
         m_originalY = ty;
         // The pivot is stored so resetZoom can rebuild exactly this matrix.
-        m_originalMidX = mid.x;
-        m_originalMidY = mid.y;
+        m_originalMidX = 0.0f;
+        m_originalMidY = 0.0f;
         savedMatrix.set(matrix);
         matrix.set(savedMatrix);
         matrix.postTranslate(tx, ty); // create the transformation in the matrix of points
