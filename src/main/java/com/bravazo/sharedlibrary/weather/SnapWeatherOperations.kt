@@ -25,6 +25,9 @@ import kotlinx.coroutines.withContext
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.floatOrNull
+import kotlinx.serialization.json.jsonPrimitive
 import okhttp3.Request
 import java.io.IOException
 import java.net.URLEncoder
@@ -95,7 +98,7 @@ object SnapWeatherOperations {
     )
 
     @Serializable
-    private class AirQualityReply(val current: Map<String, Float?> = emptyMap())
+    private class AirQualityReply(val current: Map<String, JsonElement> = emptyMap())
 
     /** The name a place is stored and shown under: "Paris, Île-de-France", or just its name. */
     @JvmStatic
@@ -281,7 +284,7 @@ object SnapWeatherOperations {
         val index = RemoteConfig.string(RemoteConfig.OPEN_METEO_AQI).ifEmpty { "us_aqi" }
         val reply = json.decodeFromString<AirQualityReply>(get(openMeteo("air-quality-api",
             "/v1/air-quality?latitude=$lat&longitude=$lon&current=" + encode(index))))
-        return reply.current[index]
+        return reply.current[index]?.jsonPrimitive?.floatOrNull
     }
 
     private fun searchLocations(name: String, countryCode: String?): List<Geolocation> {
