@@ -3,6 +3,7 @@ package com.bravazo.sharedlibrary.webserver;
 import android.content.Context;
 import android.content.res.AssetFileDescriptor;
 import android.net.Uri;
+import android.provider.MediaStore;
 
 import com.bravazo.sharedlibrary.Logger;
 
@@ -31,6 +32,8 @@ public class SimpleWebServer extends fi.iki.elonen.SimpleWebServer
 			try
 			{
 				Uri content = Uri.parse(uri.substring(1));
+				if (!MediaStore.AUTHORITY.equals(content.getAuthority()))
+					return getNotFoundResponse();
 				AssetFileDescriptor fd = appContext().getContentResolver().openAssetFileDescriptor(content, "r");
 				if (fd == null)
 					return getNotFoundResponse();
