@@ -251,7 +251,7 @@ public class HomeScreenTest {
         assertTrue(mail.getAction(), mail.getAction().startsWith(Intent.ACTION_SEND));
     }
 
-    /** Issue 31: each button of the toolbar that shows only its placeholder image, and the upload button, shows its word on it. */
+    /** Each button of the toolbar that shows only its placeholder image, and the upload button, shows its word on it. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Config(qualifiers = "w411dp-h731dp-xhdpi") // the start command's screen

@@ -41,7 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 24: a choice made in settings takes effect in the job that reads it. */
+/** A choice made in settings takes effect in the job that reads it. */
 @RunWith(RobolectricTestRunner.class)
 @SuppressWarnings("deprecation")
 public class SettingsEffectsTest {

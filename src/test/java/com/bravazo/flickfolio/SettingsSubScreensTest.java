@@ -183,7 +183,7 @@ public class SettingsSubScreensTest {
         assertNotEquals("60", prefs().getString("slideshowInterval", "3"));
     }
 
-    /** Issue 5: the up button that AppCompatPreferenceActivity.enableBackButton shows closes the screen. */
+    /** The up button that AppCompatPreferenceActivity.enableBackButton shows closes the screen. */
     @Test
     public void theBackButtonClosesEachScreen() {
         Class<?>[] screens = {SettingsActivity.class, SettingsSlideshowActivity.class, SettingsDownloadActivity.class,

@@ -149,7 +149,7 @@ public class ViewerTest {
         }
     }
 
-    /** Issues 24 and 21: the transition, the overlay clock and its font chosen in settings show in the slideshow. */
+    /** The transition, the overlay clock and its font chosen in settings show in the slideshow. */
     @Test
     public void theSlideshowFollowsTheTransitionClockAndFontChosenInSettings() throws Exception {
         SettingsSlideshowActivity settings = Robolectric.buildActivity(SettingsSlideshowActivity.class).setup().get();
