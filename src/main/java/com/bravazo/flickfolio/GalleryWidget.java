@@ -181,7 +181,7 @@ public class GalleryWidget extends AnimatedViewPager {
     public View getSelectedView() {
         View ret = null;
         if (getGalleryPagerAdapter() != null)
-            ret = (View)getGalleryPagerAdapter().getCurrentView();
+            ret = getGalleryPagerAdapter().getCurrentView();
         return ret;
     }
 
@@ -191,7 +191,7 @@ public class GalleryWidget extends AnimatedViewPager {
         try {
             // Returns null when there is no adapter or the lookup throws, for example on a
             // position outside the list.
-            return (Object) getGalleryPagerAdapter().getListAdapter().getItem(getCurrentItem());
+            return getGalleryPagerAdapter().getListAdapter().getItem(getCurrentItem());
         }
         catch (Throwable t) {
             Bravazo.log("", t);

@@ -122,7 +122,7 @@ public class GeolocationLookupActivity extends SnapCompatLockActivity implements
     protected void onResume() {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
 
-        View main = (View) findViewById(R.id.mainLayout);
+        View main = findViewById(R.id.mainLayout);
         if (main != null) {
             // "calibrate" pads all sides equally, and TVs get 8 dp more on top: with calibrate 10,
             // padding is 10 on the sides and bottom and 10 plus 8 dp on top.

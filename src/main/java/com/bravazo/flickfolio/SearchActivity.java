@@ -57,7 +57,7 @@ public class SearchActivity extends SnapCompatLockActivity implements IProgress
 			// from the account list
 			try
 			{
-				account = (Account)AccountFile.read(SDKHelper.openFileInput(this, AccountFile.FILENAME)).get(0);
+				account = AccountFile.read(SDKHelper.openFileInput(this, AccountFile.FILENAME)).get(0);
 			}
 			catch (Throwable t) { Bravazo.log("Error opening account file '" + AccountFile.FILENAME + "'", t); }
 		}

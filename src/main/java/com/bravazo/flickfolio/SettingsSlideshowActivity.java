@@ -106,20 +106,20 @@ public class SettingsSlideshowActivity extends AppCompatPreferenceActivity {
             // Exactly one of "slideshowRefresh" and "slideshowAutoRefresh" stays, chosen by
             // "newAutoUpdate". Later code that touches either key must allow for it being gone.
             if (pref.getBoolean("newAutoUpdate", false)) {
-                Preference contentCategory = (Preference) findPreference("contentCategory");
-                Preference slideshowRefresh = (Preference) findPreference("slideshowRefresh");
+                Preference contentCategory = findPreference("contentCategory");
+                Preference slideshowRefresh = findPreference("slideshowRefresh");
                 ((PreferenceCategory) contentCategory).removePreference(slideshowRefresh);
                 // Appends a business-tier note to the auto-refresh summary for non-business users,
                 // only when the remote config flag asks for it.
                 if (IAP.isBusiness(this) == false && RemoteConfig.bool("iap_show_business")) {
-                    Preference pref2 = (Preference) findPreference("slideshowAutoRefresh");
+                    Preference pref2 = findPreference("slideshowAutoRefresh");
                     if (pref2 != null) {
                         pref2.setSummary(pref2.getSummary() + " " + getResources().getString(com.bravazo.sharedlibrary.R.string.business_auto_update));
                     }
                 }
             } else {
-                Preference contentCategory = (Preference) findPreference("contentCategory");
-                Preference slideshowRefresh = (Preference) findPreference("slideshowAutoRefresh");
+                Preference contentCategory = findPreference("contentCategory");
+                Preference slideshowRefresh = findPreference("slideshowAutoRefresh");
                 ((PreferenceCategory) contentCategory).removePreference(slideshowRefresh);
             }
         }
@@ -128,28 +128,28 @@ public class SettingsSlideshowActivity extends AppCompatPreferenceActivity {
         // that looks up "startOnBootNew" afterwards must null-check it.
         if (Build.VERSION.SDK_INT >= 29) {
             if (Constants.AMAZON_DEVICE) {
-                Preference startCategory = (Preference) findPreference("startCategory");
-                Preference bootSetting = (Preference) findPreference("startOnBoot");
+                Preference startCategory = findPreference("startCategory");
+                Preference bootSetting = findPreference("startOnBoot");
                 bootSetting.setSummary(com.bravazo.sharedlibrary.R.string.auto_start_amazon);
-                Preference newBootSetting = (Preference) findPreference("startOnBootNew");
+                Preference newBootSetting = findPreference("startOnBootNew");
                 ((PreferenceCategory) startCategory).removePreference(newBootSetting);
             } else {
-                Preference startCategory = (Preference) findPreference("startCategory");
-                Preference bootSetting = (Preference) findPreference("startOnBoot");
+                Preference startCategory = findPreference("startCategory");
+                Preference bootSetting = findPreference("startOnBoot");
                 ((PreferenceCategory) startCategory).removePreference(bootSetting);
             }
         } else {
-            Preference startCategory = (Preference) findPreference("startCategory");
-            Preference newBootSetting = (Preference) findPreference("startOnBootNew");
+            Preference startCategory = findPreference("startCategory");
+            Preference newBootSetting = findPreference("startOnBootNew");
             ((PreferenceCategory) startCategory).removePreference(newBootSetting);
         }
 
         // TVs lose the tap-to-stop option and get a TV-specific auto-start summary.
         if (SDKHelper.isTV(this)) {
-            Preference startCategory = (Preference) findPreference("startCategory");
-            Preference tapToStop = (Preference) findPreference("tapToStop");
+            Preference startCategory = findPreference("startCategory");
+            Preference tapToStop = findPreference("tapToStop");
             ((PreferenceCategory) startCategory).removePreference(tapToStop);
-            Preference slideshowStart = (Preference) findPreference("slideshowStart");
+            Preference slideshowStart = findPreference("slideshowStart");
             if (slideshowStart != null) {
                 slideshowStart.setSummary(com.bravazo.sharedlibrary.R.string.auto_start_slideshow_tv);
             }
@@ -161,13 +161,13 @@ public class SettingsSlideshowActivity extends AppCompatPreferenceActivity {
 
         // The null checks are needed because "startOnBootNew" may already have been removed above.
         if (IAP.isLifetime(this) || (!RemoteConfig.bool("iap_pro_is_lifetime") && (IAP.isTrial(this) || IAP.isEntitled(this) == false))) {
-            Preference startCategory = (Preference) findPreference("startCategory");
-            Preference newBootSetting = (Preference) findPreference("startOnBootNew");
+            Preference startCategory = findPreference("startCategory");
+            Preference newBootSetting = findPreference("startOnBootNew");
             if (newBootSetting != null) {
                 newBootSetting.setTitle(getResources().getString(com.bravazo.sharedlibrary.R.string.settings_business_auto_start));
                 newBootSetting.setSummary(newBootSetting.getSummary() + " " + getResources().getString(com.bravazo.sharedlibrary.R.string.setting_business_required));
             }
-            Preference sleep = (Preference) findPreference("sleep");
+            Preference sleep = findPreference("sleep");
             if (sleep != null) {
                 sleep.setTitle(getResources().getString(com.bravazo.sharedlibrary.R.string.settings_business_sleep));
                 sleep.setSummary(sleep.getSummary() + " " + getResources().getString(com.bravazo.sharedlibrary.R.string.setting_business_required));
@@ -188,27 +188,27 @@ public class SettingsSlideshowActivity extends AppCompatPreferenceActivity {
             SwitchPreference combine = (SwitchPreference) findPreference("slideshowCombineSources");
             combine.setSummary(getResources().getString(com.bravazo.sharedlibrary.R.string.combine_slideshow_summary, getResources().getString(R.string.app_name)));
         } else {
-            Preference contentCategory = (Preference) findPreference("contentCategory");
-            Preference slideshowCombineSources = (Preference) findPreference("slideshowCombineSources");
+            Preference contentCategory = findPreference("contentCategory");
+            Preference slideshowCombineSources = findPreference("slideshowCombineSources");
             ((PreferenceCategory) contentCategory).removePreference(slideshowCombineSources);
         }
 
         // The screensaver shortcut is hidden for Constants.AMAZON_DEVICE, Chromebooks, and TVs
         // whose manufacturer reports "Google".
         if (Constants.AMAZON_DEVICE || SharedConstants.isChromebook(SettingsSlideshowActivity.this) || (SDKHelper.isTV(this) && "Google".equals(Build.MANUFACTURER))) {
-            Preference startCategory = (Preference) findPreference("startCategory");
-            Preference setAsScreensaver = (Preference) findPreference("setAsScreensaver");
+            Preference startCategory = findPreference("startCategory");
+            Preference setAsScreensaver = findPreference("setAsScreensaver");
             ((PreferenceCategory) startCategory).removePreference(setAsScreensaver);
         }
         // Each lookup is null-checked because the "newAutoUpdate" block has already removed one of
         // these two.
         if (!Constants.allowSlideshowRefresh(this)) {
-            Preference contentCategory = (Preference) findPreference("contentCategory");
-            Preference slideshowRefresh = (Preference) findPreference("slideshowRefresh");
+            Preference contentCategory = findPreference("contentCategory");
+            Preference slideshowRefresh = findPreference("slideshowRefresh");
             if (slideshowRefresh != null) {
                 ((PreferenceCategory) contentCategory).removePreference(slideshowRefresh);
             }
-            Preference slideshowAutoRefresh = (Preference) findPreference("slideshowAutoRefresh");
+            Preference slideshowAutoRefresh = findPreference("slideshowAutoRefresh");
             if (slideshowAutoRefresh != null) {
                 ((PreferenceCategory) contentCategory).removePreference(slideshowAutoRefresh);
             }

@@ -47,9 +47,9 @@ public class SettingsSlideshowTextActivity extends AppCompatPreferenceActivity{
 
 		// Shows the stored font name, or "Default" when none has been chosen yet.
 		String fontName = sharedPref.getString("slideshowFont", "Default");
-		((Preference)findPreference("font")).setSummary(fontName);
+		findPreference("font").setSummary(fontName);
 		assignSize();
-		((Preference)findPreference("slideshowTextSize")).setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+		findPreference("slideshowTextSize").setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object value) {
 				// The value is written here before assignSize reads it back, because this listener
@@ -73,7 +73,7 @@ public class SettingsSlideshowTextActivity extends AppCompatPreferenceActivity{
 		SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
 		// The default "48" matches the medium branch, so a never-set size reads as medium.
 		String value = sharedPref.getString("slideshowTextSize", "48");
-		Preference pref = (Preference) findPreference("slideshowTextSize");
+		Preference pref = findPreference("slideshowTextSize");
 		if (value.equals("48")) {
 			pref.setSummary(com.bravazo.sharedlibrary.R.string.medium);
 		}
@@ -111,7 +111,7 @@ public class SettingsSlideshowTextActivity extends AppCompatPreferenceActivity{
 					String fontName = FontListAdapter.getFontName(position);
 					editor.putString("slideshowFont", fontName);
 					editor.apply();
-					((Preference)findPreference("font")).setSummary(fontName);
+					findPreference("font").setSummary(fontName);
 					// Dismissed after saving so one tap both picks and closes.
 					dialog.dismiss();
 				}

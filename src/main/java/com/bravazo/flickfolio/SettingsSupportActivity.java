@@ -86,7 +86,7 @@ public class SettingsSupportActivity extends AppCompatPreferenceActivity {
         // it is removed from "faqCategory".
         if (!Constants.AMAZON_TV) {
             Preference category = findPreference("faqCategory");
-            Preference slideshowStops = (Preference)findPreference("slideshowstops");
+            Preference slideshowStops = findPreference("slideshowstops");
             ((PreferenceCategory)category).removePreference(slideshowStops);
         }
 

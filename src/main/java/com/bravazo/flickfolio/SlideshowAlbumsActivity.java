@@ -50,7 +50,7 @@ public class SlideshowAlbumsActivity extends AppCompatListActivity implements Ad
 		try {
 			// Only the first stored account is used. If the file is missing or unreadable, acct
 			// stays null and getInstance is passed null.
-			acct = (Account) AccountFile.read(SDKHelper.openFileInput(this, AccountFile.FILENAME)).get(0);
+			acct = AccountFile.read(SDKHelper.openFileInput(this, AccountFile.FILENAME)).get(0);
 		}
 		catch (FileNotFoundException x) {
 			Bravazo.log("Account file " + AccountFile.FILENAME + " was not found.");

@@ -1729,7 +1729,7 @@ public class SyncService extends Service implements ICancellable
                                     // Free space is block size times free blocks. A run stops at
                                     // once when that is at or below the reserve from
                                     // Constants.getReserveSpace.
-                                    long bytesAvail = (long)stat.getBlockSizeLong() * (long)stat.getAvailableBlocksLong();
+                                    long bytesAvail = stat.getBlockSizeLong() * stat.getAvailableBlocksLong();
                                     Bravazo.log("SD space available: " + (bytesAvail - Constants.getReserveSpace(ctx)));
                                     if (bytesAvail <= Constants.getReserveSpace(ctx))
                                     {

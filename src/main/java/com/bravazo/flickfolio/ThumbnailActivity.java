@@ -1467,7 +1467,7 @@ public class ThumbnailActivity extends CastActivity implements IProgress, IRefre
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
 		mSwipeLayout.setEnabled(sp.getBoolean("swipeToRefresh", true));
 
-		View view = (View) findViewById(R.id.mainLayout);
+		View view = findViewById(R.id.mainLayout);
 		if (view != null)
 		{
 			// The "calibrate" value pads all four sides. On TV the top also gets 8 units scaled by
@@ -2222,7 +2222,7 @@ public class ThumbnailActivity extends CastActivity implements IProgress, IRefre
                 final String title = (String) m_snapAlbum.get("title");
                 if (title != null) {
                     bottomLayout.findViewById(R.id.bottom_sheet_header).setVisibility(View.VISIBLE);
-                    ((TextView) bottomLayout.<TextView>findViewById(R.id.bottom_sheet_header_title)).setText(title);
+                    bottomLayout.<TextView>findViewById(R.id.bottom_sheet_header_title).setText(title);
                     ImageView thumb = bottomLayout.<ImageView>findViewById(R.id.bottom_sheet_header_icon);
                     thumb.setImageBitmap(null);
                     try {
@@ -3393,7 +3393,7 @@ public class ThumbnailActivity extends CastActivity implements IProgress, IRefre
 	    		for (int i = 0; i < count; i++) {
 	    			m_selectMap.put(i,  select);
 	    		}
-	        	((BaseAdapter)((GridView)gridView).getAdapter()).notifyDataSetChanged();
+	        	((BaseAdapter)gridView.getAdapter()).notifyDataSetChanged();
 	        	SDKHelper.invalidateActionMode(m_actionMode);
 	    	}
     	}

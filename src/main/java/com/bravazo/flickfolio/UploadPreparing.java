@@ -189,7 +189,7 @@ public class UploadPreparing extends Fragment implements AdapterView.OnItemClick
 		ArrayList<UploadData> list = new ArrayList<>();
 		// getUploadData maps each list item to its UploadData. The editor receives a one-element
 		// list holding only this item.
-		UploadData data = (UploadData)adapter.getUploadData().get(adapter.getItem(position));
+		UploadData data = adapter.getUploadData().get(adapter.getItem(position));
 		list.add(data);
 		intent.putExtra("UploadData", list);
 		startActivityForResult(intent, 2);

@@ -1604,7 +1604,7 @@ public class VideoActivity extends SnapCompatLockActivity
                     if (System.currentTimeMillis() - saved_time < 1000 * 60 * 2)
                     {
                         if (mExoPlayer != null)
-                            mExoPlayer.seekTo(0, (long)time);
+                            mExoPlayer.seekTo(0, time);
                     }
                     else
                     {

@@ -517,7 +517,7 @@ class LoadLocalAlbums {
                                 // dropped so the deepest folder becomes the leaf.
                                 // /storage/emulated/0/DCIM/Camera/a.jpg gives the segments "",
                                 // storage, emulated, 0, DCIM, Camera.
-                                var path = fullPath.split(File.separator as String) as List<String>
+                                var path = fullPath.split(File.separator as String)
                                 if (USE_DATA_COLUMN) {
                                     path = path.dropLast<String>(1)
                                 }

@@ -448,7 +448,7 @@ public class OverlayHelper {
             } else if (location.contains("center")) {
                 gravity |= Gravity.CENTER_HORIZONTAL;
             }
-            ((LinearLayout.LayoutParams)layoutParams).gravity = gravity;
+            layoutParams.gravity = gravity;
             view.setLayoutParams(layoutParams);
             getLayout(location).addView(view);
             return view;

@@ -70,7 +70,7 @@ public class AccountsAdapter extends BaseAdapter {
     @Override
     public long getItemId(int position) {
         // The id is the name's hashCode, so two different names can share an id.
-        return ((String) m_accounts.get(position)).hashCode();
+        return m_accounts.get(position).hashCode();
     }
 
     @Override

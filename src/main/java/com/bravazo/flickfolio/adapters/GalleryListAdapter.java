@@ -199,7 +199,7 @@ public class GalleryListAdapter extends SharedImageAdapter implements View.OnTou
                 ImageView iv = new ImageView(m_parent);
                 iv.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 holder.mImageBackground = iv;
-                FrameLayout parent = (FrameLayout) ((View)retval).getParent();
+                FrameLayout parent = (FrameLayout) retval.getParent();
                 parent.addView(iv, 0);
                 }
             }
@@ -331,7 +331,7 @@ public class GalleryListAdapter extends SharedImageAdapter implements View.OnTou
             }
         // Looks up the child whose id equals the selected position. If none is found, control
         // returns to videoSlideShow.
-        View myview = (View)selView.findViewById(getParent().getGallery().getSelectedItemPosition());
+        View myview = selView.findViewById(getParent().getGallery().getSelectedItemPosition());
 
         if (myview == null)
             {

@@ -1207,7 +1207,7 @@ public class Bravazo {
 		if (refresh)
 			LoadLocalAlbums.clearCaches();
 		if (refresh == false) {
-			SoftReference<List<SnapImage>> ref = (SoftReference<List<SnapImage>>) m_images.get(id);
+			SoftReference<List<SnapImage>> ref = m_images.get(id);
 			if (ref != null && ref.get() != null) {
 				m_lastUsed = ref.get();
 				return m_lastUsed;
@@ -1321,7 +1321,7 @@ public class Bravazo {
 		if (checkFile != null)
 			checkFile.setLastModified(new Date().getTime());
 		if (refresh == false) {
-			SoftReference<List<SnapImage>> ref = (SoftReference<List<SnapImage>>) m_images.get(id);
+			SoftReference<List<SnapImage>> ref = m_images.get(id);
 			if (ref != null && ref.get() != null) {
 				m_lastUsed = ref.get();
 				return m_lastUsed;
@@ -1644,7 +1644,7 @@ public class Bravazo {
 		if (checkFile != null)
 			checkFile.setLastModified(new Date().getTime());
 		if (refresh == false) {
-			SoftReference<List<SnapImage>> ref = (SoftReference<List<SnapImage>>) m_images.get(id);
+			SoftReference<List<SnapImage>> ref = m_images.get(id);
 			if (ref != null && ref.get() != null) {
 				m_lastUsed = ref.get();
 				return m_lastUsed;
@@ -1722,7 +1722,7 @@ public class Bravazo {
 		String id = (String) album.get("id");
 		JSONArray images = null;
 		if (refresh == false) {
-			SoftReference<List<SnapImage>> ref = (SoftReference<List<SnapImage>>) m_images.get(id);
+			SoftReference<List<SnapImage>> ref = m_images.get(id);
 			if (ref != null && ref.get() != null) {
 				m_lastUsed = ref.get();
 				return m_lastUsed;

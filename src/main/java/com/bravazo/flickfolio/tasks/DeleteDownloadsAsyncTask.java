@@ -166,12 +166,12 @@ public class DeleteDownloadsAsyncTask extends CustomAsyncTask<Object, Void, Obje
 					if (child.getName().indexOf(Constants.getThumbnailExt(m_activity)) > 0)
 					{
 						counter.thumbnails++;
-						counter.thumbnailSizes += (long)child.length();
+						counter.thumbnailSizes += child.length();
 					}
 					else
 					{
 						counter.photos++;
-						counter.photoSizes += (long)child.length();
+						counter.photoSizes += child.length();
 					}
 				}
 			}
