@@ -1700,8 +1700,9 @@ public class ThumbnailActivity extends CastActivity implements IProgress, IRefre
 	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults)
 	{
 
-		// Request code 1 is the storage write used by onSave, and 2 is SET_WALLPAPER used by
-		// onSetWallpaper. These must match the codes passed to requestPermissions.
+		// Request code 1 is the storage write used by onSave, 2 is SET_WALLPAPER used by
+		// onSetWallpaper and 3 the storage write used by onSaveAlbum. These must match the codes
+		// passed to requestPermissions.
 		if (requestCode == 1)
 		{
 
