@@ -412,12 +412,8 @@ public class SnapImageOperations extends SnapBasicOperations {
 						threads.add(nt);
 						futures.add(executor.submit(nt));
 					}
-					// Polls every 200 ms until no task is running or queued, then waits for each
-					// submitted page to finish. An interrupt here ends up in the catch below.
-					do {
-						Thread.sleep(200);
-					}
-					while (executor.getActiveCount() > 0 || executor.getQueue().size() > 0);
+					// Waits for each submitted page to finish. An interrupt here ends up in the catch
+					// below.
 					for (Future<?> f : futures)
 						f.get();
 					// Pages are merged in request order, not completion order. The first failed
