@@ -911,8 +911,8 @@ public class SyncService extends Service implements ICancellable
         @Override
         public void cancel() 
         {
-            // Stops the upload loop at its next check. Items not yet succeeded or cancelled stay visible as
-            // failed.
+            // Stops the upload loop at its next check. Items not yet succeeded or cancelled stay
+            // visible as failed.
             m_cancelUploads = true;
             synchronized (m_uploads)
             {
