@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Binder;
 import android.os.IBinder;
 
+import com.amazon.android.a.a_2;
 import com.amazon.android.metrics.b;
 import com.amazon.android.framework.n.c_2;
 import com.amazon.android.model.MetricData;
@@ -47,7 +48,7 @@ public final class AmazonAppstoreService extends Service {
      * @param context the Android {@link Context} to inject
      */
     public static void initializeAmazonAppstoreService(final Context context) {
-        a_2.a(context);
+        a_2.b().a(context);
     }
 
     /**

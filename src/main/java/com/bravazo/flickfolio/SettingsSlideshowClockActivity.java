@@ -52,6 +52,10 @@ public class SettingsSlideshowClockActivity extends AppCompatPreferenceActivity 
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
         boolean clock = pref.getBoolean("slideshowClock", true);
         getPreferenceScreen().getPreferenceManager().findPreference("slideshowDate").setEnabled(clock);
+        if ("slideshowDisplay".equals(preference.getKey())) {
+            startActivity(new Intent(this, SettingsSlideshowDisplayActivity.class));
+            return true;
+        }
         return super.onPreferenceTreeClick(preferenceScreen, preference);
     }
 

@@ -48,7 +48,7 @@ public class SettingsSlideshowInformationActivity extends AppCompatPreferenceAct
 	public boolean onPreferenceTreeClick(PreferenceScreen preferenceScreen, Preference preference) {
 		if ("slideshowDisplay".equals(preference.getKey())) {
 			Intent intent = new Intent();
-			intent.setClass(this, SettingsSlideshowInformationActivity.class);
+			intent.setClass(this, SettingsSlideshowDisplayActivity.class);
 			startActivity(intent);
 			return(true);
 		}

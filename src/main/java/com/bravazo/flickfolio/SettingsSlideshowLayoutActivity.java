@@ -48,7 +48,7 @@ public class SettingsSlideshowLayoutActivity extends AppCompatPreferenceActivity
 	public boolean onPreferenceTreeClick(PreferenceScreen preferenceScreen, Preference preference) {
 		if ("slideshowDisplay".equals(preference.getKey())) {
 			Intent intent = new Intent();
-			intent.setClass(this, SettingsSlideshowLayoutActivity.class);
+			intent.setClass(this, SettingsSlideshowDisplayActivity.class);
 			startActivity(intent);
 			return(true);
 		}

@@ -67,7 +67,7 @@ public class SettingsSlideshowWeatherActivity extends AppCompatPreferenceActivit
 	public boolean onPreferenceTreeClick(PreferenceScreen preferenceScreen, Preference preference) {
 		if ("slideshowDisplay".equals(preference.getKey())) {
 			Intent intent = new Intent();
-			intent.setClass(this, SettingsSlideshowWeatherActivity.class);
+			intent.setClass(this, SettingsSlideshowDisplayActivity.class);
 			startActivity(intent);
 			return(true);
 		}

@@ -60,6 +60,7 @@ public class UploaderActivity extends SnapCompatLockActivity implements ServiceC
 	{
 		if (m_service != null)
 			m_service.clear();
+		unbindService(this);
 		super.onDestroy();
 	}
 	
@@ -134,9 +135,9 @@ public class UploaderActivity extends SnapCompatLockActivity implements ServiceC
 		
 		bindService(new Intent(this, SyncService.class), this, BIND_AUTO_CREATE);
 
-        // && binds tighter than ||. The request is therefore made on API 33+ when
-        // READ_MEDIA_IMAGES is missing, and on any version when READ_EXTERNAL_STORAGE is missing.
-        if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(UploaderActivity.this, Manifest.permission.READ_MEDIA_IMAGES) != PackageManager.PERMISSION_GRANTED ||
+        // The request is made on API 33+ when READ_MEDIA_IMAGES is missing (READ_EXTERNAL_STORAGE is
+        // never granted there), and below it when READ_EXTERNAL_STORAGE is missing.
+        if (Build.VERSION.SDK_INT >= 33 ? ContextCompat.checkSelfPermission(UploaderActivity.this, Manifest.permission.READ_MEDIA_IMAGES) != PackageManager.PERMISSION_GRANTED :
 			ContextCompat.checkSelfPermission(UploaderActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
     		// Remembers a pick request so that onRequestPermissionsResult (request code 1) can

@@ -41,12 +41,12 @@ class LocalTabHelper(private val activity: Activity, private val callback: Callb
         addTab(TYPE_SERVICE, R.string.tab_flickr)
         addTab(TYPE_LOCAL, if (isTopTabLayout(activity)) R.string.tab_this_device_long else R.string.tab_this_device_short)
         enableNetworkTab()
-        selectTab(activeTab(activity))
         tabs.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
             override fun onTabSelected(tab: TabLayout.Tab) = show(tab.tag as Int)
             override fun onTabUnselected(tab: TabLayout.Tab) {}
             override fun onTabReselected(tab: TabLayout.Tab) {}
         })
+        selectTab(activeTab(activity))
     }
 
     private fun addTab(type: Int, label: Int) {

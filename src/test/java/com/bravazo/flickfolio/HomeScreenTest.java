@@ -94,6 +94,9 @@ public class HomeScreenTest {
     @Test
     public void listsTheAlbumsAsListOrGridAndSortsThemByName() throws Exception {
         List<Object> titles = open();
+        // The account row names what the tab shown at start holds.
+        assertEquals(app.getString(com.bravazo.sharedlibrary.R.string.account_default),
+                ((TextView) home.findViewById(com.bravazo.sharedlibrary.R.id.account_location)).getText().toString());
         assertTrue(titles.toString(), titles.indexOf("Hills") < titles.indexOf("Coast"));
         int coast = titles.indexOf("Coast");
         assertTrue(Home.texts(grid.getAdapter().getView(coast, null, grid)).contains("Coast"));
@@ -204,6 +207,14 @@ public class HomeScreenTest {
         Intent all = shadowOf(home).getNextStartedActivity();
         assertEquals(GalleryActivity.class.getName(), all.getComponent().getClassName());
         assertTrue(all.getBooleanExtra("multiSlideshow", false));
+        // Recreated when its positions file can't be read, the slideshow starts over instead of crashing.
+        ActivityController<GalleryActivity> slideshow = Robolectric.buildActivity(GalleryActivity.class, all).setup();
+        await(() -> slideshow.get().getGallery().getAdapter() instanceof com.bravazo.flickfolio.adapters.SlideshowGalleryPagerAdapter);
+        android.os.Bundle saved = new android.os.Bundle();
+        slideshow.saveInstanceState(saved);
+        assertTrue(SDKHelper.deleteFile(app, "SlideshowPositions"));
+        GalleryActivity restored = Robolectric.buildActivity(GalleryActivity.class, all).setup(saved).get();
+        await(() -> restored.getGallery().getSelectedItem() != null);
 
         Home.accountSheet(home);
         tapInSheet(R.id.action_selectfolders);

@@ -129,6 +129,18 @@ public class SettingsSubScreensTest {
     }
 
     @Test
+    public void theDisplayRowOfEachOverlayScreenOpensTheDisplaySettings() {
+        Class<?>[] screens = {SettingsSlideshowClockActivity.class, SettingsSlideshowInformationActivity.class,
+                SettingsSlideshowLayoutActivity.class, SettingsSlideshowWeatherActivity.class};
+        for (Class<?> c : screens) {
+            PreferenceActivity screen = (PreferenceActivity) Robolectric.buildActivity(c.asSubclass(Activity.class)).setup().get();
+            tap(screen, "slideshowDisplay");
+            Intent next = shadowOf(screen).getNextStartedActivity();
+            assertEquals(c.getSimpleName(), SettingsSlideshowDisplayActivity.class.getName(), next == null ? null : next.getComponent().getClassName());
+        }
+    }
+
+    @Test
     public void theChoosersStoreTheTransitionItsSpeedAndTheBackground() {
         // As on a device, a screen the manifest doesn't declare can't be started.
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);

@@ -2,7 +2,10 @@ package com.bravazo.flickfolio;
 
 import static com.bravazo.flickfolio.Home.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -69,7 +72,8 @@ public class UploadTest {
         service.addSet(user, "Hills", service.addPhoto(user, "Ridge", PhotoService.jpeg(64, 48, 0x339955)));
         account = Home.login();
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
-        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_EXTERNAL_STORAGE);
+        // What a device on API 33+ grants: READ_EXTERNAL_STORAGE is never granted there.
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
         // The upload service, bound for real (the host's bindService hands over no binder).
         sync = Robolectric.buildService(SyncService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SyncService.class), sync.get().onBind(new Intent()));
@@ -116,6 +120,7 @@ public class UploadTest {
     private UploaderActivity pickTwo() throws Exception {
         UploaderActivity uploader = Robolectric.buildActivity(UploaderActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(uploader).getLastRequestedPermission());
         uploader.findViewById(R.id.uploadbutton).performClick();
         ShadowActivity.IntentForResult asked = shadowOf(uploader).getNextStartedActivityForResult();
         Intent picked = new Intent();
@@ -173,6 +178,14 @@ public class UploadTest {
         assertEquals(List.of("Ridge", "Summer", "Summer"), titles("Hills"));
         assertEquals(2L, beach.m_status);
         assertEquals(2L, dunes.m_status);
+    }
+
+    @Test
+    public void closingTheUploadScreenUnbindsItFromTheService() {
+        org.robolectric.android.controller.ActivityController<UploaderActivity> screen = Robolectric.buildActivity(UploaderActivity.class).setup();
+        assertTrue(shadowOf(app).getBoundServiceConnections().contains(screen.get()));
+        screen.destroy();
+        assertFalse(shadowOf(app).getBoundServiceConnections().contains(screen.get()));
     }
 
     @Test
