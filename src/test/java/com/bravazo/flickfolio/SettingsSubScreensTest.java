@@ -135,8 +135,7 @@ public class SettingsSubScreensTest {
         for (Class<?> c : screens) {
             PreferenceActivity screen = (PreferenceActivity) Robolectric.buildActivity(c.asSubclass(Activity.class)).setup().get();
             tap(screen, "slideshowDisplay");
-            Intent next = shadowOf(screen).getNextStartedActivity();
-            assertEquals(c.getSimpleName(), SettingsSlideshowDisplayActivity.class.getName(), next == null ? null : next.getComponent().getClassName());
+            assertEquals(c.getSimpleName(), SettingsSlideshowDisplayActivity.class, follow(screen).getClass());
         }
     }
 
